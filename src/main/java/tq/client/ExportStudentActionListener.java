@@ -1,0 +1,20 @@
+package tq.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Passes the export-student menu action to the panel without any reload afterwards.
+ */
+class ExportStudentActionListener implements ActionListener {
+  private final ClientPanel clientPanel;
+
+  ExportStudentActionListener(ClientPanel iclientPanel) {
+    clientPanel = iclientPanel;
+  }
+
+  @Override
+  public void actionPerformed(ActionEvent e) {
+    clientPanel.jMenuFileExportStudent_actionPerformed(e);
+  }
+}
