@@ -107,19 +107,20 @@ public class App
         jMainFrame.setExtendedState(JFrame.MAXIMIZED_BOTH);
       }
 
-      ClientPanel UIMain = new ClientPanel(jMainFrame, sCommandLineShortProduct, null, false);
-      jMainFrame.getContentPane().add(UIMain);
-      jMainFrame.setVisible(true);
-
       //
       //  Read the content of tq.properties: this is installation specific information
       //
       File fInstallProperties = new File(ClientPanel.sVolatileDataFolder + "tq.properties");
-       // tq.properties is read only after the frame is visible. If the file is missing, the
-       // exception is only logged and the UI remains.
+       // tq.properties is read before the client panel starts the thread that locates the
+       // server, which reads UnicastIPAddress from it. If the file is missing, the exception is
+       // only logged and no window is shown.
        FileInputStream fisInstallProperties = new FileInputStream(fInstallProperties);
        ClientPanel.TQClientProps = new Properties();
        ClientPanel.TQClientProps.load(fisInstallProperties);
+
+      ClientPanel UIMain = new ClientPanel(jMainFrame, sCommandLineShortProduct, null, false);
+      jMainFrame.getContentPane().add(UIMain);
+      jMainFrame.setVisible(true);
 
       //
       // Find whether it is authorised for Certification

@@ -3,6 +3,8 @@ package tq.client;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Frame;
+import java.net.URL;
+import java.util.Properties;
 
 import javax.swing.JApplet;
 import javax.swing.UIManager;
@@ -160,6 +162,9 @@ public class Applet extends JApplet
         //  on a different HTTP server from the Typequick installation!)
         //
         ClientPanel.prepareCodebase(getCodeBase().toString());
+        // prepareCodebase drops TQClientProps; the locate thread needs tq.properties in it
+        ClientPanel.TQClientProps = new Properties();
+        ClientPanel.TQClientProps.load(new URL(ClientPanel.sConfigFileName).openStream());
 
         ClientPanel UIMain = new ClientPanel(this, sCommandLineShortProduct, (Frame) cParent, true);
         getContentPane().add(UIMain);

@@ -1,5 +1,6 @@
 package tq.client;
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Window;
@@ -877,13 +878,12 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
          // handle window closing
          ParentAsFrame.addWindowListener(new WindowAdapter()
          {
-            // Closing the window shuts down the server process through LocateServerThread before
-            // the JVM exits. Exiting first would skip that shutdown.
+            // Closing the window goes through the same shutdown as File > Exit, which closes the
+            // server connection through LocateServerThread before the JVM exits.
             public void windowClosing(WindowEvent e)
             {
                // clean up & close
-               LocateServerThread.closeServerProcess();
-               System.exit(0);
+               this_windowClosing(e);
             }
          });
       }
@@ -947,13 +947,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
       jMenuFile.add(jMenuFileImportStudent);
       jMenuFileImportStudent.setText(RES.s("Import Student data"));
       jMenuFileImportStudent.setEnabled(false);
-      jMenuFileImportStudent.addActionListener(new ActionListener()
-      {
-         public void actionPerformed(ActionEvent e)
-         {
-            jMenuFileImportStudent_actionPerformed(e);
-         }
-      });
+      // the import reloads the preferences and the lesson list afterwards
+      jMenuFileImportStudent.addActionListener(new ImportStudentActionListener(this));
 
       jMenuFile.add(jMenuFileExportStudent);
       jMenuFileExportStudent.setText(RES.s("Export Student data"));
@@ -1331,19 +1326,6 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
        statusBar.setPreferredSize(dStatus);
        updateStatus(RES.s("Located server"));       
        
-       Runnable removeButton= new Runnable(){
-    	   public void run() {
-
-    	       contentScrollPanel.remove(lPanel.centreLogo);
-    	       // The centre logo is removed and then added back at the MAINCENTER index, which
-    	       // places it in the main slot of the scroll panel.
-    	       contentScrollPanel.add(lPanel.centreLogo,cPanel.getValue("MAINCENTER"));
-    	       contentScrollPanel.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
-    	       contentScrollPanel.setBorder(new EmptyBorder(0,0,0,0));
-
-    	   }
-       };
-       SwingUtilities.invokeLater(removeButton);
        
        if(!bHaveLoggedIn){
         // Keeps the splash logo on screen for about 3 seconds from the start of the connect. For
@@ -1638,74 +1620,60 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
      * ignored.
      */
     private void clearScreen() {
-	  try {
-		  Runnable clearLesson = new Runnable() {
-			  public void run() {
-				  if (contentScrollPanel.getView().getClass().getName().matches("tq.client.LessonPanel"))
-        					((JLabel)contentScrollPanel.getView()).setText(RES.s(LessonPanel.sNotStartedPrompt));
-        	}};
-        	SwingUtilities.invokeAndWait(clearLesson);
-         } catch (Exception e) {
-        }
+	  if (tqPanel != null)
+		  tqPanel.repaint();
     }
 
 
     public void selectPanel(int iPanel) {
-    	// The target panel is stored in a field that the queued runnable reads later, so if
-    	// selectPanel is called again before the runnable runs, the later target wins.
+    	// The queued runnable shows the panel asked for by the latest call.
     	iNextPanel=iPanel;
+    	try {
+    		if (iPanel == PANEL_SKILLEVALUATOR) {
+    			skillevaluatorPanel = new SkillEvaluatorPanel(this, parser);
+    			skillevaluatorPanel.TestAction();
+    		}
+    		else if (iPanel == PANEL_HTML)
+    			htmlPanel = new HTMLPanel(this, new URL(sCurrentSourceFile));
+    	} catch (Exception e) {
+    		TQDebug.printStackTrace(e);
+    	}
     	Runnable updateSelectedPanel=new Runnable() {        
     		public void run() {
-    			int iMainPanelZOrder=cPanel.getValue("MAINCENTER");
-    			int index = contentScrollPanel.getComponentIndex(contentScrollPanel.getView());
-    			// When leaving a lesson, the panel is not swapped here. LessonPanel.Exit is called
-    			// instead, and the view is left in place.
-    			if(contentScrollPanel.getView().getClass().getName().matches("tq.client.LessonPanel") && iNextPanel!=LESSONPANEL) {
-        			UnselectMenus();	
-        			((LessonPanel)contentScrollPanel.getView()).Exit();}
-
-    			else {
-        			contentScrollPanel.remove(index);
-        			switch (iNextPanel) {
-        				case EXITPANEL:
-        					//Create a ExitTextPanel object:
-        					UnselectMenus();
-        					ExitTextPanel exitPanel = new ExitTextPanel(ClientPanel.this);
-        					contentScrollPanel.add(exitPanel, iMainPanelZOrder);
-        					exitPanel.requestFocusInWindow();
-        	        		clearScreen();
-        					break;
-        				
-        				case LESSONPANEL:              
-        					//Create a LessonPanel object:
-        					LessonPanel lessonPanel = LessonPanel.getLessonPanel(ClientPanel.this);
-        					contentScrollPanel.add(lessonPanel, iMainPanelZOrder);
-        					// The action string is compared by reference, so it only matches the
-        					// same "LESSON" instance, such as an interned literal.
-        					if(olPanel.lastItemSelectedAction!="LESSON")UnselectMenus();
-        					lessonPanel.requestFocusInWindow();
-        					break;
-        					
-        				case TITLEPANEL:
-        					contentScrollPanel.add(olPanel, iMainPanelZOrder);
-        					UnselectMenus();
-        					olPanel.requestFocusInWindow();
-        					// This sleep runs on the event dispatch thread and holds up the UI for
-        					// 100 ms before the last selection is restored.
-        					try {Thread.sleep(100);} 
-        					catch (Exception ex) {TQDebug.printStackTrace(ex);}
-        					if(olPanel.lastItemSelectedAction!=null)
-        						olPanel.restoreLastSelected();
-        					break;
-        			}
+    			JComponent jcPanel;
+    			switch (iNextPanel) {
+    				case PANEL_LOGO: jcPanel = lPanel; break;
+    				case PANEL_OPTIONS: jcPanel = olPanel; break;
+    				case PANEL_LESSON: jcPanel = tqPanel; break;
+    				case PANEL_REPORT: jcPanel = reportPanel; break;
+    				case PANEL_RESULTS: jcPanel = resultsPanel; break;
+    				case PANEL_SKILLEVALUATOR: jcPanel = skillevaluatorPanel; break;
+    				default: jcPanel = htmlPanel;
     			}
-        SwingUtilities.getAncestorOfClass(javax.swing.JScrollPane.class, contentsList).invalidate();
-        contentScrollPanel.doLayout();
-        contentScrollPanel.repaint();
+    			Component cShown = borderLayoutMain.getLayoutComponent(BorderLayout.CENTER);
+    			if (cShown != null)
+    				remove(cShown);
+    			if (jcPanel != null) {
+    				add(jcPanel, BorderLayout.CENTER);
+    				jcPanel.requestFocusInWindow();
+    			}
+    			iCurrentPanel = iNextPanel;
+    			revalidate();
+    			repaint();
         }};
-    	SwingUtilities.invokeLater(updateSelectedPanel);
+    	if (SwingUtilities.isEventDispatchThread())
+    		updateSelectedPanel.run();
+    	else
+    		SwingUtilities.invokeLater(updateSelectedPanel);
     }
      
+    /** Passes the applet's focus on to the panel on show. */
+    void requestOffscreenFocus() {
+    	Component cShown = borderLayoutMain.getLayoutComponent(BorderLayout.CENTER);
+    	if (cShown != null)
+    		cShown.requestFocusInWindow();
+    }
+
     public void UnselectMenus() {
     	// Every menu change is re-queued onto the event dispatch thread when called from another
     	// thread, because Swing components must only be touched there.
@@ -1941,6 +1909,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                 cfFile.saveProgramPosition(ClientPanel.ParentAsFrame, sSettingsFileName, "TQClient");
             }
         }
+        LocateServerThread.closeServerProcess();
         // The JVM terminates here, so the dispose() calls in the callers after shutdownWindow()
         // are never reached.
         System.exit(0);
@@ -2328,13 +2297,11 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                 StartRunCallback();
             } else {
                 this.iRequestUseError = iResult;
-                // Report the refused product use on the event thread and restore the UI
+                // Report the refused product use on the event thread, offer the evaluation and
+                // restore the UI
                 Runnable startErrorCallback = new Runnable() {
                     public void run() {
-                        ClientPanel.ParentForUI.setCursor(null);
-                        TQOptionPane.showError(RES.s("Cant run lesson"), RES.s("TQClient"));
-                        ClientPanel.this.olPanel.EnableOptions();
-                        ClientPanel.this.EnableMenus();
+                        ClientPanel.this.StartErrorCallback();
                     }
                 };
                 // The error dialog and the UI restore are posted to the event thread because this
@@ -2944,6 +2911,12 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 
     // Called from either of the above if the user started a new lesson
     // or part
+    /** Starts the chosen part as Lesson > Start does, through the same licence check. */
+    protected void LessonContinueCallback()
+    {
+        jMenuLessonContinue_actionPerformed(null);
+    }
+
     protected void LessonReviseCallback(LessonItem liCurrentLesson,
                                      LessonPartItem lpiCurrentPart)
     {
@@ -3240,6 +3213,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 		if (resultsPanel != null)
 		{
 			selectPanel(1);
+			resultsPanel = null;
 			EnableMenus();
 			olPanel.EnableOptions();
 			olPanel.requestFocusInWindow();
@@ -4508,6 +4482,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
     if (reportPanel != null)
     {
       selectPanel(2);
+      reportPanel = null;
       tqPanel.requestFocusInWindow();
 
       // Indicate that the lesson is running again.

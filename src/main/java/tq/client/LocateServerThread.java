@@ -22,6 +22,8 @@ public class LocateServerThread extends Thread
 	private Frame ParentForUI;
     private ClientPanel clPanel;
 	private static JApplet ParentAsApplet;
+	// the most recent thread, whose connection closeServerProcess closes
+	private static LocateServerThread lsLastThread;
 
 //	These are used when we are running as an applet.
 //	They allow the applet to give up its JLabel for status bar
@@ -57,7 +59,18 @@ public class LocateServerThread extends Thread
 		this.statusBar 			= statusBar;
 		this.cancelButton 		= cancelButton;
 		this.sConfigFileName 	= sConfigFileName;
+		lsLastThread = this;
     }
+
+	/** Closes the server connection of the most recent locate thread, if it made one. */
+	public static void closeServerProcess()
+	{
+		LocateServerThread lsThread = lsLastThread;
+		if ((lsThread != null) && (lsThread.TQServer != null))
+		{
+			lsThread.TQServer.close();
+		}
+	}
 
 
 	/**

@@ -61,6 +61,9 @@ public class OptionListPanel extends ClientBasePanel implements ColourButtonInte
 	private String		   sCodeBase;
 	private String		   sCommandLineShortProduct;
 	private boolean		   bIsApplet;
+	/** RES keys of the option labels that the menus share; MENU_IDLOGIN indexes "Login". */
+	static final String[]	actionLabels		= { "Logout", "Login" };
+	static final int		MENU_IDLOGIN		= 1;
 
 	public OptionListPanel (ClientPanel clPanel, String sCodeBase, String sCommandLineShortProduct,
 							boolean bIsApplet) {
