@@ -62,13 +62,24 @@ public class LocateServerThread extends Thread
 		lsLastThread = this;
     }
 
-	/** Closes the server connection of the most recent locate thread, if it made one. */
+	/**
+	 * Closes the server connection of the most recent locate thread, if it made one, and stops
+	 * the local server if this client started it (single machine).
+	 */
 	public static void closeServerProcess()
 	{
-		LocateServerThread lsThread = lsLastThread;
-		if ((lsThread != null) && (lsThread.TQServer != null))
+		try
 		{
-			lsThread.TQServer.close();
+			LocateServerThread lsThread = lsLastThread;
+			if ((lsThread != null) && (lsThread.TQServer != null))
+			{
+				lsThread.TQServer.close();
+			}
+			TQServerConnection.stopLocalServer();
+		}
+		catch (Exception e)
+		{
+			TQDebug.printStackTrace(e);
 		}
 	}
 

@@ -3,9 +3,6 @@ package tq.utils;
 /** A course of a product, from the server's catalogue. */
 public class CourseUnit
 {
-  /** Normal course. */
-  public static final int TYPE_NORMAL = 0;
-
   /** Course code, second part of the course table names. */
   public String sShortName;
 
@@ -19,7 +16,7 @@ public class CourseUnit
   public String sUnitLocation;
 
   /** 0 normal, 1 standalone, 2 standalone and hidden from the course selector. */
-  public int iType = TYPE_NORMAL;
+  public int iType;
 
   /** Position in the course sequence. */
   public int iOrder;

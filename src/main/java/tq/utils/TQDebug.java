@@ -21,7 +21,8 @@ public class TQDebug
   /**
    * Sets up logging from the configuration: "debug.logging" (true/false, default true) and
    * "debug.level" (a java.util.logging level name, default INFO). The log file is
-   * sLogFolder + sProgramName + ".log"; none when sLogFolder is null or not a local folder.
+   * sLogFolder + "logs/" + sProgramName + ".log"; none when sLogFolder is null or not a local
+   * folder.
    */
   public static void loadStatus(ConfigFile cfFile, String sLogFolder, String sProgramName)
   {
@@ -48,7 +49,9 @@ public class TQDebug
     String sFolder = sLogFolder.toLowerCase().startsWith("file:") ? sLogFolder.substring(5) : sLogFolder;
     try
     {
-      FileHandler fhFile = new FileHandler(new File(sFolder, sProgramName + ".log").getPath(), true);
+      File fLogs = new File(sFolder, "logs");
+      fLogs.mkdirs();
+      FileHandler fhFile = new FileHandler(new File(fLogs, sProgramName + ".log").getPath(), true);
       fhFile.setFormatter(new SimpleFormatter());
       TQLogger.addHandler(fhFile);
     }

@@ -1,0 +1,68 @@
+-- Seed data of the TQ server stand-in's database, run once after schema.sql.
+-- No licence key is seeded: TQLicences stays empty, and the stand-in refuses every
+-- RequestUseOfProduct (lessons run in evaluation mode).
+--
+-- To add a course: one TQProductCourses row (its per-course tables come from course.sql at the
+-- next start) and a block of 'default' TQClientPreferences rows with ProductCourse = product +
+-- course short names (copy the TTUTBAS block below).
+
+-- Accounts (passwords as typed at the login dialog).
+INSERT INTO TQAccounts (LoginID, Password, FullName, LastProductUsed, LastCourseUsed, Level1) VALUES
+    ('ADMINISTRATOR', 'admin', 'Riverside School-Main Campus', 'TTUT', 'BAS', NULL),
+    ('STUDENT1', 'student1', 'Student One', 'TTUT', 'BAS', 'Class A'),
+    ('STUDENT2', 'student2', 'Student Two', 'TTUT', 'BAS', 'Class B');
+
+-- Server properties (order matters for the repeated LevelNValue rows).
+INSERT INTO TQServerProperties (PropertyName, PropertyValue) VALUES
+    ('RequirePassword', 'true'),
+    ('EnableAutoLogin', 'false'),
+    ('IsTQUSB', 'false'),
+    ('NumberOfLevels', '1'),
+    ('Level1Name', 'Class'),
+    ('Level1Value', 'Class A'),
+    ('Level1Value', 'Class B');
+
+-- Product/course catalogue.
+INSERT INTO TQProductCourses (ProductShortName, ProductDisplayName, ProductLocation, CourseShortName, CourseDisplayName,
+        CourseLocation, UnitLocation, CourseType, CourseOrder, DefaultCourse, LastCourse, KeyResults, Hidden) VALUES
+    ('TTUT', 'Typing Tutor', 'ttut', 'BAS', 'Basic Course', 'basic', NULL, 0, 1, 'true', 'true', 'true', 0);
+
+-- Default preferences of TTUT / BAS. MapKeys is left out on purpose: any MapKeys row makes
+-- lessons that allow key mapping load that mapping file (e.g. 'qwertz.map'); none = no mapping.
+INSERT INTO TQClientPreferences (PropertyName, PropertyValue, ProductCourse, LoginID) VALUES
+    ('CourseLength', 'long', 'TTUTBAS', 'default'),
+    ('OneSpace', 'true', 'TTUTBAS', 'default'),
+    ('EnterKey', 'true', 'TTUTBAS', 'default'),
+    ('InputDevice', 'us.kbd', 'TTUTBAS', 'default'),
+    ('WordPerMinute', 'true', 'TTUTBAS', 'default'),
+    ('TargetSpeed', '30', 'TTUTBAS', 'default'),
+    ('TargetAudience', 'adult', 'TTUTBAS', 'default'),
+    ('ControlSounds', 'true', 'TTUTBAS', 'default'),
+    ('ErrorBeep', 'true', 'TTUTBAS', 'default'),
+    ('PreferenceWarning', 'true', 'TTUTBAS', 'default'),
+    ('TestPeriod', '120', 'TTUTBAS', 'default'),
+    ('LessonFontName', 'Local', 'TTUTBAS', 'default'),
+    ('LessonFontSize', '24', 'TTUTBAS', 'default'),
+    ('LessonForeground', '0', 'TTUTBAS', 'default'),
+    ('LessonBackgroundEnabled', 'false', 'TTUTBAS', 'default'),
+    ('LessonBackground', '16777215', 'TTUTBAS', 'default'),
+    ('StatusFontName', 'Local', 'TTUTBAS', 'default'),
+    ('StatusFontSize', '14', 'TTUTBAS', 'default'),
+    ('StatusForeground', '0', 'TTUTBAS', 'default'),
+    ('StatusBackgroundEnabled', 'false', 'TTUTBAS', 'default'),
+    ('StatusBackground', '16777215', 'TTUTBAS', 'default'),
+    ('AnimationFontName', 'Local', 'TTUTBAS', 'default'),
+    ('AnimationFontSize', '18', 'TTUTBAS', 'default'),
+    ('AnimationForeground', '0', 'TTUTBAS', 'default'),
+    ('AnimationBackgroundEnabled', 'false', 'TTUTBAS', 'default'),
+    ('AnimationBackground', '16777215', 'TTUTBAS', 'default'),
+    ('DeviceFontName', 'Local', 'TTUTBAS', 'default'),
+    ('DeviceFontSize', '12', 'TTUTBAS', 'default'),
+    ('DeviceForeground', '0', 'TTUTBAS', 'default'),
+    ('DeviceBackgroundEnabled', 'false', 'TTUTBAS', 'default'),
+    ('DeviceBackground', '16777215', 'TTUTBAS', 'default'),
+    ('MiniDeviceFontName', 'Local', 'TTUTBAS', 'default'),
+    ('MiniDeviceFontSize', '9', 'TTUTBAS', 'default'),
+    ('MiniDeviceForeground', '0', 'TTUTBAS', 'default'),
+    ('MiniDeviceBackgroundEnabled', 'false', 'TTUTBAS', 'default'),
+    ('MiniDeviceBackground', '16777215', 'TTUTBAS', 'default');
