@@ -66,3 +66,96 @@ INSERT INTO TQClientPreferences (PropertyName, PropertyValue, ProductCourse, Log
     ('MiniDeviceForeground', '0', 'TTUTBAS', 'default'),
     ('MiniDeviceBackgroundEnabled', 'false', 'TTUTBAS', 'default'),
     ('MiniDeviceBackground', '16777215', 'TTUTBAS', 'default');
+
+-- Web Course (TTUT / WEB): an html course, its parts are web pages (install/ttut/web).
+-- CourseType 1 = standalone course; no per-key results.
+INSERT INTO TQProductCourses (ProductShortName, ProductDisplayName, ProductLocation, CourseShortName, CourseDisplayName,
+        CourseLocation, UnitLocation, CourseType, CourseOrder, DefaultCourse, LastCourse, KeyResults, Hidden) VALUES
+    ('TTUT', 'Typing Tutor', 'ttut', 'WEB', 'Web Course', 'web', NULL, 1, 2, 'false', 'false', 'false', 0);
+
+-- Default preferences of TTUT / WEB (the TTUTBAS names).
+INSERT INTO TQClientPreferences (PropertyName, PropertyValue, ProductCourse, LoginID) VALUES
+    ('CourseLength', 'long', 'TTUTWEB', 'default'),
+    ('OneSpace', 'true', 'TTUTWEB', 'default'),
+    ('EnterKey', 'true', 'TTUTWEB', 'default'),
+    ('InputDevice', 'us.kbd', 'TTUTWEB', 'default'),
+    ('WordPerMinute', 'true', 'TTUTWEB', 'default'),
+    ('TargetSpeed', '30', 'TTUTWEB', 'default'),
+    ('TargetAudience', 'adult', 'TTUTWEB', 'default'),
+    ('ControlSounds', 'true', 'TTUTWEB', 'default'),
+    ('ErrorBeep', 'true', 'TTUTWEB', 'default'),
+    ('PreferenceWarning', 'true', 'TTUTWEB', 'default'),
+    ('TestPeriod', '120', 'TTUTWEB', 'default'),
+    ('LessonFontName', 'Local', 'TTUTWEB', 'default'),
+    ('LessonFontSize', '24', 'TTUTWEB', 'default'),
+    ('LessonForeground', '0', 'TTUTWEB', 'default'),
+    ('LessonBackgroundEnabled', 'false', 'TTUTWEB', 'default'),
+    ('LessonBackground', '16777215', 'TTUTWEB', 'default'),
+    ('StatusFontName', 'Local', 'TTUTWEB', 'default'),
+    ('StatusFontSize', '14', 'TTUTWEB', 'default'),
+    ('StatusForeground', '0', 'TTUTWEB', 'default'),
+    ('StatusBackgroundEnabled', 'false', 'TTUTWEB', 'default'),
+    ('StatusBackground', '16777215', 'TTUTWEB', 'default'),
+    ('AnimationFontName', 'Local', 'TTUTWEB', 'default'),
+    ('AnimationFontSize', '18', 'TTUTWEB', 'default'),
+    ('AnimationForeground', '0', 'TTUTWEB', 'default'),
+    ('AnimationBackgroundEnabled', 'false', 'TTUTWEB', 'default'),
+    ('AnimationBackground', '16777215', 'TTUTWEB', 'default'),
+    ('DeviceFontName', 'Local', 'TTUTWEB', 'default'),
+    ('DeviceFontSize', '12', 'TTUTWEB', 'default'),
+    ('DeviceForeground', '0', 'TTUTWEB', 'default'),
+    ('DeviceBackgroundEnabled', 'false', 'TTUTWEB', 'default'),
+    ('DeviceBackground', '16777215', 'TTUTWEB', 'default'),
+    ('MiniDeviceFontName', 'Local', 'TTUTWEB', 'default'),
+    ('MiniDeviceFontSize', '9', 'TTUTWEB', 'default'),
+    ('MiniDeviceForeground', '0', 'TTUTWEB', 'default'),
+    ('MiniDeviceBackgroundEnabled', 'false', 'TTUTWEB', 'default'),
+    ('MiniDeviceBackground', '16777215', 'TTUTWEB', 'default');
+
+-- Skill evaluator TSKE (install/tske) with its course TST (install/tske/test); its tables come
+-- from course.sql. CANDIDATE1/candidate1 opens it at once with -pTSKE (other accounts choose the
+-- course first). TestPeriod is in seconds (evaluation mode runs 15 s whatever it says).
+INSERT INTO TQAccounts (LoginID, Password, FullName, LastProductUsed, LastCourseUsed, Level1) VALUES
+    ('CANDIDATE1', 'candidate1', 'Candidate One', 'TSKE', 'TST', 'Class A');
+
+INSERT INTO TQProductCourses (ProductShortName, ProductDisplayName, ProductLocation, CourseShortName, CourseDisplayName,
+        CourseLocation, UnitLocation, CourseType, CourseOrder, DefaultCourse, LastCourse, KeyResults, Hidden) VALUES
+    ('TSKE', 'Skill Evaluator', 'tske', 'TST', 'Typing Test', 'test', NULL, 0, 1, 'true', 'true', 'true', 0);
+
+INSERT INTO TQClientPreferences (PropertyName, PropertyValue, ProductCourse, LoginID) VALUES
+    ('CourseLength', 'long', 'TSKETST', 'default'),
+    ('OneSpace', 'true', 'TSKETST', 'default'),
+    ('EnterKey', 'true', 'TSKETST', 'default'),
+    ('InputDevice', 'us.kbd', 'TSKETST', 'default'),
+    ('WordPerMinute', 'true', 'TSKETST', 'default'),
+    ('TargetSpeed', '30', 'TSKETST', 'default'),
+    ('TargetAudience', 'adult', 'TSKETST', 'default'),
+    ('ControlSounds', 'true', 'TSKETST', 'default'),
+    ('ErrorBeep', 'true', 'TSKETST', 'default'),
+    ('PreferenceWarning', 'true', 'TSKETST', 'default'),
+    ('TestPeriod', '20', 'TSKETST', 'default'),
+    ('LessonFontName', 'Monospaced', 'TSKETST', 'default'),
+    ('LessonFontSize', '16', 'TSKETST', 'default'),
+    ('LessonForeground', '0', 'TSKETST', 'default'),
+    ('LessonBackgroundEnabled', 'false', 'TSKETST', 'default'),
+    ('LessonBackground', '16777215', 'TSKETST', 'default'),
+    ('StatusFontName', 'Local', 'TSKETST', 'default'),
+    ('StatusFontSize', '14', 'TSKETST', 'default'),
+    ('StatusForeground', '0', 'TSKETST', 'default'),
+    ('StatusBackgroundEnabled', 'false', 'TSKETST', 'default'),
+    ('StatusBackground', '16777215', 'TSKETST', 'default'),
+    ('AnimationFontName', 'Local', 'TSKETST', 'default'),
+    ('AnimationFontSize', '18', 'TSKETST', 'default'),
+    ('AnimationForeground', '0', 'TSKETST', 'default'),
+    ('AnimationBackgroundEnabled', 'false', 'TSKETST', 'default'),
+    ('AnimationBackground', '16777215', 'TSKETST', 'default'),
+    ('DeviceFontName', 'Local', 'TSKETST', 'default'),
+    ('DeviceFontSize', '12', 'TSKETST', 'default'),
+    ('DeviceForeground', '0', 'TSKETST', 'default'),
+    ('DeviceBackgroundEnabled', 'false', 'TSKETST', 'default'),
+    ('DeviceBackground', '16777215', 'TSKETST', 'default'),
+    ('MiniDeviceFontName', 'Local', 'TSKETST', 'default'),
+    ('MiniDeviceFontSize', '9', 'TSKETST', 'default'),
+    ('MiniDeviceForeground', '0', 'TSKETST', 'default'),
+    ('MiniDeviceBackgroundEnabled', 'false', 'TSKETST', 'default'),
+    ('MiniDeviceBackground', '16777215', 'TSKETST', 'default');

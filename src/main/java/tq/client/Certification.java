@@ -51,8 +51,8 @@ public class Certification
 				 new TimedSocket();
 				 try 
 				 { // Look if we can get a socket connection to the mail host 
-				   // (SMTP port 25)
-				   Socket s = TimedSocket.getSocket(MailTarget,25, 5000); 
+				   // (SMTP port 25 unless CertificationMailPort names another)
+				   Socket s = TimedSocket.getSocket(MailTarget,Integer.parseInt(ClientPanel.TQClientProps.getProperty("CertificationMailPort", "25")), 5000); 
 				   // A null socket gets neither a close nor an error message.
 				   if (s != null)
 				   { s.close();
@@ -106,6 +106,7 @@ public class Certification
 	         // Because mail.smtp.auth is "true", the login and password passed to connect below
 	         // are required.
 	         props.put("mail.host", MailHost);
+	         props.put("mail.smtp.port", ClientPanel.TQClientProps.getProperty("CertificationMailPort", "25"));
 	         props.put("mail.user", MailLoginName);
 	         props.put("mail.smtp.auth", "true");
 

@@ -982,6 +982,10 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
       {
          public void actionPerformed(ActionEvent e)
          {
+            // after a failed applet login this item reads "Login" (delayedInit) and logs in again
+            if (sUserName == null)
+               jMenuFileLogin_actionPerformed(e);
+            else
             jMenuFileLogout_actionPerformed(e);
          }
       });
@@ -1402,6 +1406,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 	    		   });
 	    		   updateStatus(RES.s("Not logged in"));
 	    		   lPanel.firstLogo();
+	    		   // the next Login asks in the dialog instead of repeating the failed values
+	    		   ClientPanel.sAutoLoginID = null;
     	   }
        }
        else{
@@ -1766,6 +1772,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
     			jMenuFileLogin.setEnabled(false);
     			jMenuFileLogout.setEnabled(true);
     		}
+    		// logged in: the item may still read "Login" from a failed applet login
+    		jMenuFileLogout.setText(RES.s("Logout"));
     		jMenuHelpTypequick.setEnabled(true);
     	}
  	}
@@ -2126,9 +2134,9 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 
                 long lWaitStartTime = System.currentTimeMillis();
                 // Waits up to lLogoutWaitLimit (60 s), in 10 ms steps, for the lesson code to
-                // clear tqPanel. On timeout, logout proceeds with the panel still set.
+                // clear tScene, as shutdown does. On timeout, logout proceeds with the scene set.
                 while (true) {
-                    if (this.tqPanel != null) {
+                    if (this.tScene != null) {
 
                         try {
                             Thread.sleep(10);
@@ -2697,8 +2705,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                 {
                     public void run()
                     {
-                        // Set the focus to the LessonPanel.
-                        tqPanel.requestFocusInWindow();
+                        // Set the focus to the test's typing area.
+                        skillevaluatorPanel.TestResponse.requestFocusInWindow();
                     }
                 };
                 SwingUtilities.invokeLater(updateFocus);
@@ -2975,6 +2983,9 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 			if (IsSkillEvaluator == true)
 			{
 				skillevaluatorPanel.end();
+				// No lesson thread runs under the test to call endedLesson; the stop flag keeps it
+				// from saving (the test saved its own results) while it gives the menus back.
+				endedLesson();
 			}
 			else if (iCurrentPanel == 6)
 			{

@@ -175,8 +175,15 @@ public class HTMLPanel extends ClientBasePanel
 						// Now we parse the data in the string
 						Parent.keyData.fHTMLScore = Float.parseFloat(Score);
 						
-						// Only a page that carries a score finishes the lesson.
+						// Only a page that carries a score finishes the lesson: finishedLesson saves
+						// the score and starts the next part, or ends the course.
 						Parent.finishedLesson();
+						if(Parent.lpiCurrentPart == null)
+						{
+							// The course has ended: give the options and menus back
+							Parent.endedLesson();
+						}
+						return;
 					}// Score found
 
 					// This is where we duplicate the nextLesson job
@@ -237,11 +244,11 @@ public class HTMLPanel extends ClientBasePanel
 					// Hide the browser and mark it free
 				     
 	                bInUse = false;
-	                // Runs after both the scored and the unscored exit, so the browser is always
-	                // stopped and hidden before switching panels.
+	                // Runs after the unscored exit (Stop Lesson): the browser is stopped and hidden,
+	                // and endedLesson shows the options and gives the menus back.
 	                webBrowser.stop();
 	                webBrowser.asComponent().setVisible(false);
-					Parent.selectPanel(1);
+					Parent.endedLesson();
 				} // run()
 			}; // Additional thread
 			Watcher.start();

@@ -703,7 +703,7 @@ public class KeyData
                                              lpiPart.sShortName + "', '" +
                                              sRevisionCount + "', '" +
                                              Integer.toString(fp_Parent.skillevaluatorPanel.MarkedResult.TestPeriod) + "', '" +
-                                             Integer.toString(fp_Parent.skillevaluatorPanel.MarkedResult.NumCharsTyped) + "', '" +
+                                             Integer.toString(fp_Parent.skillevaluatorPanel.MarkedResult.TotalCharsTyped) + "', '" +
                                              Long.toString(fp_Parent.skillevaluatorPanel.MarkedResult.TotalLineErrors) + "', '" +
                                              Long.toString(fp_Parent.skillevaluatorPanel.MarkedResult.TotalBetweenWordErrors) + "', '" +
                                              Long.toString(fp_Parent.skillevaluatorPanel.MarkedResult.TotalInWordErrors) + "')");

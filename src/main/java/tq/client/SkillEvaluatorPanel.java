@@ -1078,7 +1078,7 @@ SkillEvaluatorPanel extends ClientBasePanel
 
 				                    	// The session ends after sending even if SendData returned
 				                    	// false.
-				                    	end();
+				                    	Parent.requestLessonStop();
 	                            	}
 	                            	else
 	                            	{
@@ -1328,8 +1328,7 @@ SkillEvaluatorPanel extends ClientBasePanel
 
     void OKButton_actionPerformed(ActionEvent e) 
     {
-        bInUse = false;
-        Parent.selectPanel(1);
+        Parent.requestLessonStop();
     }
 
 	/**

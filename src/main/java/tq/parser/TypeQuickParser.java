@@ -12,7 +12,7 @@ import tq.objects.lessonList;
 import tq.utils.TQDebug;
 
 /**
- * Reads a lesson part file (XML, root element &lt;lesson&gt;) into a lesson list and its image
+ * Reads a lesson part file (XML, root element &lt;lesson&gt;, or &lt;html&gt; for a web page) into a lesson list and its image
  * layers. The root's attributes timeslice (ms, default 25), width and height (design size,
  * default 640 x 480) are read here; everything else by lessonList.readLesson.
  */
@@ -49,7 +49,9 @@ public class TypeQuickParser
       {
         eLesson = dbf.newDocumentBuilder().parse(is).getDocumentElement();
       }
-      if (!"lesson".equals(eLesson.getTagName()))
+      // An html course part is a web page (XHTML) that HTMLPanel shows: it is read as an empty lesson
+      boolean bPage = "html".equals(eLesson.getTagName());
+      if (!bPage && !"lesson".equals(eLesson.getTagName()))
       {
         TQDebug.TQLogger.warning("Not a lesson file: " + sSourceFile);
         return false;
@@ -64,7 +66,7 @@ public class TypeQuickParser
       }
       layoutList llNewLayers = new layoutList(sLessonRoot, iWidth, iHeight);
       lessonList llNewLesson = new lessonList();
-      if (!llNewLesson.readLesson(eLesson, llNewLayers, sLessonRoot, iSlice))
+      if (!bPage && !llNewLesson.readLesson(eLesson, llNewLayers, sLessonRoot, iSlice))
       {
         TQDebug.TQLogger.warning("Lesson file not understood: " + sSourceFile);
         return false;

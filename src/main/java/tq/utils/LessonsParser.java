@@ -14,7 +14,7 @@ import org.w3c.dom.NodeList;
  * <pre>
  * &lt;course type="normal" showParts="true" revision="false"
  *         keyLayoutType="qwerty" keyLayoutDefault="us.kbd"
- *         optionClass="CourseSettings" optionMethod="showDialog" optionTitle="Course Settings"
+ *         optionClass="tq.settings.CourseSettings" optionMethod="showDialog" optionTitle="Course Settings"
  *         audience="Primary,Secondary,Adult"&gt;
  *   &lt;lesson id="1" name="Lesson 1" folder="lesson1"/&gt;   (id: lesson number, in course order)
  * &lt;/course&gt;

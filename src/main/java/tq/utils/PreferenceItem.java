@@ -76,6 +76,12 @@ public class PreferenceItem
     setValue(String.valueOf(bValue));
   }
 
+  /** Sets the value as edited in the settings dialog; dirty until it is written. */
+  public void setString(String sValue)
+  {
+    this.sValue = sValue;
+  }
+
   /** Sets the value stored in the student's own row. */
   public void setValue(String sValue)
   {

@@ -33,7 +33,7 @@ public class LessonsParserTest
     assertTrue(ciCourse.bShowPartsList);
     assertEquals("qwerty", ciCourse.sKeyLayoutType);
     assertEquals("us.kbd", ciCourse.sKeyLayoutDefault);
-    assertEquals("CourseSettings", ciCourse.sOptionClassName);
+    assertEquals("tq.settings.CourseSettings", ciCourse.sOptionClassName);
     assertEquals("showDialog", ciCourse.sOptionMethodName);
     assertArrayEquals(new String[] {"Primary", "Secondary", "Adult"}, ciCourse.slAudience);
     assertEquals(2, ciCourse.alLessons.size());

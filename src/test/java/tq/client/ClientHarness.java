@@ -1,0 +1,232 @@
+package tq.client;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+
+import tq.TQServerConnection.TestServer;
+import tq.utils.ConfigFile;
+
+/**
+ * Runs the client as App does, against a TestServer, for tests of whole jobs (working dir install/).
+ * <pre>
+ * ClientHarness h = ClientHarness.start("STUDENT1", "student1", "Student One", "autorun.speed=2");
+ *     // server + JFrame with a ClientPanel, auto-logged in, option panel shown; extra tq.properties lines
+ * h.panel, h.frame, h.server           the ClientPanel, its frame, the TestServer (h.server.fDir holds tq.db)
+ * h.menu("Lesson", "Start Course")     clicks a menu item by its texts
+ * h.click("Yes")                       waits for a visible dialog with that button and clicks it
+ * h.dialogText()                       the message of the visible dialog, or null
+ * h.type("fj\n")                       key events to the lesson panel ('\n' = Enter, '\b' = Backspace)
+ * h.rows("SELECT ... WHERE LoginID=?", "STUDENT1")   rows of the server's database (String[] each)
+ * ClientHarness.waitFor(() -> cond, ms)  polls until true; false on timeout
+ * h.stop()                             ends the lesson, closes the window, stops the server
+ * </pre>
+ */
+public class ClientHarness
+{
+  public TestServer server;
+  public JFrame frame;
+  public ClientPanel panel;
+
+  public static ClientHarness start(String sLogin, String sPassword, String sFullName, String... saProps) throws Exception
+  {
+    Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    ClientHarness h = new ClientHarness();
+    h.server = TestServer.start();
+    try (FileWriter fw = new FileWriter(new File(h.server.fDir, "tq.properties"), true))
+    {
+      for (String s : saProps)
+        fw.write(s + "\n");
+    }
+    ClientPanel.prepareCodebase(null);
+    // the settings of install/tq.properties, with the test server's values over them
+    ClientPanel.sConfigFileName = h.server.urlConfig.toString();
+    ClientPanel.TQClientProps = new Properties();
+    try (FileInputStream fis = new FileInputStream("tq.properties"))
+    {
+      ClientPanel.TQClientProps.load(fis);
+    }
+    ClientPanel.TQClientProps.load(h.server.urlConfig.openStream());
+    ConfigFile cfFile = new ConfigFile(ClientPanel.sConfigFileName);
+    cfFile.openFile();
+    LessonPanel.loadDebugPreferences(cfFile, false);
+    ClientPanel.sAutoLoginID = sLogin;
+    ClientPanel.sAutoLoginPassword = sPassword;
+    ClientPanel.sAutoLoginFullName = sFullName;
+    SwingUtilities.invokeAndWait(() ->
+    {
+      h.frame = new JFrame();
+      h.frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+      h.frame.setSize(1024, 768);
+      h.panel = new ClientPanel(h.frame, "TTUT", null, false);
+      h.frame.getContentPane().add(h.panel);
+      h.frame.setVisible(true);
+    });
+    if (!waitFor(() -> h.panel.sUserName != null && h.panel.iCurrentPanel == ClientPanel.PANEL_OPTIONS, 30000))
+      throw new IllegalStateException("client did not reach the option panel");
+    return h;
+  }
+
+  /** Polls every 50 ms until the condition holds. */
+  public static boolean waitFor(BooleanSupplier bsCondition, long lMillis)
+  {
+    long lEnd = System.currentTimeMillis() + lMillis;
+    while (!bsCondition.getAsBoolean())
+    {
+      if (System.currentTimeMillis() > lEnd)
+        return false;
+      try
+      {
+        Thread.sleep(50);
+      }
+      catch (InterruptedException e)
+      {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public void menu(String sMenu, String sItem) throws Exception
+  {
+    SwingUtilities.invokeAndWait(() ->
+    {
+      for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++)
+      {
+        JMenu jm = frame.getJMenuBar().getMenu(i);
+        for (int j = 0; jm != null && sMenu.equals(jm.getText()) && j < jm.getItemCount(); j++)
+        {
+          JMenuItem jmi = jm.getItem(j);
+          if (jmi != null && sItem.equals(jmi.getText()))
+          {
+            jmi.doClick();
+            return;
+          }
+        }
+      }
+      throw new IllegalArgumentException("no menu item " + sMenu + " > " + sItem);
+    });
+  }
+
+  /** Waits up to 10 s for a visible dialog holding a button with this text and clicks it. */
+  public void click(String sButton) throws Exception
+  {
+    AbstractButton[] abFound = new AbstractButton[1];
+    if (!waitFor(() -> (abFound[0] = (AbstractButton)find(sButton, true)) != null, 10000))
+      throw new IllegalStateException("no dialog button " + sButton);
+    SwingUtilities.invokeLater(abFound[0]::doClick);
+  }
+
+  /** The message of the visible option dialog (or first label of a visible dialog), or null. */
+  public String dialogText()
+  {
+    Component c = find(null, false);
+    if (c instanceof JOptionPane)
+      return String.valueOf(((JOptionPane)c).getMessage());
+    return c == null ? null : ((JLabel)c).getText();
+  }
+
+  private static Component find(String sButton, boolean bButton)
+  {
+    for (Window w : Window.getWindows())
+      if (w instanceof JDialog && w.isShowing())
+      {
+        Component c = find(w, sButton, bButton);
+        if (c != null)
+          return c;
+      }
+    return null;
+  }
+
+  private static Component find(Container cParent, String sButton, boolean bButton)
+  {
+    for (Component c : cParent.getComponents())
+    {
+      if (bButton && c instanceof AbstractButton && sButton.equals(((AbstractButton)c).getText()) && c.isShowing())
+        return c;
+      if (!bButton && (c instanceof JOptionPane || c instanceof JLabel))
+        return c;
+      if (c instanceof Container)
+      {
+        Component cFound = find((Container)c, sButton, bButton);
+        if (cFound != null)
+          return cFound;
+      }
+    }
+    return null;
+  }
+
+  /** Types into the lesson panel as the keyboard does: Enter on release, other keys as typed. */
+  public void type(String sText) throws Exception
+  {
+    for (char ch : sText.toCharArray())
+    {
+      SwingUtilities.invokeAndWait(() ->
+      {
+        Component c = panel.tqPanel;
+        long lNow = System.currentTimeMillis();
+        if (ch == '\n')
+          c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, lNow, 0, KeyEvent.VK_ENTER, '\n'));
+        else
+          c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_TYPED, lNow, 0, KeyEvent.VK_UNDEFINED, ch));
+      });
+      Thread.sleep(30);
+    }
+  }
+
+  /** Rows of a query on the server's database, each a String[] of the columns. */
+  public ArrayList<String[]> rows(String sSql, Object... oaParams) throws Exception
+  {
+    ArrayList<String[]> alRows = new ArrayList<>();
+    try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(server.fDir, "tq.db"));
+         PreparedStatement ps = c.prepareStatement(sSql))
+    {
+      for (int i = 0; i < oaParams.length; i++)
+        ps.setObject(i + 1, oaParams[i]);
+      ResultSet rs = ps.executeQuery();
+      int iCols = rs.getMetaData().getColumnCount();
+      while (rs.next())
+      {
+        String[] saRow = new String[iCols];
+        for (int i = 0; i < iCols; i++)
+          saRow[i] = rs.getString(i + 1);
+        alRows.add(saRow);
+      }
+    }
+    return alRows;
+  }
+
+  public void stop() throws Exception
+  {
+    if (panel != null && panel.tqPanel != null)
+      panel.tqPanel.end();
+    for (Window w : Window.getWindows())
+      SwingUtilities.invokeAndWait(w::dispose);
+    if (panel != null && panel.TQServer != null)
+      panel.TQServer.close();
+    server.stop();
+  }
+}
