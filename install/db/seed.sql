@@ -159,3 +159,13 @@ INSERT INTO TQClientPreferences (PropertyName, PropertyValue, ProductCourse, Log
     ('MiniDeviceForeground', '0', 'TSKETST', 'default'),
     ('MiniDeviceBackgroundEnabled', 'false', 'TSKETST', 'default'),
     ('MiniDeviceBackground', '16777215', 'TSKETST', 'default');
+
+-- The lesson screen is black where a part has no picture: the course's default text colours are light on it.
+UPDATE TQClientPreferences SET PropertyValue = '16777215' WHERE LoginID = 'default' AND ProductCourse = 'TTUTBAS'
+    AND PropertyName IN ('LessonForeground', 'StatusForeground', 'AnimationForeground');
+UPDATE TQClientPreferences SET PropertyValue = '0' WHERE LoginID = 'default' AND ProductCourse = 'TTUTBAS'
+    AND PropertyName IN ('LessonBackground', 'StatusBackground', 'AnimationBackground');
+
+-- STUDENT2 types on a QWERTZ keyboard: parts with mapkeys="true" map the typed keys (keyboards/layouts/mappings/qwertz.map).
+INSERT INTO TQClientPreferences (PropertyName, PropertyValue, ProductCourse, LoginID) VALUES
+    ('MapKeys', 'qwertz.map', 'TTUTBAS', 'STUDENT2');

@@ -37,8 +37,8 @@ public class AppletHost implements AppletStub, AppletContext
   private final URL urlCodeBase;
   private final Applet applet;
 
-  /** aArgs: the applet parameters as name=value. */
-  public AppletHost(Applet applet, String[] aArgs) throws Exception
+  /** aArgs: the applet parameters as name=value; urlCodeBase: the installation folder. */
+  public AppletHost(Applet applet, String[] aArgs, URL urlCodeBase)
   {
     this.applet = applet;
     for (int i = 0; i < aArgs.length; i++)
@@ -49,7 +49,7 @@ public class AppletHost implements AppletStub, AppletContext
         hmParameters.put(aArgs[i].substring(0, iEquals).toLowerCase(), aArgs[i].substring(iEquals + 1));
       }
     }
-    urlCodeBase = new File("").getAbsoluteFile().toURI().toURL();
+    this.urlCodeBase = urlCodeBase;
     applet.setStub(this);
   }
 
@@ -63,16 +63,26 @@ public class AppletHost implements AppletStub, AppletContext
     return jsWindow;
   }
 
+  /** Shows the applet in a Frame as the browser does: init(), then start(). */
+  public Frame open()
+  {
+    Frame frame = new Frame("Applet host: " + applet.getClass().getName());
+    frame.add(applet);
+    frame.setSize(1024, 768);
+    frame.setVisible(true);
+    applet.init();
+    applet.start();
+    frame.validate();
+    return frame;
+  }
+
   public static void main(String[] aArgs) throws Exception
   {
     final tq.client.Applet applet = new tq.client.Applet();
-    AppletHost host = new AppletHost(applet, aArgs);
+    AppletHost host = new AppletHost(applet, aArgs, new File("").getAbsoluteFile().toURI().toURL());
     final JSObject jsWindow = "true".equalsIgnoreCase(host.getParameter("scorm")) ? host.preparePage() : null;
 
-    Frame frame = new Frame("Applet host: tq.client.Applet");
-    frame.add(applet);
-    frame.setSize(1024, 768);
-    frame.addWindowListener(new WindowAdapter()
+    host.open().addWindowListener(new WindowAdapter()
     {
       public void windowClosing(WindowEvent e)
       {
@@ -82,10 +92,6 @@ public class AppletHost implements AppletStub, AppletContext
         System.exit(0);
       }
     });
-    frame.setVisible(true);
-    applet.init();
-    applet.start();
-    frame.validate();
 
     BufferedReader brIn = new BufferedReader(new InputStreamReader(System.in));
     while (brIn.readLine() != null)

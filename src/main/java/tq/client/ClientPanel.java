@@ -4167,6 +4167,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 				if (lpiCurrentPart.bIsReport || lpiCurrentPart.bIsDance)
 				{
 					updateStatus(RES.s("Finished lesson"));
+					// a typing file of a report part gives the figures its next (report) file shows
+					keyData.computeResults(this);
 
 					// SCORM runs report fixed full marks for report and dance parts through the
 					// page's WriteResults function. The order of the four arguments is score,
@@ -4355,6 +4357,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 						{
 							//If we are scorm there is no need for us to
 							//do what we are about to do.
+							// the deferred result write finishes before the connection closes
+							runSQLThread(null);
 							TQServer.close();
 						}
 					}

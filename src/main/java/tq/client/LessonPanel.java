@@ -1280,6 +1280,9 @@ public class LessonPanel extends ClientBasePanel implements ColourButtonInterfac
     // the state back to IMAGESLOADED until the rescale completes.
     if ( (false == bResized) && (LessonPanel.SCALEDLOADED == iLoaded) )
       return true;
+    // Not laid out yet (shown but not sized): the paint at its size scales it.
+    if ( (0 >= this.getWidth()) || (0 >= this.getHeight()) )
+      return false;
 
     try
     { this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));

@@ -923,9 +923,7 @@ void SynchButton_actionPerformed(ActionEvent ee) {
 				StringBuffer sbTQServerError = new StringBuffer("");
 				try {
 					ShowProgress.setText(RES.s("Connecting to remote server "));
-					String sConfigFileName = new StringBuffer("file:///" + 
-					VolatileDataFolder+"tq.properties").toString();
-					URL urlConfigFile = new URL(sConfigFileName);
+					URL urlConfigFile = new URL(ClientPanel.sConfigFileName);
 					RemoteServer = new TQServerConnection(ParentFrame, null,
 					ExitButton, ParentApplet, urlConfigFile, true, ServerIPAddress.getText(), Integer.parseInt(ServerPortNumber.getText()));
 					RemoteServer.setRemoveCancelButton(false);

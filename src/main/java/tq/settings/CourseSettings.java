@@ -196,7 +196,7 @@ public class CourseSettings extends JDialog
 		if (piItem == null)
 			return;
 		JComboBox<Choice> jcbChoice = new JComboBox<Choice>(chValues);
-		// the current value is kept as it is stored, and shown even when it is not in the list
+		// the current value is selected; one that is not in the list is added to it
 		int iIndex = 0;
 		while (iIndex < chValues.length && !chValues[iIndex].sValue.equalsIgnoreCase(piItem.getString()))
 			iIndex++;

@@ -74,6 +74,10 @@ public class TQOptionPane
     JDialog dlgBox = opPane.createDialog(cParent, sTitle);
     dlgBox.setVisible(true);
     dlgBox.dispose();
+    // Without a window manager the owner does not get the keyboard focus back by itself
+    Component cLast = (null == dlgBox.getOwner()) ? null : dlgBox.getOwner().getMostRecentFocusOwner();
+    if (null != cLast)
+      cLast.requestFocus();
     Object oValue = opPane.getValue();
     return (oValue instanceof Integer) ? ((Integer) oValue).intValue() : JOptionPane.CLOSED_OPTION;
   }

@@ -37,8 +37,10 @@ import tq.utils.ConfigFile;
  *     // server + JFrame with a ClientPanel, auto-logged in, option panel shown; extra tq.properties lines
  * h.panel, h.frame, h.server           the ClientPanel, its frame, the TestServer (h.server.fDir holds tq.db)
  * h.menu("Lesson", "Start Course")     clicks a menu item by its texts
- * h.click("Yes")                       waits for a visible dialog with that button and clicks it
+ * h.startCourse()                      Start Course, OK to "No licenses", Yes to the evaluation; waits for the lesson
+ * h.click("Yes")                       waits for a showing button with that text (dialogs first) and clicks it
  * h.dialogText()                       the message of the visible dialog, or null
+ * ClientHarness.component(cParent, JTable.class)  first such component inside cParent, or null
  * h.type("fj\n")                       key events to the lesson panel ('\n' = Enter, '\b' = Backspace)
  * h.rows("SELECT ... WHERE LoginID=?", "STUDENT1")   rows of the server's database (String[] each)
  * ClientHarness.waitFor(() -> cond, ms)  polls until true; false on timeout
@@ -50,6 +52,8 @@ public class ClientHarness
   public TestServer server;
   public JFrame frame;
   public ClientPanel panel;
+  /** The -p product the next start() uses. */
+  public static String sProduct = "TTUT";
 
   public static ClientHarness start(String sLogin, String sPassword, String sFullName, String... saProps) throws Exception
   {
@@ -58,6 +62,7 @@ public class ClientHarness
     h.server = TestServer.start();
     try (FileWriter fw = new FileWriter(new File(h.server.fDir, "tq.properties"), true))
     {
+      fw.write("autorun.speed=0\n");
       for (String s : saProps)
         fw.write(s + "\n");
     }
@@ -81,7 +86,7 @@ public class ClientHarness
       h.frame = new JFrame();
       h.frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
       h.frame.setSize(1024, 768);
-      h.panel = new ClientPanel(h.frame, "TTUT", null, false);
+      h.panel = new ClientPanel(h.frame, sProduct, null, false);
       h.frame.getContentPane().add(h.panel);
       h.frame.setVisible(true);
     });
@@ -90,11 +95,11 @@ public class ClientHarness
     return h;
   }
 
-  /** Polls every 50 ms until the condition holds. */
+  /** Polls every 50 ms until the condition holds (an exception counts as false). */
   public static boolean waitFor(BooleanSupplier bsCondition, long lMillis)
   {
     long lEnd = System.currentTimeMillis() + lMillis;
-    while (!bsCondition.getAsBoolean())
+    while (!holds(bsCondition))
     {
       if (System.currentTimeMillis() > lEnd)
         return false;
@@ -110,28 +115,47 @@ public class ClientHarness
     return true;
   }
 
+  private static boolean holds(BooleanSupplier bsCondition)
+  {
+    try
+    {
+      return bsCondition.getAsBoolean();
+    }
+    catch (RuntimeException e)
+    {
+      return false;
+    }
+  }
+
+  /** Clicks the menu item on the event thread without waiting for what it opens. */
   public void menu(String sMenu, String sItem) throws Exception
   {
+    JMenuItem[] jmiFound = new JMenuItem[1];
     SwingUtilities.invokeAndWait(() ->
     {
       for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++)
       {
         JMenu jm = frame.getJMenuBar().getMenu(i);
         for (int j = 0; jm != null && sMenu.equals(jm.getText()) && j < jm.getItemCount(); j++)
-        {
-          JMenuItem jmi = jm.getItem(j);
-          if (jmi != null && sItem.equals(jmi.getText()))
-          {
-            jmi.doClick();
-            return;
-          }
-        }
+          if (jm.getItem(j) != null && sItem.equals(jm.getItem(j).getText()))
+            jmiFound[0] = jm.getItem(j);
       }
-      throw new IllegalArgumentException("no menu item " + sMenu + " > " + sItem);
     });
+    if (jmiFound[0] == null)
+      throw new IllegalArgumentException("no menu item " + sMenu + " > " + sItem);
+    SwingUtilities.invokeLater(jmiFound[0]::doClick);
   }
 
-  /** Waits up to 10 s for a visible dialog holding a button with this text and clicks it. */
+  public void startCourse() throws Exception
+  {
+    menu("Lesson", "Start Course");
+    click("OK");
+    click("Yes");
+    if (!waitFor(() -> panel.iCurrentPanel == 2 && panel.tqPanel.getLesson().nextKeyStroke() != '\0', 10000))
+      throw new IllegalStateException("the lesson did not start");
+  }
+
+  /** Waits up to 10 s for a showing button with this text (trimmed), in a dialog first, and clicks it. */
   public void click(String sButton) throws Exception
   {
     AbstractButton[] abFound = new AbstractButton[1];
@@ -151,13 +175,14 @@ public class ClientHarness
 
   private static Component find(String sButton, boolean bButton)
   {
-    for (Window w : Window.getWindows())
-      if (w instanceof JDialog && w.isShowing())
-      {
-        Component c = find(w, sButton, bButton);
-        if (c != null)
-          return c;
-      }
+    for (int iPass = 0; iPass < (bButton ? 2 : 1); iPass++)
+      for (Window w : Window.getWindows())
+        if ((w instanceof JDialog) == (iPass == 0) && w.isShowing())
+        {
+          Component c = find(w, sButton, bButton);
+          if (c != null)
+            return c;
+        }
     return null;
   }
 
@@ -165,7 +190,7 @@ public class ClientHarness
   {
     for (Component c : cParent.getComponents())
     {
-      if (bButton && c instanceof AbstractButton && sButton.equals(((AbstractButton)c).getText()) && c.isShowing())
+      if (bButton && c instanceof AbstractButton && sButton.equals(String.valueOf(((AbstractButton)c).getText()).trim()) && c.isShowing())
         return c;
       if (!bButton && (c instanceof JOptionPane || c instanceof JLabel))
         return c;
@@ -175,6 +200,17 @@ public class ClientHarness
         if (cFound != null)
           return cFound;
       }
+    }
+    return null;
+  }
+
+  public static <T> T component(Container cParent, Class<T> cClass)
+  {
+    for (Component c : cParent.getComponents())
+    {
+      Object o = cClass.isInstance(c) ? c : (c instanceof Container ? component((Container)c, cClass) : null);
+      if (o != null)
+        return cClass.cast(o);
     }
     return null;
   }
@@ -198,7 +234,7 @@ public class ClientHarness
   }
 
   /** Rows of a query on the server's database, each a String[] of the columns. */
-  public ArrayList<String[]> rows(String sSql, Object... oaParams) throws Exception
+  public ArrayList<String[]> rows(String sSql, Object... oaParams)
   {
     ArrayList<String[]> alRows = new ArrayList<>();
     try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(server.fDir, "tq.db"));
@@ -216,17 +252,42 @@ public class ClientHarness
         alRows.add(saRow);
       }
     }
+    catch (java.sql.SQLException e)
+    {
+      throw new IllegalStateException(e);
+    }
     return alRows;
   }
 
   public void stop() throws Exception
   {
-    if (panel != null && panel.tqPanel != null)
-      panel.tqPanel.end();
+    // a running lesson is stopped as the user does, so that nothing is left writing afterwards
+    if (panel != null && panel.iCurrentPanel == 2)
+    {
+      menu("Lesson", "Stop Lesson");
+      waitFor(() -> panel.iCurrentPanel == ClientPanel.PANEL_OPTIONS, 5000);
+    }
+    Thread.sleep(300);
     for (Window w : Window.getWindows())
       SwingUtilities.invokeAndWait(w::dispose);
     if (panel != null && panel.TQServer != null)
       panel.TQServer.close();
     server.stop();
+  }
+
+  /** Clicks a menu item on its own thread, for items that open a modal dialog (menu() would wait for it). */
+  public void menuLater(String sMenu, String sItem)
+  {
+    new Thread(() ->
+    {
+      try
+      {
+        menu(sMenu, sItem);
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    }).start();
   }
 }

@@ -1,0 +1,117 @@
+package tq.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.swing.JTable;
+
+import org.junit.After;
+import org.junit.Test;
+
+import tq.objects.lessonList;
+import tq.utils.LessonItem;
+import tq.utils.LessonPartItem;
+import tq.utils.RES;
+
+/** The keyboard and report jobs (issue 5) as a user runs them. */
+public class KeyboardJobsTest
+{
+  private ClientHarness h;
+
+  @After
+  public void stop() throws Exception
+  {
+    if (h != null)
+      h.stop();
+  }
+
+  @Test
+  public void wrongKeyIsChargedToTheKeyShown() throws Exception
+  {
+    h = ClientHarness.start("STUDENT1", "student1", "Student One");
+    h.startCourse();
+    lessonList ll = h.panel.tqPanel.getLesson();
+    assertNotEquals(0, ll.showKeyboardState());
+    assertEquals('f', ll.nextKeyStroke());
+    h.type("fx");
+    assertEquals('f', ll.nextKeyStroke());
+    assertEquals(1, h.panel.tqPanel.getKeyboard().findKey('f').kiNormalKey.iMissCount);
+  }
+
+  /** After typing: a key report from the report part, Progress Reports (statistics, Key Report, Analysis, Print, Close), the certificate. */
+  @Test
+  public void reportsAfterTyping() throws Exception
+  {
+    h = ClientHarness.start("STUDENT1", "student1", "Student One", "autorun.speed=1");
+    h.startCourse();
+    assertTrue(ClientHarness.waitFor(() -> h.dialogText() != null, 30000));
+    h.click("Yes");
+    assertTrue(ClientHarness.waitFor(() -> h.panel.lpiCurrentPart.bIsReport && h.panel.tqPanel.getLesson().getCharacterCount(true) == 0, 30000));
+    h.click("Key Report");
+    assertTrue(ClientHarness.waitFor(() -> h.panel.iCurrentPanel != 2, 5000));
+    h.click("Close");
+    assertTrue(ClientHarness.waitFor(() -> h.panel.iCurrentPanel == 2, 5000));
+    h.click("Continue");
+    h.click("OK");
+    assertTrue(ClientHarness.waitFor(() -> h.panel.iCurrentPanel == ClientPanel.PANEL_OPTIONS, 5000));
+
+    h.menu("Lesson", "Progress Reports");
+    assertTrue(ClientHarness.waitFor(() -> h.panel.iCurrentPanel == 4 && h.panel.resultsPanel.isShowing(), 5000));
+    assertEquals(3, ClientHarness.component(h.panel.resultsPanel, JTable.class).getRowCount());
+    h.click("Key Report");
+    h.click("Analysis");
+    h.click("Print");
+    assertTrue(ClientHarness.waitFor(() -> h.dialogText() != null, 5000));
+    h.click("OK");
+    h.click("Close");
+    assertTrue(ClientHarness.waitFor(() -> h.panel.iCurrentPanel == ClientPanel.PANEL_OPTIONS, 5000));
+    h.menu("File", "Proficiency Statement");
+    h.click("Close");
+  }
+
+  @Test
+  public void noCompletedPartNoResults() throws Exception
+  {
+    h = ClientHarness.start("STUDENT2", "student2", "Student Two");
+    h.menu("Lesson", "Progress Reports");
+    assertTrue(ClientHarness.waitFor(() -> RES.s("No results to display").equals(h.dialogText()), 5000));
+    h.click("OK");
+  }
+
+  /** Without results, and without a course chosen: their messages. */
+  @Test
+  public void proficiencyStatementMessages() throws Exception
+  {
+    h = ClientHarness.start("STUDENT1", "student1", "Student One");
+    h.menu("File", "Proficiency Statement");
+    assertTrue(ClientHarness.waitFor(() -> RES.s("No results to display").equals(h.dialogText()), 5000));
+    h.click("OK");
+    h.panel.currentCourse = null;
+    h.menu("File", "Proficiency Statement");
+    assertTrue(ClientHarness.waitFor(() -> RES.s("No course selected to create a certificate.").equals(h.dialogText()), 5000));
+    h.click("OK");
+  }
+
+  /** STUDENT2's MapKeys (qwertz.map) swaps y and z in lesson 2's mapped part: every key types right. */
+  @Test
+  public void mapKeysMapsTypedKeys() throws Exception
+  {
+    h = ClientHarness.start("STUDENT2", "student2", "Student Two");
+    LessonItem li = (LessonItem)h.panel.ciCourse.alLessons.get(1);
+    LessonPartItem lpi = (LessonPartItem)li.alLessonParts.get(0);
+    h.panel.LessonReviseCallback(li, lpi);
+    h.click("OK");
+    h.click("Yes");
+    assertTrue(ClientHarness.waitFor(() -> h.panel.lpiCurrentPart == lpi && h.panel.tqPanel.getLesson().bMapKeys, 10000));
+    long lEnd = System.currentTimeMillis() + 60000;
+    while (h.panel.lpiCurrentPart == lpi && System.currentTimeMillis() < lEnd)
+    {
+      char ch = h.panel.tqPanel.getLesson().nextKeyStroke(); System.out.println("DBG [" + ch + "] " + lessonList.iKeyErrors + " " + h.panel.tqPanel.getLesson().isFinished());
+      h.type(ch == 'y' ? "z" : ch == 'z' ? "y" : ch == '\0' ? "" : String.valueOf(ch));
+      Thread.sleep(10);
+    }
+    assertTrue(ClientHarness.waitFor(() -> h.rows("SELECT * FROM TTUTBASLessonPartSummary").size() == 1, 5000));
+    assertEquals("100.0", h.rows("SELECT Accuracy FROM TTUTBASLessonPartSummary WHERE LoginID=?", "STUDENT2").get(0)[0]);
+  }
+}
