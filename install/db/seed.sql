@@ -166,6 +166,8 @@ UPDATE TQClientPreferences SET PropertyValue = '16777215' WHERE LoginID = 'defau
 UPDATE TQClientPreferences SET PropertyValue = '0' WHERE LoginID = 'default' AND ProductCourse = 'TTUTBAS'
     AND PropertyName IN ('LessonBackground', 'StatusBackground', 'AnimationBackground');
 
--- STUDENT2 types on a QWERTZ keyboard: parts with mapkeys="true" map the typed keys (keyboards/layouts/mappings/qwertz.map).
+-- Key mapping file of parts with mapkeys="true" (keyboards/layouts/mappings/): none by default;
+-- STUDENT2 types on a QWERTZ keyboard.
 INSERT INTO TQClientPreferences (PropertyName, PropertyValue, ProductCourse, LoginID) VALUES
+    ('MapKeys', '', 'TTUTBAS', 'default'),
     ('MapKeys', 'qwertz.map', 'TTUTBAS', 'STUDENT2');

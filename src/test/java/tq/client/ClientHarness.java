@@ -36,12 +36,14 @@ import tq.utils.ConfigFile;
  * ClientHarness h = ClientHarness.start("STUDENT1", "student1", "Student One", "autorun.speed=2");
  *     // server + JFrame with a ClientPanel, auto-logged in, option panel shown; extra tq.properties lines
  * h.panel, h.frame, h.server           the ClientPanel, its frame, the TestServer (h.server.fDir holds tq.db)
- * h.menu("Lesson", "Start Course")     clicks a menu item by its texts
+ * ClientHarness.sProduct = "TSKE"     the -p product of the next start() (default TTUT)
+ * h.menu("Lesson", "Start Course")     clicks a menu item by its texts and waits for its action
+ * h.menuLater("File", "Proficiency Statement")   the same from its own thread, for items that open a modal dialog
  * h.startCourse()                      Start Course, OK to "No licenses", Yes to the evaluation; waits for the lesson
  * h.click("Yes")                       waits for a showing button with that text (dialogs first) and clicks it
  * h.dialogText()                       the message of the visible dialog, or null
  * ClientHarness.component(cParent, JTable.class)  first such component inside cParent, or null
- * h.type("fj\n")                       key events to the lesson panel ('\n' = Enter, '\b' = Backspace)
+ * h.type("fj\n")                       key events to the lesson panel ('\n' = Enter)
  * h.rows("SELECT ... WHERE LoginID=?", "STUDENT1")   rows of the server's database (String[] each)
  * ClientHarness.waitFor(() -> cond, ms)  polls until true; false on timeout
  * h.stop()                             ends the lesson, closes the window, stops the server
@@ -95,42 +97,27 @@ public class ClientHarness
     return h;
   }
 
-  /** Polls every 50 ms until the condition holds (an exception counts as false). */
+  /** Polls every 50 ms until the condition holds (an exception counts as false); false on timeout. */
   public static boolean waitFor(BooleanSupplier bsCondition, long lMillis)
   {
-    long lEnd = System.currentTimeMillis() + lMillis;
-    while (!holds(bsCondition))
+    for (long lEnd = System.currentTimeMillis() + lMillis; System.currentTimeMillis() < lEnd; )
     {
-      if (System.currentTimeMillis() > lEnd)
-        return false;
       try
       {
+        if (bsCondition.getAsBoolean())
+          return true;
         Thread.sleep(50);
       }
-      catch (InterruptedException e)
+      catch (RuntimeException | InterruptedException e)
       {
-        return false;
       }
     }
-    return true;
+    return false;
   }
 
-  private static boolean holds(BooleanSupplier bsCondition)
-  {
-    try
-    {
-      return bsCondition.getAsBoolean();
-    }
-    catch (RuntimeException e)
-    {
-      return false;
-    }
-  }
-
-  /** Clicks the menu item on the event thread without waiting for what it opens. */
+  /** Clicks the menu item on the event thread and waits for its action (use menuLater for items that open a modal dialog). */
   public void menu(String sMenu, String sItem) throws Exception
   {
-    JMenuItem[] jmiFound = new JMenuItem[1];
     SwingUtilities.invokeAndWait(() ->
     {
       for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++)
@@ -138,12 +125,13 @@ public class ClientHarness
         JMenu jm = frame.getJMenuBar().getMenu(i);
         for (int j = 0; jm != null && sMenu.equals(jm.getText()) && j < jm.getItemCount(); j++)
           if (jm.getItem(j) != null && sItem.equals(jm.getItem(j).getText()))
-            jmiFound[0] = jm.getItem(j);
+          {
+            jm.getItem(j).doClick();
+            return;
+          }
       }
-    });
-    if (jmiFound[0] == null)
       throw new IllegalArgumentException("no menu item " + sMenu + " > " + sItem);
-    SwingUtilities.invokeLater(jmiFound[0]::doClick);
+    });
   }
 
   public void startCourse() throws Exception
@@ -264,7 +252,7 @@ public class ClientHarness
     // a running lesson is stopped as the user does, so that nothing is left writing afterwards
     if (panel != null && panel.iCurrentPanel == 2)
     {
-      menu("Lesson", "Stop Lesson");
+      menuLater("Lesson", "Stop Lesson");
       waitFor(() -> panel.iCurrentPanel == ClientPanel.PANEL_OPTIONS, 5000);
     }
     Thread.sleep(300);

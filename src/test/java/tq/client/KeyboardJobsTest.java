@@ -56,7 +56,7 @@ public class KeyboardJobsTest
     h.click("OK");
     assertTrue(ClientHarness.waitFor(() -> h.panel.iCurrentPanel == ClientPanel.PANEL_OPTIONS, 5000));
 
-    h.menu("Lesson", "Progress Reports");
+    h.menuLater("Lesson", "Progress Reports");
     assertTrue(ClientHarness.waitFor(() -> h.panel.iCurrentPanel == 4 && h.panel.resultsPanel.isShowing(), 5000));
     assertEquals(3, ClientHarness.component(h.panel.resultsPanel, JTable.class).getRowCount());
     h.click("Key Report");
@@ -66,7 +66,7 @@ public class KeyboardJobsTest
     h.click("OK");
     h.click("Close");
     assertTrue(ClientHarness.waitFor(() -> h.panel.iCurrentPanel == ClientPanel.PANEL_OPTIONS, 5000));
-    h.menu("File", "Proficiency Statement");
+    h.menuLater("File", "Proficiency Statement");
     h.click("Close");
   }
 
@@ -74,7 +74,7 @@ public class KeyboardJobsTest
   public void noCompletedPartNoResults() throws Exception
   {
     h = ClientHarness.start("STUDENT2", "student2", "Student Two");
-    h.menu("Lesson", "Progress Reports");
+    h.menuLater("Lesson", "Progress Reports");
     assertTrue(ClientHarness.waitFor(() -> RES.s("No results to display").equals(h.dialogText()), 5000));
     h.click("OK");
   }
@@ -84,11 +84,11 @@ public class KeyboardJobsTest
   public void proficiencyStatementMessages() throws Exception
   {
     h = ClientHarness.start("STUDENT1", "student1", "Student One");
-    h.menu("File", "Proficiency Statement");
+    h.menuLater("File", "Proficiency Statement");
     assertTrue(ClientHarness.waitFor(() -> RES.s("No results to display").equals(h.dialogText()), 5000));
     h.click("OK");
     h.panel.currentCourse = null;
-    h.menu("File", "Proficiency Statement");
+    h.menuLater("File", "Proficiency Statement");
     assertTrue(ClientHarness.waitFor(() -> RES.s("No course selected to create a certificate.").equals(h.dialogText()), 5000));
     h.click("OK");
   }
@@ -107,7 +107,7 @@ public class KeyboardJobsTest
     long lEnd = System.currentTimeMillis() + 60000;
     while (h.panel.lpiCurrentPart == lpi && System.currentTimeMillis() < lEnd)
     {
-      char ch = h.panel.tqPanel.getLesson().nextKeyStroke(); System.out.println("DBG [" + ch + "] " + lessonList.iKeyErrors + " " + h.panel.tqPanel.getLesson().isFinished());
+      char ch = h.panel.tqPanel.getLesson().nextKeyStroke();
       h.type(ch == 'y' ? "z" : ch == 'z' ? "y" : ch == '\0' ? "" : String.valueOf(ch));
       Thread.sleep(10);
     }

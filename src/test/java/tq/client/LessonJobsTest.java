@@ -33,7 +33,8 @@ public class LessonJobsTest
     // 39 right keys and one wrong one where f is expected
     h.type("ffxf jjj ddd kkk\nfj dk jf kd\njfk dkj fdj\n");
     assertTrue(ClientHarness.waitFor(() -> h.panel.lpiCurrentPart.iPartID == 2
-        && h.rows("SELECT * FROM TTUTBASKeySummary").size() > 0 && h.rows("SELECT * FROM TTUTBASLessonPartSummary").size() > 0, 10000));
+        && h.rows("SELECT * FROM TTUTBASKeySummary").size() > 0 && h.rows("SELECT * FROM TTUTBASLessonPartSummary").size() > 0
+        && "1".equals(h.rows("SELECT PartsCompleted FROM TTUTBASSummary WHERE LoginID=?", "STUDENT1").get(0)[0]), 10000));
     assertEquals("[Lesson 1, Typing practice 1, 97.5]", Arrays.toString(
         h.rows("SELECT Lesson, Part, Accuracy FROM TTUTBASLessonPartSummary WHERE LoginID=?", "STUDENT1").get(0)));
     assertEquals("[1, 1]", Arrays.toString(h.rows("SELECT PartsCompleted, LastLessonPart FROM TTUTBASSummary WHERE LoginID=?", "STUDENT1").get(0)));

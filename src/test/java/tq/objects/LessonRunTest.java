@@ -33,8 +33,8 @@ public class LessonRunTest
     lessonTextTest.iSpacesToUse = 0;
     lessonTextTest.bEnterKeyEnds = true;
     imageTextLine.itScript = null;
-    KbdParser kp = new KbdParser(new File("install/ttut/keyboards/layouts/qwerty/us.kbd").toURI().toString(),
-                                 new keyCache(new File("install/ttut").toURI().toString() + "/"));
+    KbdParser kp = new KbdParser(new File("ttut/keyboards/layouts/qwerty/us.kbd").toURI().toString(),
+                                 new keyCache(new File("ttut").toURI().toString() + "/"));
     assertTrue(kp.parse());
     kb = kp.getKeyboard();
   }

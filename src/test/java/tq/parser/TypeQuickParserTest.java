@@ -77,7 +77,7 @@ public class TypeQuickParserTest
   @Test
   public void shippedCourseRunsInOrder() throws Exception
   {
-    String sCourse = new File("install/ttut/basic").toURI().toString();
+    String sCourse = new File("ttut/basic").toURI().toString();
     LessonsParser lsp = new LessonsParser(sCourse + "lessons.xml");
     assertTrue(lsp.parse());
     CourseItem ci = lsp.getCourse();
@@ -95,11 +95,11 @@ public class TypeQuickParserTest
         {
           TypeQuickParser p = new TypeQuickParser(sRoot, sRoot + s);
           assertTrue(s, p.parse());
-          assertEquals(lpi.bIsReport, 0 == p.getLongCharacterCount());
-          alRun.add(li.sLocation + "/" + s + (lpi.bIsReport ? " report" : ""));
+          alRun.add(li.sLocation + "/" + s + (0 == p.getLongCharacterCount() ? " report" : ""));
         }
       }
     }
-    assertEquals("[lesson1/part1.tq, lesson1/part2.tq, lesson2/part1.tq, lesson2/part2.tq report]", alRun.toString());
+    // lesson 2's last part types part3.tq, then shows its report part2.tq
+    assertEquals("[lesson1/part1.tq, lesson1/part2.tq, lesson2/part1.tq, lesson2/part3.tq, lesson2/part2.tq report]", alRun.toString());
   }
 }
