@@ -92,8 +92,8 @@ public class TQServerConnectionTest
 		assertTrue(((StringBuffer) alErrors.get(1)).length() > 0);
 		assertEquals(Integer.valueOf(0), alCodes.get(2));
 		assertEquals(0, ((StringBuffer) alErrors.get(2)).length());
-		assertEquals(Integer.valueOf(3), alCodes.get(3));
-		assertEquals(3, ((ArrayList) alResults.get(3)).size());
+		assertEquals(Integer.valueOf(4), alCodes.get(3));
+		assertEquals(4, ((ArrayList) alResults.get(3)).size());
 	}
 
 	@Test
@@ -133,8 +133,10 @@ public class TQServerConnectionTest
 		assertEquals(alValues.size(), iCount);
 		int iFirst = alValues.indexOf("Class A");
 		assertEquals("Class B", alValues.get(iFirst + 1));
-		assertEquals(1, c.GetProductsAndCourses("STUDENT1", alRows, alNames, sbError));
-		String[] saRow = (String[]) alRows.get(0);
+		assertEquals(3, c.GetProductsAndCourses("STUDENT1", alRows, alNames, sbError));
+		// by product, then course order: TSKE/TST, TTUT/BAS, TTUT/WEB
+		assertEquals("TSKE", ((String[]) alRows.get(0))[alNames.indexOf("PRODUCTSHORTNAME")]);
+		String[] saRow = (String[]) alRows.get(1);
 		assertEquals("TTUT", saRow[alNames.indexOf("PRODUCTSHORTNAME")]);
 		assertEquals("basic", saRow[alNames.indexOf("COURSELOCATION")]);
 	}

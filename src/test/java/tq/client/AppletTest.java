@@ -68,20 +68,26 @@ public class AppletTest
   {
     if (h.server == null)
       return;
-    ClientPanel cp = (ClientPanel) applet.getContentPane().getComponent(0);
-    if (cp.tqPanel != null)
-      cp.tqPanel.end();
-    for (Window w : Window.getWindows())
-      SwingUtilities.invokeAndWait(w::dispose);
-    if (cp.TQServer != null)
-      cp.TQServer.close();
-    h.server.stop();
-    // the next tests run the application in this JVM
-    ClientPanel.isApplet = ClientPanel.bIsScorm = ClientPanel.bScormSavedResults = false;
-    ClientPanel.sAutoLoginID = ClientPanel.sAutoLoginPassword = ClientPanel.sAutoLoginFullName = null;
-    TQOptionPane.bIsApplet = false;
-    lessonAutoRun.bPropertiesAutoRun = false;
-    lessonAutoRun.iPropertiesSpeed = 0;
+    try
+    {
+      ClientPanel cp = (ClientPanel) applet.getContentPane().getComponent(0);
+      if (cp.tqPanel != null)
+        cp.tqPanel.end();
+      for (Window w : Window.getWindows())
+        SwingUtilities.invokeAndWait(w::dispose);
+      if (cp.TQServer != null)
+        cp.TQServer.close();
+      h.server.stop();
+    }
+    finally
+    {
+      // the next tests run the application in this JVM
+      ClientPanel.isApplet = ClientPanel.bIsScorm = ClientPanel.bScormSavedResults = false;
+      ClientPanel.sAutoLoginID = ClientPanel.sAutoLoginPassword = ClientPanel.sAutoLoginFullName = null;
+      TQOptionPane.bIsApplet = false;
+      lessonAutoRun.bPropertiesAutoRun = false;
+      lessonAutoRun.iPropertiesSpeed = 0;
+    }
   }
 
   private void whenLoggedIn(ClientPanel cp) throws Exception

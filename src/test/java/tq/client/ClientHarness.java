@@ -18,17 +18,21 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
 
 import tq.TQServerConnection.TestServer;
 import tq.utils.ConfigFile;
+import tq.utils.RES;
+import tq.utils.TQOptionPane;
 
 /**
  * Runs the client as App does, against a TestServer, for tests of whole jobs (working dir install/).
@@ -46,7 +50,11 @@ import tq.utils.ConfigFile;
  * h.type("fj\n")                       key events to the lesson panel ('\n' = Enter)
  * h.rows("SELECT ... WHERE LoginID=?", "STUDENT1")   rows of the server's database (String[] each)
  * ClientHarness.waitFor(() -> cond, ms)  polls until true; false on timeout
- * h.stop()                             ends the lesson, closes the window, stops the server
+ * h.stop()                             ends the lesson, closes the windows, stops the server
+ * dialog(LicenceDlg.class)             the newest showing dialog that is or holds one (waits); all(cParent, JTable.class)
+ * fill(JPasswordField.class, "id", "pw"), press(JPasswordField.class, "OK")   its text fields in order; a button
+ * answer("OK")                         presses it in the newest message box and returns the message
+ * choose(file)                         picks the file in the open file chooser
  * </pre>
  */
 public class ClientHarness
@@ -77,6 +85,9 @@ public class ClientHarness
       ClientPanel.TQClientProps.load(fis);
     }
     ClientPanel.TQClientProps.load(h.server.urlConfig.openStream());
+    // the statics App sets once per run (the ClientPanel constructor sets IsSkillEvaluator for a TSKE product)
+    ClientPanel.IsSkillEvaluator = ClientPanel.bIsScorm = ClientPanel.bScormSavedResults = TQOptionPane.bIsApplet = false;
+    ClientPanel.IsSKECertification = sProduct.equals("TSKE") && "true".equals(ClientPanel.TQClientProps.getProperty("Certification"));
     ConfigFile cfFile = new ConfigFile(ClientPanel.sConfigFileName);
     cfFile.openFile();
     LessonPanel.loadDebugPreferences(cfFile, false);
@@ -92,7 +103,9 @@ public class ClientHarness
       h.frame.getContentPane().add(h.panel);
       h.frame.setVisible(true);
     });
-    if (!waitFor(() -> h.panel.sUserName != null && h.panel.iCurrentPanel == ClientPanel.PANEL_OPTIONS, 30000))
+    // the login thread enables the menus (later, on the event thread) just before it shows "... logged in"
+    if (!waitFor(() -> h.panel.iCurrentPanel == ClientPanel.PANEL_OPTIONS
+        && (h.panel.sUserName + " " + RES.s("logged in")).equals(h.panel.statusBar.getText()), 30000))
       throw new IllegalStateException("client did not reach the option panel");
     return h;
   }
@@ -249,15 +262,22 @@ public class ClientHarness
 
   public void stop() throws Exception
   {
-    // a running lesson is stopped as the user does, so that nothing is left writing afterwards
-    if (panel != null && panel.iCurrentPanel == 2)
+    // a running lesson or test is stopped as the user does, so that nothing is left writing afterwards
+    if (panel != null && (panel.iCurrentPanel == 2 || panel.iCurrentPanel == 5))
     {
-      menuLater("Lesson", "Stop Lesson");
+      SwingUtilities.invokeLater(() -> panel.jMenuLessonStop_actionPerformed(null));
       waitFor(() -> panel.iCurrentPanel == ClientPanel.PANEL_OPTIONS, 5000);
     }
     Thread.sleep(300);
-    for (Window w : Window.getWindows())
-      SwingUtilities.invokeAndWait(w::dispose);
+    // closing a message box can let a background job open its next one: close windows until none is left for half a second
+    long lQuiet = System.currentTimeMillis();
+    for (long lEnd = lQuiet + 10000; System.currentTimeMillis() - lQuiet < 500 && System.currentTimeMillis() < lEnd; Thread.sleep(100))
+      for (Window w : Window.getWindows())
+        if (w.isDisplayable())
+        {
+          SwingUtilities.invokeAndWait(w::dispose);
+          lQuiet = System.currentTimeMillis();
+        }
     if (panel != null && panel.TQServer != null)
       panel.TQServer.close();
     server.stop();
@@ -277,5 +297,82 @@ public class ClientHarness
         e.printStackTrace();
       }
     }).start();
+  }
+
+  // the dialog helpers work on the newest showing dialog, so that a message box can be answered over another dialog
+
+  /** Waits up to 10 s for the newest showing dialog that is, or holds, a kClass component. */
+  public static JDialog dialog(Class<?> kClass)
+  {
+    JDialog[] dFound = new JDialog[1];
+    waitFor(() ->
+    {
+      Window[] wa = Window.getWindows();
+      for (int i = wa.length - 1; i >= 0 && dFound[0] == null; i--)
+        if (wa[i] instanceof JDialog && wa[i].isShowing() && (kClass.isInstance(wa[i]) || !all(wa[i], kClass).isEmpty()))
+          dFound[0] = (JDialog)wa[i];
+      return dFound[0] != null;
+    }, 10000);
+    if (dFound[0] == null)
+      throw new IllegalStateException("no dialog with " + kClass.getSimpleName());
+    return dFound[0];
+  }
+
+  /** All kClass components inside cParent, in component order. */
+  public static <T> ArrayList<T> all(Container cParent, Class<T> kClass)
+  {
+    ArrayList<T> alFound = new ArrayList<>();
+    for (Component c : cParent.getComponents())
+    {
+      if (kClass.isInstance(c))
+        alFound.add(kClass.cast(c));
+      if (c instanceof Container)
+        alFound.addAll(all((Container)c, kClass));
+    }
+    return alFound;
+  }
+
+  /** Sets the text fields (password fields too) of the dialog(kClass), in order. */
+  public static void fill(Class<?> kClass, String... saTexts) throws Exception
+  {
+    ArrayList<JTextField> alFields = all(dialog(kClass), JTextField.class);
+    SwingUtilities.invokeAndWait(() ->
+    {
+      for (int i = 0; i < saTexts.length; i++)
+        alFields.get(i).setText(saTexts[i]);
+    });
+  }
+
+  /** Clicks the button with this text on the dialog(kClass). */
+  public static void press(Class<?> kClass, String sButton)
+  {
+    for (AbstractButton ab : all(dialog(kClass), AbstractButton.class))
+      if (sButton.equals(ab.getText()))
+      {
+        SwingUtilities.invokeLater(ab::doClick);
+        return;
+      }
+    throw new IllegalStateException("no button " + sButton);
+  }
+
+  /** Presses sButton on the newest message box, waits for it to close and returns its message. */
+  public static String answer(String sButton)
+  {
+    JDialog d = dialog(JOptionPane.class);
+    String sMessage = String.valueOf(component(d, JOptionPane.class).getMessage());
+    press(JOptionPane.class, sButton);
+    waitFor(() -> !d.isShowing(), 10000);
+    return sMessage;
+  }
+
+  /** Selects f in the open file chooser and approves it. */
+  public static void choose(File f)
+  {
+    JFileChooser fc = component(dialog(JFileChooser.class), JFileChooser.class);
+    SwingUtilities.invokeLater(() ->
+    {
+      fc.setSelectedFile(f);
+      fc.approveSelection();
+    });
   }
 }

@@ -1,15 +1,17 @@
 package tq.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import javax.swing.JTable;
 
 import org.junit.After;
 import org.junit.Test;
 
-import tq.objects.lessonList;
+import tq.objects.imageTextLine;
+import tq.objects.imageTextScript;
 import tq.utils.LessonItem;
 import tq.utils.LessonPartItem;
 import tq.utils.RES;
@@ -26,28 +28,27 @@ public class KeyboardJobsTest
       h.stop();
   }
 
-  @Test
-  public void wrongKeyIsChargedToTheKeyShown() throws Exception
-  {
-    h = ClientHarness.start("STUDENT1", "student1", "Student One");
-    h.startCourse();
-    lessonList ll = h.panel.tqPanel.getLesson();
-    assertNotEquals(0, ll.showKeyboardState());
-    assertEquals('f', ll.nextKeyStroke());
-    h.type("fx");
-    assertEquals('f', ll.nextKeyStroke());
-    assertEquals(1, h.panel.tqPanel.getKeyboard().findKey('f').kiNormalKey.iMissCount);
-  }
-
-  /** After typing: a key report from the report part, Progress Reports (statistics, Key Report, Analysis, Print, Close), the certificate. */
+  /**
+   * autorun.speed types the course; lesson 2's last part types part3.tq, then its report shows those figures
+   * and a key report; then Progress Reports (statistics, Key Report, Analysis, Print, Close), the certificate.
+   */
   @Test
   public void reportsAfterTyping() throws Exception
   {
+    imageTextLine.itScript = null;
     h = ClientHarness.start("STUDENT1", "student1", "Student One", "autorun.speed=1");
     h.startCourse();
     assertTrue(ClientHarness.waitFor(() -> h.dialogText() != null, 30000));
     h.click("Yes");
-    assertTrue(ClientHarness.waitFor(() -> h.panel.lpiCurrentPart.bIsReport && h.panel.tqPanel.getLesson().getCharacterCount(true) == 0, 30000));
+    assertTrue(ClientHarness.waitFor(() -> h.panel.lpiCurrentPart.bIsReport && h.panel.tqPanel.getLesson().getCharacterCount(true) == 0
+        && imageTextLine.itScript != null, 30000));
+    assertEquals(4, h.panel.lpiCurrentPart.iPartID);
+    assertEquals(3, h.rows("SELECT * FROM TTUTBASLessonPartSummary").size());
+    Method m = imageTextScript.class.getDeclaredMethod("getConversion", char.class);
+    m.setAccessible(true);
+    assertEquals(h.panel.keyData.sLastWPM, m.invoke(imageTextLine.itScript, 'S'));
+    assertEquals("100.0", m.invoke(imageTextLine.itScript, 'A'));
+    assertTrue(Double.parseDouble(h.panel.keyData.sLastWPM) > 0);
     h.click("Key Report");
     assertTrue(ClientHarness.waitFor(() -> h.panel.iCurrentPanel != 2, 5000));
     h.click("Close");

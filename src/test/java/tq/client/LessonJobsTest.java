@@ -1,18 +1,17 @@
 package tq.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 
-import tq.objects.imageTextLine;
-import tq.objects.imageTextScript;
+import tq.objects.lessonList;
 
-/** The lesson jobs (issue 6) as a user runs them: Start Course in evaluation mode, Stop Lesson, autorun. */
+/** The lesson jobs (issue 6) as a user runs them: Start Course in evaluation mode, Stop Lesson (autorun: KeyboardJobsTest). */
 public class LessonJobsTest
 {
   private ClientHarness h;
@@ -30,8 +29,13 @@ public class LessonJobsTest
     h = ClientHarness.start("STUDENT1", "student1", "Student One");
     h.startCourse();
     assertTrue(h.panel.bDemoMode);
-    // 39 right keys and one wrong one where f is expected
-    h.type("ffxf jjj ddd kkk\nfj dk jf kd\njfk dkj fdj\n");
+    lessonList ll = h.panel.tqPanel.getLesson();
+    assertNotEquals(0, ll.showKeyboardState());
+    // 39 right keys and one wrong one where f is expected: it is charged to f, which is still expected
+    h.type("ffx");
+    assertEquals('f', ll.nextKeyStroke());
+    assertEquals(1, h.panel.tqPanel.getKeyboard().findKey('f').kiNormalKey.iMissCount);
+    h.type("f jjj ddd kkk\nfj dk jf kd\njfk dkj fdj\n");
     assertTrue(ClientHarness.waitFor(() -> h.panel.lpiCurrentPart.iPartID == 2
         && h.rows("SELECT * FROM TTUTBASKeySummary").size() > 0 && h.rows("SELECT * FROM TTUTBASLessonPartSummary").size() > 0
         && "1".equals(h.rows("SELECT PartsCompleted FROM TTUTBASSummary WHERE LoginID=?", "STUDENT1").get(0)[0]), 10000));
@@ -52,24 +56,5 @@ public class LessonJobsTest
     Thread.sleep(1000);
     assertEquals(0, h.rows("SELECT * FROM TTUTBASLessonPartSummary").size() + h.rows("SELECT * FROM TTUTBASKeySummary").size());
     assertEquals("[null]", Arrays.toString(h.rows("SELECT PartsCompleted FROM TTUTBASSummary WHERE LoginID=?", "STUDENT1").get(0)));
-  }
-
-  /** autorun.speed types the parts; lesson 2's last part types part3.tq, then its report shows those figures. */
-  @Test
-  public void autorunTypesTheCourseAndTheReportShowsItsFigures() throws Exception
-  {
-    imageTextLine.itScript = null;
-    h = ClientHarness.start("STUDENT1", "student1", "Student One", "autorun.speed=1");
-    h.startCourse();
-    assertTrue(ClientHarness.waitFor(() -> h.dialogText() != null, 30000));
-    h.click("Yes");
-    assertTrue(ClientHarness.waitFor(() -> imageTextLine.itScript != null, 30000));
-    assertEquals(4, h.panel.lpiCurrentPart.iPartID);
-    assertEquals(3, h.rows("SELECT * FROM TTUTBASLessonPartSummary").size());
-    Method m = imageTextScript.class.getDeclaredMethod("getConversion", char.class);
-    m.setAccessible(true);
-    assertEquals(h.panel.keyData.sLastWPM, m.invoke(imageTextLine.itScript, 'S'));
-    assertEquals("100.0", m.invoke(imageTextLine.itScript, 'A'));
-    assertTrue(Double.parseDouble(h.panel.keyData.sLastWPM) > 0);
   }
 }

@@ -6,7 +6,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.function.Predicate;
 
@@ -21,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import tq.utils.AboutBox;
-import tq.utils.BrowserLauncher;
 import tq.utils.ColourButton;
 import tq.utils.CourseUnit;
 import tq.utils.LessonItem;
@@ -110,14 +108,10 @@ public class MenuJobsTest
     assertTrue(ClientHarness.waitFor(() -> TQHelp.mainHB.isDisplayed()
         && h.panel.sHelpPage.equals(TQHelp.mainHB.getCurrentID().getIDString()), 10000));
     SwingUtilities.invokeAndWait(() -> TQHelp.mainHB.setDisplayed(false));
-    // Website: the command BrowserLauncher builds for the address the menu hands over (nothing is launched)
+    // Website: the address the menu hands to BrowserLauncher (its commands: TQHelpTest; nothing is launched)
     Field fAddress = ClientPanel.class.getDeclaredField("sWebSiteAddress");
     fAddress.setAccessible(true);
-    String sAddress = (String) fAddress.get(null);
-    assertEquals("http", new URI(sAddress).getScheme());
-    Method mCommand = BrowserLauncher.class.getDeclaredMethod("browserCommand", String.class, String.class);
-    mCommand.setAccessible(true);
-    assertArrayEquals(new String[] {"xdg-open", sAddress}, (String[]) mCommand.invoke(null, "Linux", sAddress));
+    assertEquals("http", new URI((String) fAddress.get(null)).getScheme());
     // About: the last Help item, without the product's name written here
     JMenu jmHelp = h.frame.getJMenuBar().getMenu(2);
     h.menuLater("Help", jmHelp.getItem(jmHelp.getItemCount() - 1).getText());

@@ -35,6 +35,7 @@ public class ServerJobsClientTest
   @After
   public void tearDown() throws Exception
   {
+    ClientPanel.sSingleMachine = "false";
     if (h != null)
       h.stop();
   }
@@ -76,17 +77,25 @@ public class ServerJobsClientTest
   /** The forked client of the close-box test: the close box twice, answered No then Yes. */
   public static void main(String[] args) throws Exception
   {
-    ClientHarness h = ClientHarness.start("STUDENT1", "student1", "Student One");
-    Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("DIR " + h.server.fDir + " CODE "
-        + h.panel.TQServer.SQLStatement("SELECT 1", new ArrayList(), new ArrayList(), new StringBuffer()))));
-    SwingUtilities.invokeAndWait(() -> h.frame.setLocation(33, 44));
-    for (String sAnswer : new String[] {"No", "Yes"})
+    try
     {
-      SwingUtilities.invokeLater(() -> h.frame.dispatchEvent(new WindowEvent(h.frame, WindowEvent.WINDOW_CLOSING)));
-      answer(sAnswer);
-      System.out.println("SHOWING " + h.frame.isShowing());
+      ClientHarness h = ClientHarness.start("STUDENT1", "student1", "Student One");
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("DIR " + h.server.fDir + " CODE "
+          + h.panel.TQServer.SQLStatement("SELECT 1", new ArrayList(), new ArrayList(), new StringBuffer()))));
+      SwingUtilities.invokeAndWait(() -> h.frame.setLocation(33, 44));
+      for (String sAnswer : new String[] {"No", "Yes"})
+      {
+        SwingUtilities.invokeLater(() -> h.frame.dispatchEvent(new WindowEvent(h.frame, WindowEvent.WINDOW_CLOSING)));
+        answer(sAnswer);
+        System.out.println("SHOWING " + h.frame.isShowing());
+      }
+      Thread.sleep(30000);
     }
-    Thread.sleep(30000);
+    catch (Throwable t)
+    {
+      t.printStackTrace(System.out);
+    }
+    // the client's own exit ends this JVM first; otherwise (a failure too) the window threads would keep it alive
     System.exit(1);
   }
 

@@ -40,14 +40,20 @@ public class SkillEvaluatorTest
   @After
   public void tearDown() throws Exception
   {
-    if (h != null)
-      h.stop();
-    if (srMail != null)
-      srMail.close();
-    // App sets these statics once per run; the other tests run the tutor
-    ClientPanel.IsSkillEvaluator = false;
-    ClientPanel.IsSKECertification = false;
-    ClientHarness.sProduct = "TTUT";
+    try
+    {
+      if (h != null)
+        h.stop();
+      if (srMail != null)
+        srMail.close();
+    }
+    finally
+    {
+      // App sets these statics once per run; the other tests run the tutor
+      ClientPanel.IsSkillEvaluator = false;
+      ClientPanel.IsSKECertification = false;
+      ClientHarness.sProduct = "TTUT";
+    }
   }
 
   private void login(String... saProps) throws Exception
@@ -60,7 +66,8 @@ public class SkillEvaluatorTest
   private SkillEvaluatorPanel startTest() throws Exception
   {
     SkillEvaluatorPanel sepOld = h.panel.skillevaluatorPanel;
-    SwingUtilities.invokeAndWait(() -> h.frame.getJMenuBar().getMenu(1).getItem(0).doClick());
+    // later: the item may open a message box, which would block invokeAndWait
+    SwingUtilities.invokeLater(() -> h.frame.getJMenuBar().getMenu(1).getItem(0).doClick());
     assertTrue(ClientHarness.waitFor(() -> RES.s("No licenses").equals(h.dialogText()), 10000));
     h.click("OK");
     assertTrue(ClientHarness.waitFor(() -> RES.s("Would you like to run the full evaluation?").equals(h.dialogText()), 10000));
@@ -181,8 +188,6 @@ public class SkillEvaluatorTest
     srMail = new SmtpReceiver(0, fMail);
     new Thread(srMail).start();
     ManagePassword mp = new ManagePassword();
-    // as App does when tq.properties says Certification=true
-    ClientPanel.IsSKECertification = true;
     login("Certification=true", "CertificationMailPort=" + srMail.getPort(),
           "CertificationMailHost=" + mp.Encode("localhost"), "CertificationMailID=" + mp.Encode("certify"),
           "CertificationMailPwd=" + mp.Encode("certify"), "CertificationMailTo=" + mp.Encode("results@localhost"),

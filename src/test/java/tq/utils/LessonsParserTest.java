@@ -46,6 +46,7 @@ public class LessonsParserTest
     assertTrue(lpiReport.bIsReport);
   }
 
+  /** (The files of each part, in the same walk: TypeQuickParserTest.shippedCourseRunsInOrder.) */
   @Test
   public void partsFollowInCourseOrder()
   {
@@ -57,9 +58,6 @@ public class LessonsParserTest
     while (liLesson != null)
     {
       assertEquals(iExpected++, lpiPart.iPartID);
-      assertEquals("part" + (liLesson.alLessonParts.indexOf(lpiPart) + 1) + ".tq",
-          lpiPart.currentFile(null, false, false));
-      assertNull(lpiPart.nextFile(null, false, false));
       LessonPartItem lpiNext = liLesson.nextLessonPart(lpiPart, false);
       if (lpiNext == null)
       {

@@ -32,23 +32,12 @@ public class ServerJobsTest
 		ts.stop();
 	}
 
+	/** (The wrong old password and a malformed licence key: ServerJobsClientTest, through the dialogs.) */
 	@Test
-	public void changePasswordNeedsOldPassword()
+	public void changePasswordNeedsMatchingConfirmation()
 	{
-		assertTrue(UserChangePassword.changePassword(c, "STUDENT1", "wrong", "n3w", "n3w", sbError) < 0);
 		assertTrue(UserChangePassword.changePassword(c, "STUDENT1", "student1", "n3w", "other", sbError) < 0);
-		assertEquals(1, UserChangePassword.changePassword(c, "STUDENT1", "student1", "n3w", "n3w", sbError));
-		assertTrue(c.AutoLogon("STUDENT1", "student1", null, sbError) != 0);
-		assertEquals(0, c.AutoLogon("STUDENT1", "n3w", null, sbError));
-	}
-
-	@Test
-	public void malformedLicenceRefusedAndUseStillRefused()
-	{
-		assertEquals(TQServerConnection.CLIENT_ERROR, LicenceDlg.addLicence(c, "not-a-key", sbError));
-		assertEquals(0, c.SQLStatement("SELECT * FROM TQLicences", new ArrayList(), new ArrayList(), sbError));
-		c.AutoLogon("STUDENT1", "student1", null, sbError);
-		assertEquals(2, c.RequestUseOfProduct("TTUT", "BAS", sbError));
+		assertEquals(0, c.AutoLogon("STUDENT1", "student1", null, sbError));
 	}
 
 	@Test
