@@ -43,19 +43,19 @@ INSERT INTO TQClientPreferences (PropertyName, PropertyValue, ProductCourse, Log
     ('TestPeriod', '120', 'TTUTBAS', 'default'),
     ('LessonFontName', 'Local', 'TTUTBAS', 'default'),
     ('LessonFontSize', '24', 'TTUTBAS', 'default'),
-    ('LessonForeground', '0', 'TTUTBAS', 'default'),
+    ('LessonForeground', '16777215', 'TTUTBAS', 'default'),
     ('LessonBackgroundEnabled', 'false', 'TTUTBAS', 'default'),
-    ('LessonBackground', '16777215', 'TTUTBAS', 'default'),
+    ('LessonBackground', '0', 'TTUTBAS', 'default'),
     ('StatusFontName', 'Local', 'TTUTBAS', 'default'),
     ('StatusFontSize', '14', 'TTUTBAS', 'default'),
-    ('StatusForeground', '0', 'TTUTBAS', 'default'),
+    ('StatusForeground', '16777215', 'TTUTBAS', 'default'),
     ('StatusBackgroundEnabled', 'false', 'TTUTBAS', 'default'),
-    ('StatusBackground', '16777215', 'TTUTBAS', 'default'),
+    ('StatusBackground', '0', 'TTUTBAS', 'default'),
     ('AnimationFontName', 'Local', 'TTUTBAS', 'default'),
     ('AnimationFontSize', '18', 'TTUTBAS', 'default'),
-    ('AnimationForeground', '0', 'TTUTBAS', 'default'),
+    ('AnimationForeground', '16777215', 'TTUTBAS', 'default'),
     ('AnimationBackgroundEnabled', 'false', 'TTUTBAS', 'default'),
-    ('AnimationBackground', '16777215', 'TTUTBAS', 'default'),
+    ('AnimationBackground', '0', 'TTUTBAS', 'default'),
     ('DeviceFontName', 'Local', 'TTUTBAS', 'default'),
     ('DeviceFontSize', '12', 'TTUTBAS', 'default'),
     ('DeviceForeground', '0', 'TTUTBAS', 'default'),
@@ -159,12 +159,6 @@ INSERT INTO TQClientPreferences (PropertyName, PropertyValue, ProductCourse, Log
     ('MiniDeviceForeground', '0', 'TSKETST', 'default'),
     ('MiniDeviceBackgroundEnabled', 'false', 'TSKETST', 'default'),
     ('MiniDeviceBackground', '16777215', 'TSKETST', 'default');
-
--- The lesson screen is black where a part has no picture: the course's default text colours are light on it.
-UPDATE TQClientPreferences SET PropertyValue = '16777215' WHERE LoginID = 'default' AND ProductCourse = 'TTUTBAS'
-    AND PropertyName IN ('LessonForeground', 'StatusForeground', 'AnimationForeground');
-UPDATE TQClientPreferences SET PropertyValue = '0' WHERE LoginID = 'default' AND ProductCourse = 'TTUTBAS'
-    AND PropertyName IN ('LessonBackground', 'StatusBackground', 'AnimationBackground');
 
 -- Key mapping file of parts with mapkeys="true" (keyboards/layouts/mappings/): none by default;
 -- STUDENT2 types on a QWERTZ keyboard.
