@@ -73,44 +73,11 @@ INSERT INTO TQProductCourses (ProductShortName, ProductDisplayName, ProductLocat
         CourseLocation, UnitLocation, CourseType, CourseOrder, DefaultCourse, LastCourse, KeyResults, Hidden) VALUES
     ('TTUT', 'Typing Tutor', 'ttut', 'WEB', 'Web Course', 'web', NULL, 1, 2, 'false', 'false', 'false', 0);
 
--- Default preferences of TTUT / WEB (the TTUTBAS names).
-INSERT INTO TQClientPreferences (PropertyName, PropertyValue, ProductCourse, LoginID) VALUES
-    ('CourseLength', 'long', 'TTUTWEB', 'default'),
-    ('OneSpace', 'true', 'TTUTWEB', 'default'),
-    ('EnterKey', 'true', 'TTUTWEB', 'default'),
-    ('InputDevice', 'us.kbd', 'TTUTWEB', 'default'),
-    ('WordPerMinute', 'true', 'TTUTWEB', 'default'),
-    ('TargetSpeed', '30', 'TTUTWEB', 'default'),
-    ('TargetAudience', 'adult', 'TTUTWEB', 'default'),
-    ('ControlSounds', 'true', 'TTUTWEB', 'default'),
-    ('ErrorBeep', 'true', 'TTUTWEB', 'default'),
-    ('PreferenceWarning', 'true', 'TTUTWEB', 'default'),
-    ('TestPeriod', '120', 'TTUTWEB', 'default'),
-    ('LessonFontName', 'Local', 'TTUTWEB', 'default'),
-    ('LessonFontSize', '24', 'TTUTWEB', 'default'),
-    ('LessonForeground', '0', 'TTUTWEB', 'default'),
-    ('LessonBackgroundEnabled', 'false', 'TTUTWEB', 'default'),
-    ('LessonBackground', '16777215', 'TTUTWEB', 'default'),
-    ('StatusFontName', 'Local', 'TTUTWEB', 'default'),
-    ('StatusFontSize', '14', 'TTUTWEB', 'default'),
-    ('StatusForeground', '0', 'TTUTWEB', 'default'),
-    ('StatusBackgroundEnabled', 'false', 'TTUTWEB', 'default'),
-    ('StatusBackground', '16777215', 'TTUTWEB', 'default'),
-    ('AnimationFontName', 'Local', 'TTUTWEB', 'default'),
-    ('AnimationFontSize', '18', 'TTUTWEB', 'default'),
-    ('AnimationForeground', '0', 'TTUTWEB', 'default'),
-    ('AnimationBackgroundEnabled', 'false', 'TTUTWEB', 'default'),
-    ('AnimationBackground', '16777215', 'TTUTWEB', 'default'),
-    ('DeviceFontName', 'Local', 'TTUTWEB', 'default'),
-    ('DeviceFontSize', '12', 'TTUTWEB', 'default'),
-    ('DeviceForeground', '0', 'TTUTWEB', 'default'),
-    ('DeviceBackgroundEnabled', 'false', 'TTUTWEB', 'default'),
-    ('DeviceBackground', '16777215', 'TTUTWEB', 'default'),
-    ('MiniDeviceFontName', 'Local', 'TTUTWEB', 'default'),
-    ('MiniDeviceFontSize', '9', 'TTUTWEB', 'default'),
-    ('MiniDeviceForeground', '0', 'TTUTWEB', 'default'),
-    ('MiniDeviceBackgroundEnabled', 'false', 'TTUTWEB', 'default'),
-    ('MiniDeviceBackground', '16777215', 'TTUTWEB', 'default');
+-- Default preferences of TTUT / WEB: the TTUTBAS ones, dark text on white.
+INSERT INTO TQClientPreferences (PropertyName, PropertyValue, ProductCourse, LoginID)
+    SELECT PropertyName, CASE WHEN PropertyName LIKE '%Foreground' THEN '0' WHEN PropertyName LIKE '%Background'
+        THEN '16777215' ELSE PropertyValue END, 'TTUTWEB', LoginID
+    FROM TQClientPreferences WHERE ProductCourse='TTUTBAS' AND LoginID='default';
 
 -- Skill evaluator TSKE (install/tske) with its course TST (install/tske/test); its tables come
 -- from course.sql. CANDIDATE1/candidate1 opens it at once with -pTSKE (other accounts choose the
@@ -122,43 +89,11 @@ INSERT INTO TQProductCourses (ProductShortName, ProductDisplayName, ProductLocat
         CourseLocation, UnitLocation, CourseType, CourseOrder, DefaultCourse, LastCourse, KeyResults, Hidden) VALUES
     ('TSKE', 'Skill Evaluator', 'tske', 'TST', 'Typing Test', 'test', NULL, 0, 1, 'true', 'true', 'true', 0);
 
-INSERT INTO TQClientPreferences (PropertyName, PropertyValue, ProductCourse, LoginID) VALUES
-    ('CourseLength', 'long', 'TSKETST', 'default'),
-    ('OneSpace', 'true', 'TSKETST', 'default'),
-    ('EnterKey', 'true', 'TSKETST', 'default'),
-    ('InputDevice', 'us.kbd', 'TSKETST', 'default'),
-    ('WordPerMinute', 'true', 'TSKETST', 'default'),
-    ('TargetSpeed', '30', 'TSKETST', 'default'),
-    ('TargetAudience', 'adult', 'TSKETST', 'default'),
-    ('ControlSounds', 'true', 'TSKETST', 'default'),
-    ('ErrorBeep', 'true', 'TSKETST', 'default'),
-    ('PreferenceWarning', 'true', 'TSKETST', 'default'),
-    ('TestPeriod', '20', 'TSKETST', 'default'),
-    ('LessonFontName', 'Monospaced', 'TSKETST', 'default'),
-    ('LessonFontSize', '16', 'TSKETST', 'default'),
-    ('LessonForeground', '0', 'TSKETST', 'default'),
-    ('LessonBackgroundEnabled', 'false', 'TSKETST', 'default'),
-    ('LessonBackground', '16777215', 'TSKETST', 'default'),
-    ('StatusFontName', 'Local', 'TSKETST', 'default'),
-    ('StatusFontSize', '14', 'TSKETST', 'default'),
-    ('StatusForeground', '0', 'TSKETST', 'default'),
-    ('StatusBackgroundEnabled', 'false', 'TSKETST', 'default'),
-    ('StatusBackground', '16777215', 'TSKETST', 'default'),
-    ('AnimationFontName', 'Local', 'TSKETST', 'default'),
-    ('AnimationFontSize', '18', 'TSKETST', 'default'),
-    ('AnimationForeground', '0', 'TSKETST', 'default'),
-    ('AnimationBackgroundEnabled', 'false', 'TSKETST', 'default'),
-    ('AnimationBackground', '16777215', 'TSKETST', 'default'),
-    ('DeviceFontName', 'Local', 'TSKETST', 'default'),
-    ('DeviceFontSize', '12', 'TSKETST', 'default'),
-    ('DeviceForeground', '0', 'TSKETST', 'default'),
-    ('DeviceBackgroundEnabled', 'false', 'TSKETST', 'default'),
-    ('DeviceBackground', '16777215', 'TSKETST', 'default'),
-    ('MiniDeviceFontName', 'Local', 'TSKETST', 'default'),
-    ('MiniDeviceFontSize', '9', 'TSKETST', 'default'),
-    ('MiniDeviceForeground', '0', 'TSKETST', 'default'),
-    ('MiniDeviceBackgroundEnabled', 'false', 'TSKETST', 'default'),
-    ('MiniDeviceBackground', '16777215', 'TSKETST', 'default');
+-- Default preferences of TSKE / TST: the TTUTWEB ones, a 20 s test in a monospaced font.
+INSERT INTO TQClientPreferences (PropertyName, PropertyValue, ProductCourse, LoginID)
+    SELECT PropertyName, CASE PropertyName WHEN 'TestPeriod' THEN '20' WHEN 'LessonFontName' THEN 'Monospaced'
+        WHEN 'LessonFontSize' THEN '16' ELSE PropertyValue END, 'TSKETST', LoginID
+    FROM TQClientPreferences WHERE ProductCourse='TTUTWEB' AND LoginID='default';
 
 -- Key mapping file of parts with mapkeys="true" (keyboards/layouts/mappings/): none by default;
 -- STUDENT2 types on a QWERTZ keyboard.

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the certification mail server: the SMTP host that the skill evaluator's
  * Certification (tq.client.Certification) mails each test's results to. It listens on this machine
- * only, accepts any AUTH LOGIN / AUTH PLAIN credentials, takes every message and writes it, with its
+ * only, accepts any AUTH LOGIN credentials, takes every message and writes it, with its
  * envelope, to a file mail-<time>-<n>.eml in the output folder. It relays nothing.
  *
  * Usage: java tq.server.SmtpReceiver <port> <output folder>
@@ -82,7 +82,7 @@ public class SmtpReceiver implements Runnable
 		{
 			String sCmd = sLine.toUpperCase();
 			if (sCmd.startsWith("EHLO"))
-				reply(osOut, "250-localhost\r\n250-AUTH LOGIN PLAIN\r\n250 8BITMIME");
+				reply(osOut, "250-localhost\r\n250-AUTH LOGIN\r\n250 8BITMIME");
 			else if (sCmd.startsWith("HELO") || sCmd.startsWith("NOOP"))
 				reply(osOut, "250 OK");
 			else if (sCmd.startsWith("AUTH LOGIN"))
@@ -91,19 +91,6 @@ public class SmtpReceiver implements Runnable
 				sUser = decode(brIn.readLine());
 				reply(osOut, "334 UGFzc3dvcmQ6");
 				brIn.readLine();
-				reply(osOut, "235 Authentication successful");
-			}
-			else if (sCmd.startsWith("AUTH PLAIN"))
-			{
-				String sResponse = sLine.length() > 11 ? sLine.substring(11).trim() : "";
-				if (sResponse.length() == 0)
-				{
-					reply(osOut, "334 ");
-					sResponse = brIn.readLine();
-				}
-				// authzid NUL authcid NUL password
-				String[] saParts = decode(sResponse).split("\0", -1);
-				sUser = saParts.length > 1 ? saParts[1] : "";
 				reply(osOut, "235 Authentication successful");
 			}
 			else if (sCmd.startsWith("MAIL FROM:"))

@@ -441,7 +441,7 @@ public class TQServer
 				new ArrayList(), alRows, sbError);
 		for (int i = 0; iCode >= 0 && i < alRows.size(); i++)
 		{
-			String sTable = tablePrefix(((String[]) alRows.get(i))[0]) + "Summary";
+			String sTable = ((String[]) alRows.get(i))[0] + "Summary";
 			iCode = runSQL("INSERT INTO " + sTable + " (LoginID) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM " + sTable
 					+ " WHERE LoginID=?)", new String[] {sID, sID}, new ArrayList(), new ArrayList(), sbError);
 		}
@@ -457,7 +457,7 @@ public class TQServer
 				alCourses, sbError) < 0)
 			throw new SQLException(sbError.toString());
 		for (int i = 0; i < alCourses.size(); i++)
-			runScript(new File(fSchemaDir, "course.sql"), tablePrefix(((String[]) alCourses.get(i))[0]));
+			runScript(new File(fSchemaDir, "course.sql"), ((String[]) alCourses.get(i))[0]);
 		ArrayList alAccounts = new ArrayList();
 		runSQL("SELECT LoginID FROM TQAccounts", new String[0], new ArrayList(), alAccounts, sbError);
 		for (int i = 0; i < alAccounts.size(); i++)
@@ -465,14 +465,6 @@ public class TQServer
 			if (ensureSummaryRows(((String[]) alAccounts.get(i))[0], sbError) < 0)
 				throw new SQLException(sbError.toString());
 		}
-	}
-
-	/** A product + course prefix, checked to be a plain identifier. */
-	private static String tablePrefix(String sPrefix)
-	{
-		if (!sPrefix.matches("[A-Za-z][A-Za-z0-9]*"))
-			throw new IllegalArgumentException("Bad product/course short names: " + sPrefix);
-		return sPrefix;
 	}
 
 	/** Runs the statements of a script (split at ';' outside quotes, "--" comment lines skipped). */

@@ -305,12 +305,6 @@ public class TQServerConnection
 	/** As SQLStatement, with the values for the statement's ? placeholders. */
 	public int SQLStatement(String sSQL, String[] saParams, ArrayList alResults, ArrayList alColumns, StringBuffer sbError)
 	{
-		if (sSQL == null || saParams == null)
-		{
-			sbError.setLength(0);
-			sbError.append("No SQL statement");
-			return CLIENT_ERROR;
-		}
 		String[] saArgs = new String[saParams.length + 1];
 		saArgs[0] = sSQL;
 		System.arraycopy(saParams, 0, saArgs, 1, saParams.length);
@@ -325,14 +319,9 @@ public class TQServerConnection
 	public ArrayList MultiSQLStatement(ArrayList alSQL, ArrayList alColumnResults, ArrayList alColumnNames, ArrayList alErrors)
 	{
 		ArrayList alCodes = new ArrayList();
-		if (alColumnResults != null)
-			alColumnResults.clear();
-		if (alColumnNames != null)
-			alColumnNames.clear();
-		if (alErrors != null)
-			alErrors.clear();
-		if (alSQL == null)
-			return alCodes;
+		alColumnResults.clear();
+		alColumnNames.clear();
+		alErrors.clear();
 		synchronized (oLock)
 		{
 			try
@@ -354,28 +343,21 @@ public class TQServerConnection
 					ArrayList alNames = new ArrayList();
 					readResult(alRows, alNames);
 					alCodes.add(Integer.valueOf(iCode));
-					if (alErrors != null)
-						alErrors.add(sbError);
-					if (alColumnResults != null)
-						alColumnResults.add(alRows);
-					if (alColumnNames != null)
-						alColumnNames.add(alNames);
+					alErrors.add(sbError);
+					alColumnResults.add(alRows);
+					alColumnNames.add(alNames);
 				}
 				return alCodes;
 			}
-			catch (Exception e)
+			catch (IOException e)
 			{
-				int iCode = (e instanceof IOException) ? SERVER_UNAVAILABLE : CLIENT_ERROR;
-				if (e instanceof IOException)
-					dropConnection();
+				dropConnection();
 				alCodes.clear();
-				if (alErrors != null)
-					alErrors.clear();
+				alErrors.clear();
 				for (int i = 0; i < alSQL.size(); i++)
 				{
-					alCodes.add(Integer.valueOf(iCode));
-					if (alErrors != null)
-						alErrors.add(new StringBuffer(e.toString()));
+					alCodes.add(Integer.valueOf(SERVER_UNAVAILABLE));
+					alErrors.add(new StringBuffer(e.toString()));
 				}
 				return alCodes;
 			}

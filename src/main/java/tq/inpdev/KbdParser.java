@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import tq.objects.lessonList;
 import tq.utils.TQDebug;
 
 /**
@@ -40,7 +41,7 @@ public class KbdParser
      */
     public KbdParser(String sKeyboardPath, keyCache kc) throws MalformedURLException
     {
-        urlLayout = keyCache.toURL(sKeyboardPath);
+        urlLayout = lessonList.toURL(sKeyboardPath);
         kcCache = kc;
     }
 

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Properties;
 
+import tq.objects.lessonList;
 import tq.utils.TQDebug;
 
 /**
@@ -24,7 +25,7 @@ public class MappingsParser
      */
     public MappingsParser(String sFileName) throws MalformedURLException
     {
-        urlMappings = keyCache.toURL(sFileName);
+        urlMappings = lessonList.toURL(sFileName);
     }
 
     /**

@@ -3,11 +3,9 @@ package tq.inpdev;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
-import java.io.File;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 
+import tq.objects.lessonList;
 import tq.utils.TQDebug;
 import tq.utils.UnixNames;
 
@@ -79,23 +77,12 @@ public class keyCache
         String sPath = UnixNames.localString(sProductRoot + "keyboards\\images\\" + sName);
         try
         {
-            return Toolkit.getDefaultToolkit().getImage(toURL(sPath));
+            return Toolkit.getDefaultToolkit().getImage(lessonList.toURL(sPath));
         }
         catch (Exception e)
         {
             TQDebug.TQLogger.warning("Keyboard picture not available: " + sPath);
             return null;
         }
-    }
-
-    /**
-     * A URL string as a URL; a string without a scheme (or with a drive letter) is a file name.
-     */
-    static URL toURL(String sPath) throws MalformedURLException
-    {
-        int iColon = sPath.indexOf(':');
-        if (iColon > 1 && sPath.substring(0, iColon).matches("[A-Za-z][A-Za-z0-9+.-]*"))
-            return new URL(sPath);
-        return new File(sPath).toURI().toURL();
     }
 }

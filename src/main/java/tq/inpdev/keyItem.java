@@ -37,14 +37,7 @@ public class keyItem
      */
     public static void loadDebugPreferences(ConfigFile cf, boolean bLogAll)
     {
-        if (bLogAll)
-            bVerbose = true;
-        else
-        {
-            String sTemp = cf.getString("keyboard.verbose");
-            if (sTemp != null)
-                bVerbose = sTemp.equalsIgnoreCase("true");
-        }
+        bVerbose = bLogAll || "true".equalsIgnoreCase(cf.getString("keyboard.verbose"));
     }
 
     /** The four variants, absent ones as null. */

@@ -21,12 +21,13 @@ public abstract class BaseLessonObject
   boolean bDone = false;
 
   /**
-   * Whether the item runs under the current preferences.
+   * Whether the item runs under the student's audience.
+   * @param bLong a long lesson.
    * @return false for long-only items in short lessons and for other audiences.
    */
-  boolean applies()
+  boolean applies(boolean bLong)
   {
-    return (!bLongOnly || lessonList.bLongLessons) &&
+    return (!bLongOnly || bLong) &&
            (iAudience < 0 || iAudience == lessonList.iTargetAudience);
   }
 

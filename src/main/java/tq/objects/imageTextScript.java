@@ -10,11 +10,6 @@ public class imageTextScript
 {
   private HashMap<Character, String> hmConversions = new HashMap<Character, String>();
 
-  /** An empty table. */
-  public imageTextScript()
-  {
-  }
-
   /**
    * Set what a code stands for; setting it again overwrites it.
    * @param chCode the code letter.
@@ -32,7 +27,6 @@ public class imageTextScript
    */
   synchronized String getConversion(char chCode)
   {
-    String s = hmConversions.get(Character.valueOf(chCode));
-    return (null == s) ? "" : s;
+    return hmConversions.getOrDefault(Character.valueOf(chCode), "");
   }
 }

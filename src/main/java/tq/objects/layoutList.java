@@ -13,7 +13,7 @@ import tq.utils.TQDebug;
 
 /**
  * The image layers of a lesson, back to front; the first is the background. Images load only
- * when the panel asks (startObjectLoad) and are drawn scaled from the lesson's design size.
+ * when the panel asks (startObjectLoad) and are drawn scaled from the design size 640 x 480.
  */
 public class layoutList
 {
@@ -21,20 +21,15 @@ public class layoutList
 
   ArrayList<imageList> alLayers = new ArrayList<imageList>();
   private String sRoot;
-  private int iDesignWidth, iDesignHeight;
   private boolean bChanged = false;
 
   /**
    * An empty layout.
    * @param sRoot lesson folder (URL string) that image names are relative to.
-   * @param iDesignWidth design width.
-   * @param iDesignHeight design height.
    */
-  public layoutList(String sRoot, int iDesignWidth, int iDesignHeight)
+  public layoutList(String sRoot)
   {
     this.sRoot = sRoot;
-    this.iDesignWidth = iDesignWidth;
-    this.iDesignHeight = iDesignHeight;
   }
 
   /**
@@ -94,12 +89,12 @@ public class layoutList
    */
   public float computeScaling(Rectangle rScreen)
   {
-    float f = Math.min(rScreen.width / (float) iDesignWidth, rScreen.height / (float) iDesignHeight);
+    float f = Math.min(rScreen.width / 640f, rScreen.height / 480f);
 
     if (f <= 0.01f)
       f = 0.01f;
-    imageList.iDrawWidth = Math.round(iDesignWidth * f);
-    imageList.iDrawHeight = Math.round(iDesignHeight * f);
+    imageList.iDrawWidth = Math.round(640 * f);
+    imageList.iDrawHeight = Math.round(480 * f);
     return f;
   }
 

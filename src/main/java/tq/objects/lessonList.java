@@ -219,8 +219,7 @@ public class lessonList
     for (int i = 0; i < alLessonItems.size(); i++)
     {
       BaseLessonObject bo = (BaseLessonObject) alLessonItems.get(i);
-      if ((bo instanceof BaseLessonTextObject) && (bLong || !bo.bLongOnly) &&
-          (bo.iAudience < 0 || bo.iAudience == iTargetAudience))
+      if ((bo instanceof BaseLessonTextObject) && bo.applies(bLong))
         iCount += ((BaseLessonTextObject) bo).getCharacterCount();
     }
     return iCount;
@@ -373,7 +372,7 @@ public class lessonList
         break;
       }
       BaseLessonObject bo = (BaseLessonObject) alLessonItems.get(iCurrent);
-      if (!bo.applies())
+      if (!bo.applies(bLongLessons))
       {
         bo.bDone = true;
         continue;
@@ -694,13 +693,13 @@ public class lessonList
   {
     if (null == btoShown || null == rText || null == fLesson)
       return;
+    Color cBack = fiLesson.bShowBackground ? fiLesson.cBackground : Color.black;
     if (null == ioBackground || !ioBackground.drawClipped(g, rText))
     {
-      g.setColor(fiLesson.bShowBackground ? fiLesson.cBackground : Color.black);
+      g.setColor(cBack);
       g.fillRect(rText.x, rText.y, rText.width, rText.height);
     }
     g.setFont(fLesson);
-    Color cBack = fiLesson.bShowBackground ? fiLesson.cBackground : Color.black;
     Color cFore = fiLesson.cForeground;
     Color cTyped = new Color((cFore.getRed() + cBack.getRed()) / 2, (cFore.getGreen() + cBack.getGreen()) / 2,
                              (cFore.getBlue() + cBack.getBlue()) / 2);

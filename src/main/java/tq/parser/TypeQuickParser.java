@@ -13,8 +13,8 @@ import tq.utils.TQDebug;
 
 /**
  * Reads a lesson part file (XML, root element &lt;lesson&gt;, or &lt;html&gt; for a web page) into a lesson list and its image
- * layers. The root's attributes timeslice (ms, default 25), width and height (design size,
- * default 640 x 480) are read here; everything else by lessonList.readLesson.
+ * layers. The root's attribute timeslice (ms, default 25) is read here; everything else by
+ * lessonList.readLesson.
  */
 public class TypeQuickParser
 {
@@ -57,14 +57,12 @@ public class TypeQuickParser
         return false;
       }
       int iSlice = eLesson.hasAttribute("timeslice") ? Integer.parseInt(eLesson.getAttribute("timeslice").trim()) : 25;
-      int iWidth = eLesson.hasAttribute("width") ? Integer.parseInt(eLesson.getAttribute("width").trim()) : 640;
-      int iHeight = eLesson.hasAttribute("height") ? Integer.parseInt(eLesson.getAttribute("height").trim()) : 480;
-      if (iSlice <= 0 || iWidth <= 0 || iHeight <= 0)
+      if (iSlice <= 0)
       {
-        TQDebug.TQLogger.warning("Bad timeslice or size in " + sSourceFile);
+        TQDebug.TQLogger.warning("Bad timeslice in " + sSourceFile);
         return false;
       }
-      layoutList llNewLayers = new layoutList(sLessonRoot, iWidth, iHeight);
+      layoutList llNewLayers = new layoutList(sLessonRoot);
       lessonList llNewLesson = new lessonList();
       if (!bPage && !llNewLesson.readLesson(eLesson, llNewLayers, sLessonRoot, iSlice))
       {

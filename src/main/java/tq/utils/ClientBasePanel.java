@@ -11,11 +11,6 @@ import javax.swing.SwingUtilities;
 @SuppressWarnings("serial")
 public class ClientBasePanel extends JPanel
 {
-  public ClientBasePanel()
-  {
-    super();
-  }
-
   /**
    * Lays the panel out and paints it at once through its own paint. Safe from any thread:
    * off the event thread the work is posted to it. Does nothing while the panel is not displayable.

@@ -13,10 +13,6 @@ public class DateUtility
 
   private static final String STAMP_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
-  public DateUtility()
-  {
-  }
-
   /** The current date as display text (long date of the default locale). */
   public String Now()
   {

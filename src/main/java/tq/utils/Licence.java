@@ -21,10 +21,6 @@ public class Licence
   private static final String[] SHORT_NAMES = {"TTUT"};
   private static final String[] LONG_NAMES = {"Typing Tutor"};
 
-  public Licence()
-  {
-  }
-
   /** The display name of a product short name; the short name itself when unknown. */
   public String ShortStringToLongString(String sShortProduct)
   {

@@ -15,10 +15,6 @@ public class ManagePassword
   private static final char[] HEX = "0123456789ABCDEF".toCharArray();
   private static final int START = 0xA5;
 
-  public ManagePassword()
-  {
-  }
-
   private static int key(int iIndex)
   {
     return (0x3B + 7 * iIndex) & 0xFF;

@@ -9,22 +9,21 @@ import java.util.Locale;
 public class PrintfFormat
 {
   private String sFormat;
-  private boolean bInteger;
 
   public PrintfFormat(String sFormat)
   {
-    String sJava = sFormat.replaceAll("%([-+ 0#]*[0-9]*)i", "%$1d");
-    this.bInteger = sJava.matches("(?s).*%[-+ 0#]*[0-9]*d.*");
-    this.sFormat = sJava;
+    this.sFormat = sFormat.replaceAll("%([-+ 0#]*[0-9]*)i", "%$1d");
   }
 
+  /** For a floating-point conversion such as "%10.1f". */
   public String sprintf(double dValue)
   {
-    return bInteger ? sprintf((long) dValue) : String.format(Locale.ROOT, sFormat, dValue);
+    return String.format(Locale.ROOT, sFormat, dValue);
   }
 
+  /** For an integer conversion such as "%03i". */
   public String sprintf(long lValue)
   {
-    return bInteger ? String.format(Locale.ROOT, sFormat, lValue) : sprintf((double) lValue);
+    return String.format(Locale.ROOT, sFormat, lValue);
   }
 }

@@ -21,10 +21,6 @@ public class ProductList
   /** The products (ProductUnit), in the order shown. */
   public ArrayList alProducts = new ArrayList();
 
-  public ProductList()
-  {
-  }
-
   /** Adds the course of one (product, course) row, creating its product when new. */
   public void processProduct(String[] slRow, ArrayList alColumnNames)
   {

@@ -3,10 +3,6 @@ package tq.utils;
 /** Runs {@link #construct()} on a new background thread. */
 public abstract class SwingWorker
 {
-  public SwingWorker()
-  {
-  }
-
   /** The work done on the background thread. */
   public abstract Object construct();
 

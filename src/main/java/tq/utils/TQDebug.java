@@ -46,10 +46,9 @@ public class TQDebug
     {
       return;
     }
-    String sFolder = sLogFolder.toLowerCase().startsWith("file:") ? sLogFolder.substring(5) : sLogFolder;
     try
     {
-      File fLogs = new File(sFolder, "logs");
+      File fLogs = new File(sLogFolder, "logs");
       fLogs.mkdirs();
       FileHandler fhFile = new FileHandler(new File(fLogs, sProgramName + ".log").getPath(), true);
       fhFile.setFormatter(new SimpleFormatter());

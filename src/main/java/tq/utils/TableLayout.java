@@ -51,15 +51,8 @@ public class TableLayout implements LayoutManager2
   {
     String[] asParts = sConstraint.split(",");
     int[] aiCells = new int[4];
-    try
-    {
-      for (int i = 0; i < asParts.length && i < 4; i++)
-        aiCells[i] = Integer.parseInt(asParts[i].trim());
-    }
-    catch (NumberFormatException e)
-    {
-      throw new IllegalArgumentException("Bad TableLayout constraint: " + sConstraint);
-    }
+    for (int i = 0; i < asParts.length && i < 4; i++)
+      aiCells[i] = Integer.parseInt(asParts[i].trim());
     if (asParts.length < 4)
     {
       aiCells[2] = aiCells[0];

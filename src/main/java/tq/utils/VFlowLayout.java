@@ -14,10 +14,6 @@ public class VFlowLayout implements LayoutManager
 {
   private static final int VGAP = 5;
 
-  public VFlowLayout()
-  {
-  }
-
   public void addLayoutComponent(String name, Component comp)
   {
   }

@@ -16,10 +16,6 @@ public class XYLayout implements LayoutManager2
 {
   private Map<Component, XYConstraints> hmConstraints = new WeakHashMap<Component, XYConstraints>();
 
-  public XYLayout()
-  {
-  }
-
   public void addLayoutComponent(Component comp, Object constraints)
   {
     if (constraints instanceof XYConstraints)

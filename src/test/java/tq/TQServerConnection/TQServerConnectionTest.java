@@ -71,7 +71,7 @@ public class TQServerConnectionTest
 		c.close();
 		c.close();
 		assertEquals(TQServerConnection.SERVER_UNAVAILABLE, sql("SELECT * FROM TQAccounts"));
-		ArrayList alCodes = c.MultiSQLStatement(new ArrayList(Arrays.asList("SELECT 1")), null, null, new ArrayList());
+		ArrayList alCodes = c.MultiSQLStatement(new ArrayList(Arrays.asList("SELECT 1")), new ArrayList(), new ArrayList(), new ArrayList());
 		assertEquals(Integer.valueOf(TQServerConnection.SERVER_UNAVAILABLE), alCodes.get(0));
 	}
 

@@ -179,41 +179,17 @@ public class ClientHarness
     for (int iPass = 0; iPass < (bButton ? 2 : 1); iPass++)
       for (Window w : Window.getWindows())
         if ((w instanceof JDialog) == (iPass == 0) && w.isShowing())
-        {
-          Component c = find(w, sButton, bButton);
-          if (c != null)
-            return c;
-        }
-    return null;
-  }
-
-  private static Component find(Container cParent, String sButton, boolean bButton)
-  {
-    for (Component c : cParent.getComponents())
-    {
-      if (bButton && c instanceof AbstractButton && sButton.equals(String.valueOf(((AbstractButton)c).getText()).trim()) && c.isShowing())
-        return c;
-      if (!bButton && (c instanceof JOptionPane || c instanceof JLabel))
-        return c;
-      if (c instanceof Container)
-      {
-        Component cFound = find((Container)c, sButton, bButton);
-        if (cFound != null)
-          return cFound;
-      }
-    }
+          for (Component c : all(w, Component.class))
+            if (bButton ? c instanceof AbstractButton && sButton.equals(String.valueOf(((AbstractButton)c).getText()).trim()) && c.isShowing()
+                        : c instanceof JOptionPane || c instanceof JLabel)
+              return c;
     return null;
   }
 
   public static <T> T component(Container cParent, Class<T> cClass)
   {
-    for (Component c : cParent.getComponents())
-    {
-      Object o = cClass.isInstance(c) ? c : (c instanceof Container ? component((Container)c, cClass) : null);
-      if (o != null)
-        return cClass.cast(o);
-    }
-    return null;
+    ArrayList<T> alFound = all(cParent, cClass);
+    return alFound.isEmpty() ? null : alFound.get(0);
   }
 
   /** Types into the lesson panel as the keyboard does: Enter on release, other keys as typed. */

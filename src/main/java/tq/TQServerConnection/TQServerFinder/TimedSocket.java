@@ -10,10 +10,6 @@ import java.net.Socket;
  */
 public class TimedSocket
 {
-	public TimedSocket()
-	{
-	}
-
 	/**
 	 * Connects to sHost:iPort, waiting at most iTimeout ms. Throws InterruptedIOException (a
 	 * SocketTimeoutException) when the time runs out and IOException on other failures.

@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 
 import javax.swing.JFileChooser;
@@ -96,7 +97,7 @@ public class StudentExportImport
 				pw.print("LOGIN\t" + escape(sID) + "\n");
 				for (int t = 0; t < alTables.size(); t++)
 				{
-					String sTable = checkName((String) alTables.get(t));
+					String sTable = (String) alTables.get(t);
 					ArrayList alRows = new ArrayList();
 					ArrayList alColumns = new ArrayList();
 					iCode = TQServer.SQLStatement("SELECT * FROM " + sTable + " WHERE LoginID=?", new String[] {sID}, alRows,
@@ -150,7 +151,7 @@ public class StudentExportImport
 					alSections.add(alCurrent);
 				}
 				else if (alCurrent != null)
-					alCurrent.add(copyOf(saFields));
+					alCurrent.add(Arrays.copyOfRange(saFields, 1, saFields.length));
 			}
 			alSections = (ArrayList) hmLogins.get(sLoginID.toUpperCase());
 			if (alSections == null && hmLogins.size() == 1)
@@ -243,13 +244,6 @@ public class StudentExportImport
 		if (!sName.matches("[A-Za-z][A-Za-z0-9_]*"))
 			throw new IllegalArgumentException("Bad name: " + sName);
 		return sName;
-	}
-
-	private static String[] copyOf(String[] saFields)
-	{
-		String[] saRest = new String[saFields.length - 1];
-		System.arraycopy(saFields, 1, saRest, 0, saRest.length);
-		return saRest;
 	}
 
 	private static String line(String sTag, String[] saFields)
