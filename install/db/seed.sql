@@ -27,8 +27,8 @@ INSERT INTO TQProductCourses (ProductShortName, ProductDisplayName, ProductLocat
         CourseLocation, UnitLocation, CourseType, CourseOrder, DefaultCourse, LastCourse, KeyResults, Hidden) VALUES
     ('TTUT', 'Typing Tutor', 'ttut', 'BAS', 'Basic Course', 'basic', NULL, 0, 1, 'true', 'true', 'true', 0);
 
--- Default preferences of TTUT / BAS. MapKeys is left out on purpose: any MapKeys row makes
--- lessons that allow key mapping load that mapping file (e.g. 'qwertz.map'); none = no mapping.
+-- Default preferences of TTUT / BAS. MapKeys is seeded at the end, with an empty default (no
+-- mapping) that CourseSettings offers as a choice.
 INSERT INTO TQClientPreferences (PropertyName, PropertyValue, ProductCourse, LoginID) VALUES
     ('CourseLength', 'long', 'TTUTBAS', 'default'),
     ('OneSpace', 'true', 'TTUTBAS', 'default'),

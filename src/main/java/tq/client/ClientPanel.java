@@ -1478,6 +1478,9 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 	       					currentCourse=currentProduct.findCourse(sScormCourse);
 	       					if(currentCourse!=null){
 	       						TQDebug.TQLogger.severe("course found");
+	       						// the part runs with the preferences of the course the page names
+	       						alCurrentPreferences = new PreferenceList(ParentForUI, sUserLoginID, TQServer, currentProduct.sShortName + currentCourse.sShortName, this).retrievePreferences(ParentForUI.getGraphics());
+	       						ProcessPreferences(alCurrentPreferences);
 	       		 			try{
 	       					ParentForUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 	       						   
@@ -4167,8 +4170,6 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 				if (lpiCurrentPart.bIsReport || lpiCurrentPart.bIsDance)
 				{
 					updateStatus(RES.s("Finished lesson"));
-					// a typing file of a report part gives the figures its next (report) file shows
-					keyData.computeResults(this);
 
 					// SCORM runs report fixed full marks for report and dance parts through the
 					// page's WriteResults function. The order of the four arguments is score,
@@ -4300,8 +4301,9 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 					else
 					{
 						// Clearing KeyData makes continueLessons create a fresh one for the new
-						// part.
-						keyData = null;
+						// part; a report part keeps it to show the figures of the part before.
+						if (!lpiNewPart.bIsReport)
+							keyData = null;
 						
 						LessonPartItem lpiOldPart = lpiCurrentPart;
 						iPartsCompleted = lpiOldPart.iPartID;
@@ -4662,7 +4664,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
       Args[1] = "0";
 
       // The score is capped at the target speed.
-      double res = keyData.fAccuracy * keyData.fWPM;
+      double res = keyData.fAccuracy / 100 * keyData.fWPM;
       // The score is capped at the target speed, so the normalized value stays at most 1; e.g.
       // accuracy 0.9 at 50 wpm gives 45, and with a target of 40 it becomes 40, normalized to 1.
       if (res > pTargetSpeed.getInt())

@@ -6,8 +6,8 @@ import java.util.Random;
 
 /**
  * Builds random drill text from keys or words, leaving out the words of a hidden list. The list
- * is kept in its own form (every letter one further on in the alphabet); a generated word is
- * brought into that form and rejected when the list holds it.
+ * is kept in its own form; a generated word is brought into that form before it is compared, and
+ * rejected when the list holds it.
  */
 public class TextMixer
 {

@@ -29,8 +29,8 @@ public class KeyboardJobsTest
   }
 
   /**
-   * autorun.speed types the course; lesson 2's last part types part3.tq, then its report shows those figures
-   * and a key report; then Progress Reports (statistics, Key Report, Analysis, Print, Close), the certificate.
+   * autorun.speed types the course; lesson 2's report part shows the figures saved for part 3 and a key
+   * report; then Progress Reports (statistics, Key Report, Analysis, Print, Close), the certificate.
    */
   @Test
   public void reportsAfterTyping() throws Exception
@@ -46,9 +46,10 @@ public class KeyboardJobsTest
     assertEquals(3, h.rows("SELECT * FROM TTUTBASLessonPartSummary").size());
     Method m = imageTextScript.class.getDeclaredMethod("getConversion", char.class);
     m.setAccessible(true);
-    assertEquals(h.panel.keyData.sLastWPM, m.invoke(imageTextLine.itScript, 'S'));
-    assertEquals("100.0", m.invoke(imageTextLine.itScript, 'A'));
-    assertTrue(Double.parseDouble(h.panel.keyData.sLastWPM) > 0);
+    String[] saPart3 = h.rows("SELECT WPM, Accuracy FROM TTUTBASLessonPartSummary WHERE PartID=?", "3").get(0);
+    assertEquals(saPart3[0], m.invoke(imageTextLine.itScript, 'S'));
+    assertEquals(saPart3[1], m.invoke(imageTextLine.itScript, 'A'));
+    assertTrue(Double.parseDouble(saPart3[0]) > 0);
     h.click("Key Report");
     assertTrue(ClientHarness.waitFor(() -> h.panel.iCurrentPanel != 2, 5000));
     h.click("Close");

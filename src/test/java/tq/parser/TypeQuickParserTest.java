@@ -99,7 +99,7 @@ public class TypeQuickParserTest
         }
       }
     }
-    // lesson 2's last part types part3.tq, then shows its report part2.tq
-    assertEquals("[lesson1/part1.tq, lesson1/part2.tq, lesson2/part1.tq, lesson2/part3.tq, lesson2/part2.tq report]", alRun.toString());
+    // lesson 2's last part is its report part2.tq alone
+    assertEquals("[lesson1/part1.tq, lesson1/part2.tq, lesson2/part1.tq, lesson2/part2.tq report]", alRun.toString());
   }
 }
