@@ -12,6 +12,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,9 +29,11 @@ import org.junit.After;
 import org.junit.Assume;
 import org.junit.Test;
 
+import tq.TQServerConnection.TQServerConnection;
 import tq.TQServerConnection.TestServer;
 import tq.host.AppletHost;
 import tq.objects.lessonAutoRun;
+import tq.utils.PreferenceItem;
 import tq.utils.RES;
 import tq.utils.TQOptionPane;
 
@@ -45,11 +48,18 @@ public class AppletTest
   private Frame frame;
   private JSObject jsPage;
 
+  /** SQL with its parameters, run on the server's database before the applet starts. */
+  private String[][] saaSetupSql = {};
+
   /** Starts the applet; its code base holds tqinstall.properties and tq.properties, whose Resources is install/. */
   private ClientPanel start(String sExtraProps, String... saParams) throws Exception
   {
     Assume.assumeFalse(GraphicsEnvironment.isHeadless());
     h.server = TestServer.start();
+    TQServerConnection c = h.server.connect();
+    for (String[] sa : saaSetupSql)
+      assertTrue(c.SQLStatement(sa[0], Arrays.copyOfRange(sa, 1, sa.length), new ArrayList(), new ArrayList(), new StringBuffer()) > 0);
+    c.close();
     File fDir = h.server.fDir;
     Files.copy(new File("tqinstall.properties").toPath(), new File(fDir, "tqinstall.properties").toPath());
     try (FileWriter fw = new FileWriter(new File(fDir, "tq.properties"), true))
@@ -168,11 +178,19 @@ public class AppletTest
     return null;
   }
 
+  /**
+   * The student used the web course last; the page names a part of the basic course, which runs
+   * with that course's preferences (STUDENT1's target speed 300 there) and reports a score of
+   * accuracy/100 x WPM, typed below the target.
+   */
   @Test
-  public void scormRunsTheNamedPartAndReportsItsResults() throws Exception
+  public void scormRunsTheNamedPartWithItsCourseAndReportsItsResults() throws Exception
   {
-    ClientPanel cp = start("autorun.speed=2\n", "Product=TTUT", "loginid=STUDENT1", "password=student1",
+    saaSetupSql = new String[][] {{"UPDATE TQAccounts SET LastCourseUsed=? WHERE LoginID=?", "WEB", "STUDENT1"},
+        {"INSERT INTO TQClientPreferences VALUES (?, ?, ?, ?)", "TargetSpeed", "300", "TTUTBAS", "STUDENT1"}};
+    ClientPanel cp = start("", "Product=TTUT", "loginid=STUDENT1", "password=student1",
         "fullname=Student One", "scorm=true", "course=BAS", "lesson=1", "part=2");
+    h.panel = cp;
     // no menu bar in SCORM mode; the part starts at once, behind the licence refusal
     assertTrue(applet.getJMenuBar() == null);
     assertTrue(ClientHarness.waitFor(() -> RES.s("No licenses").equals(h.dialogText()), 30000));
@@ -181,13 +199,29 @@ public class AppletTest
     h.click("Yes");
     assertTrue(ClientHarness.waitFor(() -> cp.iCurrentPanel == 2, 10000));
     assertEquals("Typing practice 2", cp.lpiCurrentPart.sDisplayName);
+    assertEquals("16777215", PreferenceItem.find(cp.alCurrentPreferences, "LessonForeground").getString());
 
-    assertTrue(ClientHarness.waitFor(() -> jsPage.getCalls().size() == 5, 60000));
-    // the target speed (30) caps the score: full marks, normalised 1
-    assertEquals(Arrays.asList("Startup()", "GetLoginID()", "GetFullName()", "GetPassword()", "WriteResults[30, 0, 1, 30]"),
-        jsPage.getCalls());
+    // a wrong key after the first one, then every key right
+    for (long lEnd = System.currentTimeMillis() + 60000; jsPage.getCalls().size() < 5 && System.currentTimeMillis() < lEnd; Thread.sleep(50))
+    {
+      char ch = cp.tqPanel.getLesson().nextKeyStroke();
+      h.type(ch == '\0' ? "" : String.valueOf(ch));
+      if (cp.tqPanel.getLesson().nextKeyStroke() == 'a')
+        h.type("q");
+    }
+    assertEquals(Arrays.asList("Startup()", "GetLoginID()", "GetFullName()", "GetPassword()"), jsPage.getCalls().subList(0, 4));
+    String sCall = jsPage.getCalls().get(4);
+    assertTrue(sCall, sCall.startsWith("WriteResults["));
+    String[] saArgs = sCall.substring(13, sCall.length() - 1).split(", ");
     assertSame(jsPage, ClientPanel.JSMainWindow);
     assertTrue(ClientHarness.waitFor(() -> rows(h) == 1, 10000));
+    String[] saRow = h.rows("SELECT WPM, Accuracy FROM TTUTBASLessonPartSummary WHERE LoginID=?", "STUDENT1").get(0);
+    double dScore = Double.parseDouble(saRow[1]) / 100 * Double.parseDouble(saRow[0]);
+    assertTrue(saRow[1], Double.parseDouble(saRow[1]) < 100);
+    assertEquals("300", saArgs[0]);
+    assertEquals("0", saArgs[1]);
+    assertEquals(dScore / 300, Double.parseDouble(saArgs[2]), 0.01);
+    assertEquals(dScore, Double.parseDouble(saArgs[3]), 0.2);
   }
 
   private static int rows(ClientHarness h)
