@@ -3,7 +3,9 @@ package tq.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.swing.JTable;
 
@@ -52,6 +54,10 @@ public class KeyboardJobsTest
     assertTrue(Double.parseDouble(saPart3[0]) > 0);
     h.click("Key Report");
     assertTrue(ClientHarness.waitFor(() -> h.panel.iCurrentPanel != 2, 5000));
+    // the keys handed to the report are part 3's: only its text holds h
+    Field fKeys = ReportPanel.class.getDeclaredField("charNames");
+    fKeys.setAccessible(true);
+    assertTrue(Arrays.asList((String[])fKeys.get(h.panel.reportPanel)).contains("h"));
     h.click("Close");
     assertTrue(ClientHarness.waitFor(() -> h.panel.iCurrentPanel == 2, 5000));
     h.click("Continue");
@@ -95,13 +101,13 @@ public class KeyboardJobsTest
     h.click("OK");
   }
 
-  /** STUDENT2's MapKeys (qwertz.map) swaps y and z in lesson 2's mapped part: every key types right. */
+  /** STUDENT2's MapKeys (qwertz.map) swaps y and z in lesson 1's mapped part 2: every key types right. */
   @Test
   public void mapKeysMapsTypedKeys() throws Exception
   {
     h = ClientHarness.start("STUDENT2", "student2", "Student Two");
-    LessonItem li = (LessonItem)h.panel.ciCourse.alLessons.get(1);
-    LessonPartItem lpi = (LessonPartItem)li.alLessonParts.get(0);
+    LessonItem li = (LessonItem)h.panel.ciCourse.alLessons.get(0);
+    LessonPartItem lpi = (LessonPartItem)li.alLessonParts.get(1);
     h.panel.LessonReviseCallback(li, lpi);
     h.click("OK");
     h.click("Yes");
