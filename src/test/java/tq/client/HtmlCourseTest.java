@@ -97,8 +97,8 @@ public class HtmlCourseTest
     // the score of the answer page (TQScore=80;) is saved, then part 2 is offered
     runOffered(RES.s("Do you want to run this part only as an evaluation?"));
     assertTrue(ClientHarness.waitFor(() -> HTMLPanel.webBrowser.getContent().contains("Posture quiz"), 5000));
+    assertTrue(ClientHarness.waitFor(() -> h.rows("SELECT * FROM TTUTWEBLessonPartSummary WHERE LoginID=?", "STUDENT1").size() == 1, 10000));
     ArrayList<String[]> alRows = h.rows("SELECT PartID, Score FROM TTUTWEBLessonPartSummary WHERE LoginID=?", "STUDENT1");
-    assertEquals(1, alRows.size());
     assertEquals("80.0", alRows.get(0)[1]);
 
     answer();
@@ -107,7 +107,8 @@ public class HtmlCourseTest
     assertEquals(90.0f, h.panel.keyData.fHTMLScore, 0.0f);
     h.click("OK");
     assertTrue(ClientHarness.waitFor(() -> h.panel.iCurrentPanel == ClientPanel.PANEL_OPTIONS, 10000));
-    assertEquals(2, h.rows("SELECT * FROM TTUTWEBLessonPartSummary WHERE LoginID=?", "STUDENT1").size());
+    assertTrue(ClientHarness.waitFor(() -> h.rows("SELECT * FROM TTUTWEBLessonPartSummary WHERE LoginID=?", "STUDENT1").size() == 2
+        && "2".equals(h.rows("SELECT PartsCompleted FROM TTUTWEBSummary WHERE LoginID=?", "STUDENT1").get(0)[0]), 10000));
     String[] saSummary = h.rows("SELECT BestScore, LastScore, PartsCompleted FROM TTUTWEBSummary WHERE LoginID=?", "STUDENT1").get(0);
     assertEquals("90.0", saSummary[0]);
     assertEquals("90.0", saSummary[1]);

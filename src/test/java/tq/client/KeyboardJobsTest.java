@@ -45,7 +45,7 @@ public class KeyboardJobsTest
     assertTrue(ClientHarness.waitFor(() -> h.panel.lpiCurrentPart.bIsReport && h.panel.tqPanel.getLesson().getCharacterCount(true) == 0
         && imageTextLine.itScript != null, 30000));
     assertEquals(4, h.panel.lpiCurrentPart.iPartID);
-    assertEquals(3, h.rows("SELECT * FROM TTUTBASLessonPartSummary").size());
+    assertTrue(ClientHarness.waitFor(() -> h.rows("SELECT * FROM TTUTBASLessonPartSummary").size() == 3, 10000));
     Method m = imageTextScript.class.getDeclaredMethod("getConversion", char.class);
     m.setAccessible(true);
     String[] saPart3 = h.rows("SELECT WPM, Accuracy FROM TTUTBASLessonPartSummary WHERE PartID=?", "3").get(0);
