@@ -273,6 +273,8 @@ public class LessonOnlySelector
                     TQDebug.printStackTrace(ex);
                 }
             }
+            // An applet only hid the dialog: release its window now that it is done with.
+            dlgLesson.dispose();
             dlgLesson = null;
         } else {
             TQOptionPane.showError(RES.s("No load part selector"), RES.s("TQClient"));
@@ -284,8 +286,8 @@ public class LessonOnlySelector
      * the dialog, for applications it means destroying the dialog.
      */
     private void cancel() {
-        // In an applet the dialog is only hidden so it can be shown again. In an application it is
-        // disposed.
+        // In an applet the dialog is only hidden here; showLessons disposes it once show() has
+        // returned. In an application it is disposed.
         if (this.isApplet) {
             this.setVisible(false);
         } else {
@@ -298,7 +300,8 @@ public class LessonOnlySelector
      * closing. We close by hiding if hosted in applet context.
      */
     protected void processWindowEvent(WindowEvent e) {
-        // The close box acts like cancel, but iRun keeps whatever value it had at that moment.
+        // The close box acts like cancel; iRun keeps its value, which is CANCEL unless OK has
+        // already closed the dialog.
         if (e.getID() == WindowEvent.WINDOW_CLOSING) {
             cancel();
         }
@@ -363,19 +366,24 @@ public class LessonOnlySelector
     } // end of CheckForwardJump
 
     final void jButtonOK_actionPerformed(ActionEvent e) {
-		// iRun is set to OK before the confirmation prompt. If the user declines, the dialog stays
-		// open, but iRun still reads OK until Cancel or the close box resets it.
+		// With no lesson selected (an empty list, or the row deselected) OK does nothing and the
+		// dialog stays open.
+		if (null == jListLesson.getSelectedValue())
+			return;
+		// iRun is set to OK before the confirmation prompt and back to CANCEL if the user
+		// declines, so the dialog stays open and a later close box counts as cancel.
 		iRun = RETURN_OK; // extract information and that's it
         liCurrentLesson = (LessonItem) jListLesson.getSelectedValue();
         // The lesson is always started from its first part, so whatever part was passed in is
-        // replaced here. A lesson with no parts would throw at get(0), and so would the cast on
-        // line 339 if nothing is selected.
+        // replaced here. A lesson with no parts would throw at get(0).
         lpiCurrentPart = (LessonPartItem) liCurrentLesson.alLessonParts.get(0);
 
         // The dialog only closes when the jump is allowed. That releases the modal show() in
         // showLessons, which then reads iRun and the chosen lesson and part.
         if (CheckForwardJump())
             cancel();
+        else
+            iRun = RETURN_CANCEL;
     }
 
     final void jButtonCancel_actionPerformed(ActionEvent e) {

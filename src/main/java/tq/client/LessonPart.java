@@ -124,7 +124,7 @@ public class LessonPart
     public LessonPart()
     {
         // The no-argument form passes a null lesson list, so jbInit throws on
-        // alLessonParts.size(); the constructor catches and prints it, leaving an empty dialog.
+        // alLessonParts.size(); the constructor prints it and throws IllegalArgumentException.
         this(null, null, false, null, null, null, 0);
     }
 
@@ -146,8 +146,8 @@ public class LessonPart
     {
         super(frame, RES.s("Lesson-Part selector"), true);
 
-        // Any failure while building the dialog is only printed, so a caller still receives a
-        // constructed but possibly half-filled dialog.
+        // A failure while building the dialog is printed and thrown on, so that the caller shows
+        // its error message instead of a half-filled dialog.
         try
         {
             //Define variables
@@ -171,6 +171,7 @@ public class LessonPart
         catch(Exception exX)
         {
         	TQDebug.printStackTrace(exX);
+        	throw new IllegalArgumentException(exX);
         }
     }
 
@@ -287,6 +288,7 @@ public class LessonPart
 
 	        				//Set property to tell renderer how to display this
 	        				lpiItem.bCurrentLesson = true;
+	        				lpiSelectedPart = lpiItem;
 	        			}
         			}
         		}
@@ -326,6 +328,7 @@ public class LessonPart
 
 	    				//Set property to tell renderer how to display this
 	    				lpiItem.bCurrentLesson = true;
+	    				lpiSelectedPart = lpiItem;
 	    			}
                 }
     		}
@@ -482,7 +485,8 @@ public class LessonPart
 				}
 			}
 
-			//Release all resources
+			//Release all resources (an applet only hid the dialog)
+			dlgLessonPart.dispose();
 			dlgLessonPart = null;
 		}
 		else
@@ -595,6 +599,10 @@ public class LessonPart
      */
     final void jButtonOK_actionPerformed(ActionEvent e)
     {
+        //No lesson or part selected (the lesson has no selectable parts, or a row was deselected): stay open
+        if(null == jListLesson.getSelectedValue() || null == jListPart.getSelectedValue())
+            return;
+
         //Success
         iRun = LessonPart.RETURN_OK;
 
@@ -700,6 +708,9 @@ public class LessonPart
 
             //Get selected lesson and prepare to capture its parts
             LessonItem liItem = (LessonItem) jListLesson.getSelectedValue();
+            // A deselected lesson row leaves the part list as it is (OK then does nothing)
+            if(null == liItem)
+                return;
             // Changing lessons clears the old highlight and rebuilds the part list from the
             // selectable parts of the new lesson.
             LessonPartItem lpiItem, lpiPartList[];

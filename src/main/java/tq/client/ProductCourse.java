@@ -98,9 +98,10 @@ public class ProductCourse extends JDialog implements ListSelectionListener, Key
 		}
 		catch (Exception ex)
 		{
-			// Any failure while building the layout is only logged; the caller still gets a
-			// dialog, possibly half built.
+			// A failure while building the layout is logged and thrown on, so that the caller shows
+			// its error message instead of a half-built dialog.
 			TQDebug.printStackTrace(ex);
+			throw new IllegalArgumentException(ex);
 		}
 	}
 
@@ -281,9 +282,8 @@ public class ProductCourse extends JDialog implements ListSelectionListener, Key
 	}
 
 	/**
-	 * Returns the product's courses except those of type 2, in their original order. Returns null,
-	 * not an empty array, when every course is hidden or the product has none; callers that read
-	 * courseList.length must allow for that.
+	 * Returns the product's courses except those of type 2, in their original order; an empty
+	 * array when every course is hidden or the product has none.
 	 */
 	private Object[] getVisibleCourses(ProductUnit aProduct)
 	{
@@ -299,7 +299,7 @@ public class ProductCourse extends JDialog implements ListSelectionListener, Key
 			iArraySize++;
 		}
 		if (iArraySize == 0)
-			return null;
+			return new Object[0];
 		Object[] oCourses = new Object[iArraySize];
 		int iArrayIndex = 0;
 		for (int iIndex = 0; iIndex < aProduct.alCourses.size(); iIndex++)
@@ -372,6 +372,8 @@ public class ProductCourse extends JDialog implements ListSelectionListener, Key
 					TQDebug.printStackTrace(e);
 				}
 			}
+			// An applet only hid the dialog: release its window now that it is done with.
+			dlgProductCourse.dispose();
 			dlgProductCourse = null;
 		}
 		else
@@ -403,6 +405,10 @@ public class ProductCourse extends JDialog implements ListSelectionListener, Key
 
 	final void jButtonOK_actionPerformed(ActionEvent e)
 	{
+		// With no course selected (an empty course list, or the row deselected) OK does nothing and
+		// the dialog stays open.
+		if (jListCourse.getSelectedValue() == null)
+			return;
 		iRun = RETURN_OK;
 
 		// With the product column hidden nothing is selected there, so the product passed in is
@@ -413,7 +419,6 @@ public class ProductCourse extends JDialog implements ListSelectionListener, Key
 			currentProduct = tempProduct;
 		}
 
-		// Can be null when the course list is empty; the result is still RETURN_OK.
 		currentCourse = (CourseUnit) jListCourse.getSelectedValue();
 
 		cancel();

@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.function.Predicate;
 
 import javax.swing.JList;
@@ -23,6 +25,9 @@ import tq.utils.AboutBox;
 import tq.utils.ColourButton;
 import tq.utils.CourseUnit;
 import tq.utils.LessonItem;
+import tq.utils.LessonPartItem;
+import tq.utils.ProductList;
+import tq.utils.ProductUnit;
 import tq.utils.RES;
 import tq.utils.TQHelp;
 
@@ -98,6 +103,91 @@ public class MenuJobsTest
     startLessonTwo(LessonOnlySelector.class);
     assertEquals(3, h.panel.lpiCurrentPart.iPartID);
     assertTrue(ClientHarness.waitFor(() -> "Lesson 2".equals(h.panel.statusBar.getText()), 5000));
+  }
+
+  /**
+   * OK with no lesson or part to take (a lesson without selectable parts, no row selected) and OK
+   * after declining the jump leave the selector open; its close box then starts nothing.
+   */
+  @Test
+  public void selectorsStartNothingWithoutAChoiceOrAfterADeclinedJump() throws Exception
+  {
+    h = ClientHarness.start("STUDENT1", "student1", "Student One");
+    LessonItem liTwo = (LessonItem) h.panel.ciCourse.alLessons.get(1);
+    for (Object o : liTwo.alLessonParts)
+      ((LessonPartItem) o).bSelectable = false;   // as lesson.xml without selectable="true" gives
+    h.menuLater("Lesson", "Choose Lesson");
+    Window w = waitShowing(LessonPart.class);
+    select(w, o -> o == liTwo);
+    closeBoxStartsNothing(w, true);
+
+    h.panel.ciCourse.bShowPartsList = false;
+    h.menuLater("Lesson", "Choose Lesson");
+    Window wOnly = waitShowing(LessonOnlySelector.class);
+    SwingUtilities.invokeAndWait(((JList<?>) find(wOnly, c -> c instanceof JList))::clearSelection);
+    closeBoxStartsNothing(wOnly, true);
+
+    h.menuLater("Lesson", "Choose Lesson");
+    Window wJump = waitShowing(LessonOnlySelector.class);
+    select(wJump, o -> o == liTwo);
+    h.click("OK");
+    assertTrue(ClientHarness.waitFor(() -> RES.s("start with intro").equals(question()), 10000));
+    h.click("No");
+    closeBoxStartsNothing(wJump, false);
+  }
+
+  /** Presses OK (if bOk), checks that the selector stays open, closes it by its close box: nothing starts. */
+  private void closeBoxStartsNothing(Window w, boolean bOk) throws Exception
+  {
+    Object oLesson = h.panel.liCurrentLesson, oPart = h.panel.lpiCurrentPart;
+    if (bOk)
+      h.click("OK");
+    Thread.sleep(500);
+    assertTrue(w.isShowing());
+    SwingUtilities.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+    assertTrue(ClientHarness.waitFor(() -> !w.isShowing(), 5000));
+    Thread.sleep(1000);
+    assertNull(question());
+    assertSame(oLesson, h.panel.liCurrentLesson);
+    assertSame(oPart, h.panel.lpiCurrentPart);
+    assertNull(h.panel.tqPanel);
+  }
+
+  /** A product whose courses are all hidden (type 2), preselected or chosen, gives an empty course list; OK waits, Cancel closes. */
+  @Test
+  public void chooseCourseWithOnlyHiddenCourses() throws Exception
+  {
+    h = ClientHarness.start("STUDENT1", "student1", "Student One");
+    ProductUnit puShown = h.panel.currentProduct, puHidden = new ProductUnit();
+    CourseUnit cuHidden = new CourseUnit();
+    puHidden.sShortName = puHidden.sDisplayName = cuHidden.sShortName = cuHidden.sDisplayName = "Hidden";
+    cuHidden.iType = 2;
+    puHidden.alCourses.add(cuHidden);
+    ProductList plBoth = new ProductList();
+    plBoth.alProducts.add(puShown);
+    plBoth.alProducts.add(puHidden);
+    // with no product on the command line the product list is shown: choose the hidden one
+    int[] iCourses = new int[1];
+    SwingUtilities.invokeAndWait(() ->
+    {
+      ProductCourse pc = new ProductCourse(h.panel, h.frame, false, null, plBoth, puShown, h.panel.currentCourse);
+      ArrayList<JList> alLists = ClientHarness.all(pc, JList.class);
+      alLists.get(0).setSelectedIndex(1);
+      iCourses[0] = alLists.get(1).getModel().getSize();
+      pc.dispose();
+    });
+    assertEquals(0, iCourses[0]);
+
+    for (Object o : puShown.alCourses)
+      ((CourseUnit) o).iType = 2;
+    h.menuLater("Lesson", "Choose Course");
+    Window w = waitShowing(ProductCourse.class);
+    assertEquals(0, ((JList<?>) find(w, c -> c instanceof JList)).getModel().getSize());
+    h.click("OK");
+    Thread.sleep(500);
+    assertTrue(w.isShowing());
+    h.click("Cancel");
+    assertTrue(ClientHarness.waitFor(() -> !w.isShowing(), 5000));
   }
 
   @Test
