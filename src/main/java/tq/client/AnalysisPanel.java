@@ -20,7 +20,6 @@ import tq.utils.ClientBasePanel;
 import tq.utils.ColourButton;
 import tq.utils.ColourButtonInterface;
 import tq.utils.RES;
-import tq.utils.SwingWorker;
 import tq.utils.TQDebug;
 
 //
@@ -371,12 +370,11 @@ public class AnalysisPanel extends ClientBasePanel implements ColourButtonInterf
     // jPanelKeyPlot was created, so the plot is non-null here.
     if ((jPanelResults != null) && bShowResultsPanel)
     {
-      // Unlike the Analysis handler, construct() runs on the SwingWorker's own thread rather than
-      // through SwingUtilities.invokeLater, so these component changes are made off the event
-      // thread.
-      SwingWorker worker = new SwingWorker()
+      // As in the Analysis handler, the panel swap is queued onto the Swing event thread, so the
+      // components and bShowResultsPanel are only changed there.
+      Runnable worker = new Runnable()
       {
-        public Object construct()
+        public void run()
         {
           clPanel.ParentForUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
           Dimension sDim = jPanelResults.getSize();
@@ -397,11 +395,9 @@ public class AnalysisPanel extends ClientBasePanel implements ColourButtonInterf
             jButtonKeyReport.setEnabled(false);
           }
           clPanel.ParentForUI.setCursor(null);
-          // The return value is not read anywhere in this class.
-          return sDim;
         }
       };
-      worker.start();
+      SwingUtilities.invokeLater(worker);
     }
   }
 

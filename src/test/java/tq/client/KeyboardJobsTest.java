@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,8 +71,20 @@ public class KeyboardJobsTest
     h.menuLater("Lesson", "Progress Reports");
     assertTrue(ClientHarness.waitFor(() -> h.panel.iCurrentPanel == 4 && h.panel.resultsPanel.isShowing(), 5000));
     assertEquals(3, ClientHarness.component(h.panel.resultsPanel, JTable.class).getRowCount());
+    // both views are swapped in on the event thread
+    ArrayList<Boolean> alOnEventThread = new ArrayList<>();
+    h.panel.resultsPanel.addContainerListener(new ContainerAdapter()
+    {
+      public void componentAdded(ContainerEvent e)
+      {
+        alOnEventThread.add(SwingUtilities.isEventDispatchThread());
+      }
+    });
     h.click("Key Report");
+    assertTrue(ClientHarness.waitFor(() -> !h.panel.resultsPanel.bShowResultsPanel, 5000));
     h.click("Analysis");
+    assertTrue(ClientHarness.waitFor(() -> h.panel.resultsPanel.bShowResultsPanel, 5000));
+    assertEquals("[true, true]", alOnEventThread.toString());
     h.click("Print");
     assertTrue(ClientHarness.waitFor(() -> h.dialogText() != null, 5000));
     h.click("OK");
