@@ -505,6 +505,8 @@ public class LessonPanel extends ClientBasePanel implements ColourButtonInterfac
         this.kbBoard.setLearntKeys(sLearntKeys);
         this.kbBoard.setFont(fiDevice, fiMiniDevice);
         this.kbBoard.setScaleFactor(gScreen, fSaveScaleFactor);
+        if (null != gScreen)
+          gScreen.dispose();
         this.kbBoard.setStudentKey(chCurrentKey);
         this.kbBoard.showBigHands(bBigHandState);
         this.kbBoard.showMiniHands(bMiniHandState);
@@ -683,12 +685,13 @@ public class LessonPanel extends ClientBasePanel implements ColourButtonInterfac
 // Kanji not available, early exit.
       return;
 
-    // A space or newline finishes the IME word, so the input field is removed until the next
-    // character.
+    // A space or newline finishes the IME word, so the input field is removed (with its listener,
+    // which the next character adds again) until the next character.
     if ( (' ' == chNext) || ('\n' == chNext) )
 // Remove kanji input mode window
     { if (true == bInitialisedIME)
       { jTextFieldMain.setText("");
+        jTextFieldMain.removeActionListener(this);
         this.remove(jTextFieldMain);
         bInitialisedIME = false;
         this.revalidate();
@@ -701,6 +704,7 @@ public class LessonPanel extends ClientBasePanel implements ColourButtonInterfac
       if (null == rInput)
       { if (true == bInitialisedIME)
         { jTextFieldMain.setText("");
+          jTextFieldMain.removeActionListener(this);
           this.remove(jTextFieldMain);
           bInitialisedIME = false;
           this.revalidate();
@@ -762,6 +766,7 @@ public class LessonPanel extends ClientBasePanel implements ColourButtonInterfac
     { Rectangle rInput = pLesson.getTextInputRegion();
       if (null == rInput)
       { jTextFieldMain.setText("");
+        jTextFieldMain.removeActionListener(this);
         this.remove(jTextFieldMain);
         bInitialisedIME = false;
         this.revalidate();
@@ -915,14 +920,14 @@ public class LessonPanel extends ClientBasePanel implements ColourButtonInterfac
   }
 /**reset the lesson objects. */
   public boolean resetLesson(int iTimeSlice)
-  { boolean bResult = false;
+  { boolean bResult = true;
 
     // A zero slice would divide by zero in the flash counter and make the sleep loops spin.
     if (0 == iTimeSlice)
       throw new RuntimeException("Invalid time slice size, 0. Unable to start lesson.");
 
-    // Images load only once per new script; later resets reuse them and keep bResult from the
-    // lesson reset instead.
+    // Images load only once per new script; later resets reuse them. The result is false when
+    // either the image load or the lesson reset fails.
     if (true == bNewScript)
     { bResult = loadImages(iTimeSlice);
       bNewScript = false;
@@ -930,7 +935,7 @@ public class LessonPanel extends ClientBasePanel implements ColourButtonInterfac
     kbBoard.setLearntKeys("");
     kbBoard.showBigHands(false);
     kbBoard.showMiniHands(false);
-    bResult = pLesson.resetLesson();
+    bResult = pLesson.resetLesson() && bResult;
     bRedrawPending = false;
     return bResult;
   }

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Locale;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +48,36 @@ public class LessonJobsTest
         h.rows("SELECT Lesson, Part, Accuracy FROM TTUTBASLessonPartSummary WHERE LoginID=?", "STUDENT1").get(0)));
     assertEquals("[1, 1]", Arrays.toString(h.rows("SELECT PartsCompleted, LastLessonPart FROM TTUTBASSummary WHERE LoginID=?", "STUDENT1").get(0)));
     assertEquals("[7, 1]", Arrays.toString(h.rows("SELECT UsageCount, ErrorCount FROM TTUTBASKeySummary WHERE KeyValue='f'").get(0)));
+  }
+
+  /** In an IME lesson the input field goes at a space and comes back at the next key; text it commits is typed once. */
+  @Test
+  public void imeTextAfterASpaceIsTypedOnce() throws Exception
+  {
+    h = ClientHarness.start("STUDENT1", "student1", "Student One");
+    h.startCourse();
+    lessonList ll = h.panel.tqPanel.getLesson();
+    try
+    {
+      // what loading a lesson with ime="ja" sets
+      lessonList.localeIME = Locale.JAPANESE;
+      SwingUtilities.invokeAndWait(() -> h.panel.tqPanel.setIMELayout(true));
+      h.type("fff ");
+      assertTrue(ClientHarness.waitFor(() -> h.panel.tqPanel.bInitialisedIME, 5000));
+      Field fField = LessonPanel.class.getDeclaredField("jTextFieldMain");
+      fField.setAccessible(true);
+      JTextField tfIME = (JTextField) fField.get(h.panel.tqPanel);
+      SwingUtilities.invokeAndWait(() ->
+      {
+        tfIME.setText("jj");
+        tfIME.postActionEvent();
+      });
+      assertEquals('j', ll.nextKeyStroke());
+    }
+    finally
+    {
+      lessonList.localeIME = null;
+    }
   }
 
   @Test
