@@ -134,6 +134,7 @@ public class HTMLPanel extends ClientBasePanel
 				public void run()
 				{
 					String s;
+					IWebBrowser wbPolled;
 					do
 					{
 						try
@@ -147,13 +148,15 @@ public class HTMLPanel extends ClientBasePanel
 						{
 							// ignored
 						}
-						if(webBrowser == null)
+						// Read once: HaltPanel may clear the static after this check
+						wbPolled = webBrowser;
+						if(wbPolled == null)
 						{
 							// The browser has been halted: stop watching
 							return;
 						}
 						// Look what's the page now
-						s = webBrowser.getContent();
+						s = wbPolled.getContent();
 						// Continue the loop if this is not the exit page
 					}
 					while (s == null || (s.indexOf("TQExitTrigger")<=0 && bInUse));
@@ -246,8 +249,8 @@ public class HTMLPanel extends ClientBasePanel
 	                bInUse = false;
 	                // Runs after the unscored exit (Stop Lesson): the browser is stopped and hidden,
 	                // and endedLesson shows the options and gives the menus back.
-	                webBrowser.stop();
-	                webBrowser.asComponent().setVisible(false);
+	                wbPolled.stop();
+	                wbPolled.asComponent().setVisible(false);
 					Parent.endedLesson();
 				} // run()
 			}; // Additional thread

@@ -267,8 +267,7 @@ public class OptionListPanel extends ClientBasePanel implements ColourButtonInte
 		else
 		{
 			if (clPanel != null) clPanel.jMenuBar.setEnabled (true);
-			// clPanel is dereferenced here without the null check used on the line above.
-			if (clPanel.currentProduct != null && clPanel.currentCourse != null)
+			if (clPanel != null && clPanel.currentProduct != null && clPanel.currentCourse != null)
 			{
 				// Continue is enabled only once a lesson list exists and a current lesson is set,
 				// even when product and course are known.

@@ -15,13 +15,13 @@ import tq.utils.TQDebug;
  * to the LessonPanel; bOK reports success and isFinished reports completion.
  */
 public class ParseThread extends Thread {
-	public boolean	bOK;
+	public volatile boolean	bOK;
 	private LessonPanel animationPanel;
 	private String	      sKeyboardPath;
 	private KbdParser     parser;
 	private JLabel	      statusBar;
 	private keyCache      kcKeys;		// Buffer of key images.
-	private boolean	      bFinished;
+	private volatile boolean bFinished;
 
 	public ParseThread (keyCache kcKeys, JLabel statusBar, LessonPanel animationPanel) {
 		this.kcKeys = kcKeys;
