@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -482,16 +483,16 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 		Runtime r = Runtime.getRuntime();
 		OS = System.getProperty("os.name").toLowerCase();
 
-		// The command that lists the environment depends on the OS name; any OS name not matched
-		// here is treated as unix and runs "env".
+		// The command that lists the environment depends on the OS name: "windows 9x" runs
+		// command.com, any other Windows runs cmd.exe, and any other OS name is treated as unix
+		// and runs "env".
 		if (OS.indexOf("windows 9") > -1) {
-			p = r.exec("command.com /c set");
+			p = r.exec(new String[] { "command.com", "/c", "set" });
 		} else if ((OS.indexOf("nt") > -1)
-				|| (OS.indexOf("windows 2000") > -1)
-				|| (OS.indexOf("windows xp") > -1)) {
-			p = r.exec("cmd.exe /c set");
+				|| (OS.indexOf("windows") > -1)) {
+			p = r.exec(new String[] { "cmd.exe", "/c", "set" });
 		} else {
-			p = r.exec("env");
+			p = r.exec(new String[] { "env" });
 		}
 
 		BufferedReader br = new BufferedReader(new InputStreamReader(p
@@ -510,6 +511,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 			// A key seen twice keeps the value of its last line.
 			envVars.setProperty(key, value);
 		}
+		br.close();
+		p.waitFor();
 		return envVars;
 	}
 
@@ -524,9 +527,6 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 		this.sCommandLineShortProduct = sCommandLineShortProduct;
 
 		AppletFrame = ParentFrame;
-		// ParentAsFrame is static, so this holds the frame from an earlier panel, or null; it is
-		// assigned only further down.
-		HelpCallerFrame = ParentAsFrame;
 
 		isApplet = RunningAsApplet;
 
@@ -540,6 +540,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 			TQOptionPane.ParentAsApplet = ParentAsApplet;
 		} else {
 			ParentAsFrame = (JFrame) ParentObject;
+			// Help windows open over this panel's own frame; an applet's stay without an owner.
+			HelpCallerFrame = ParentAsFrame;
 			ParentForUI = ParentAsFrame;
 			TQOptionPane.ParentAsFrame = ParentAsFrame;
 			TQOptionPane.bIsIconised = false;
@@ -576,8 +578,9 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 		}
 
 		// Any product name containing "ske", in any case, turns on skill evaluator mode; a null
-		// product name throws here, so the no-parameter constructor cannot reach jbInit.
-		if (sCommandLineShortProduct.toLowerCase().indexOf("ske") >= 0) {
+		// product name (none on the command line) leaves it off.
+		if ((sCommandLineShortProduct != null)
+				&& (sCommandLineShortProduct.toLowerCase().indexOf("ske") >= 0)) {
 			IsSkillEvaluator = true;
 		}
 
@@ -585,11 +588,11 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 	}
 
 	/**
-	 * No-parameter constructor.
+	 * No-parameter constructor: a standalone panel with a frame of its own and no product given.
 	 */
 
 	public ClientPanel() {
-		this(null, null, null, false);
+		this(new JFrame(), null, null, false);
 	}
 
 	/**
@@ -620,8 +623,9 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 			if (sCodeBase != null)
 			{
 				urlProperties = new URL(sCodeBase + "tqinstall.properties");
-				// The stream opened from the URL is never stored and so is not closed here.
-				TQClientProps.load(urlProperties.openStream());
+				InputStream isInstallProperties = urlProperties.openStream();
+				TQClientProps.load(isInstallProperties);
+				isInstallProperties.close();
 			}
 			else
 			{
@@ -1624,9 +1628,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
     
     
     /**
-     * Runs on the event dispatch thread and waits for it. The lesson view's text is reset to the
-     * not-started prompt only when that view is a LessonPanel. Errors, including interruption, are
-     * ignored.
+     * Repaints the lesson view, if there is one; it waits for nothing.
      */
     private void clearScreen() {
 	  if (tqPanel != null)
@@ -3057,15 +3059,19 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                         }
                         else
                         {
-    						tScene = null;
-							tqPanel.dispose();
-							tqPanel = null;
+                            // only a panel made here is dropped; the student's own one stays
+                            if (bCreatedTQPanel)
+                            {
+                                tScene = null;
+                                tqPanel.dispose();
+                                tqPanel = null;
+                            }
                             TQOptionPane.showError(RES.s("Bad keyboard parse"), RES.s("TQClient"));
                             return;
                         }
                     }
                     keyData = new KeyData(ParentForUI, TQServer, sUserLoginID, sPrefix, tqPanel.getKeyboard().getKeyboardList());
-                    bCreatedCache = true;
+                    bCreatedKeys = true;
                 }
                 
 				// Per-key results are only computed for courses that ask for them and are not HTML
@@ -3955,10 +3961,9 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 			// an earlier run exist.
 			if (keyData == null)
 			{
-				// llOld is dereferenced here, so a lesson list must already be loaded whenever
-				// KeyData is null.
+				// The keys come from the list just loaded, which holds the current keyboard.
 				keyData = new KeyData(ParentForUI, TQServer, 
-					sUserLoginID, currentProduct.sShortName + currentCourse.sShortName, llOld.getKeyboardList());
+					sUserLoginID, currentProduct.sShortName + currentCourse.sShortName, pLessonList.getKeyboardList());
 			}
 			else
 			{
@@ -4109,6 +4114,13 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 		catch (Exception e)
 		{
 			TQDebug.printStackTrace(e);
+
+			// the part did not start: back to the options, as when the lesson fails to parse
+			bTQPanelShown = false;
+			pickStatusView(false);
+			olPanel.EnableOptions();
+			EnableMenus();
+			selectPanel(1);
 		}
 		finally
 		{
@@ -5015,6 +5027,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         }
         catch (MalformedURLException e)
         {
+          TQDebug.printStackTrace(e);
         }
       }
       else
@@ -5026,6 +5039,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 
         catch (IOException e)
         {
+          TQDebug.printStackTrace(e);
         }
       }
     }
