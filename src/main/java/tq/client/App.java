@@ -85,13 +85,11 @@ public class App
       if (!bPositionSet)
       {
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        Dimension windowSize = screenSize;
+        Dimension windowSize = new Dimension(screenSize);
         // Windows use 4/5 of the screen once it is at least 800 wide. For example, 1280x1024 gives
         // a 1024x819 window at (128,102).
         if (800 <= screenSize.width)  //If this is a "modern" screen, make the window smaller
         {
-          // windowSize is the same object as screenSize, so screenSize shrinks too. The 1/10
-          // offset below is therefore taken from the reduced size.
           windowSize.height *= 4; windowSize.height /= 5;
           windowSize.width *= 4; windowSize.width /= 5;
         }
@@ -117,6 +115,7 @@ public class App
        FileInputStream fisInstallProperties = new FileInputStream(fInstallProperties);
        ClientPanel.TQClientProps = new Properties();
        ClientPanel.TQClientProps.load(fisInstallProperties);
+       fisInstallProperties.close();
 
       ClientPanel UIMain = new ClientPanel(jMainFrame, sCommandLineShortProduct, null, false);
       jMainFrame.getContentPane().add(UIMain);
