@@ -347,9 +347,8 @@ public class SKUtil {
 
 		i = ResponseObject.getText().length();
 		NumRows = ResponseObject.getLineCount();
-		// Assumes two line-end characters per row; with single '\n' line ends the count is reduced
-		// by one per row more than typed.
-		NumCharsTyped = i - (NumRows * 2); // Subtract the CR/LFs
+		// Every CR and LF of the line ends is left out, however many a row ends with.
+		NumCharsTyped = ResponseObject.getText().replaceAll("[\r\n]", "").length(); // Subtract the CR/LFs
 
 
 		/* 
@@ -374,9 +373,9 @@ public class SKUtil {
 						if (len > 0)
 							len++;
 					}
-					// Lines of two characters or fewer are discarded as stray keystrokes and do
-					// not take a response slot.
-					if (len > 2)
+					// Lines of two characters or fewer, or of spaces only, are discarded as stray
+					// keystrokes and do not take a response slot.
+					if (len > 2 && ResponseObject.getText(Offset,len).trim().length() > 0)
 					{
 
 						Response[NumResponseLines] = ResponseObject.getText(Offset,len).trim();
@@ -549,7 +548,7 @@ public class SKUtil {
 				{
 					// Two consecutive response lines paired with the same stimulus line give a
 					// duplicate; the second one is reported and CurrResponseLine is advanced past
-					// it, so the marking below runs on the following line.
+					// it, so the following line goes through these checks on the next pass.
 					if ((CurrResponseLine > 0) && (MatchingLineIndexInStim[CurrResponseLine] == MatchingLineIndexInStim[CurrResponseLine-1]))
 					{
 						// Duplicate line detected
@@ -565,6 +564,7 @@ public class SKUtil {
 							MarkedResult.Analysis+=MARKLINE1 + RES.s("Duplicate ") + MARKLINE2 + MarkedResult.TotalErrors + "  " + 
 								MARKLINE3a + "Monospaced" + RESPLINE3b + Response[CurrResponseLine -1] + LINEBREAK;
             
+						continue;
 					}
 					LineResult = new LineMarkingResult();
 					matchLinePair(MatchingLineIndexInStim[CurrResponseLine],CurrResponseLine,LineResult);
@@ -581,11 +581,11 @@ public class SKUtil {
                         if (Parent.skillevaluatorPanel.FontNamePref != null)
                         {
                             MarkedResult.Analysis+=STIMLINE1 + STIMLINE2 + STIMLINE3a + Parent.skillevaluatorPanel.FontNamePref.getString() + 
-                                STIMLINE3b + Stimulus[CurrResponseLine] + LINEBREAK;
+                                STIMLINE3b + Stimulus[CurrStimulusLine] + LINEBREAK;
                         }
                         else
                             MarkedResult.Analysis+=STIMLINE1 + STIMLINE2 + STIMLINE3a + "Monospaced" + 
-                                STIMLINE3b + Stimulus[CurrResponseLine] + LINEBREAK;
+                                STIMLINE3b + Stimulus[CurrStimulusLine] + LINEBREAK;
 						CurrStimulusLine++;
 						MarkedResult.TotalLineErrors++;
 						MarkedResult.TotalErrors+=2;
@@ -803,11 +803,11 @@ public class SKUtil {
 					if ((MatchingWordIndexInStim[RespData] >= 0)) // 	Do we have a match?
 					{
 						// A transposition needs a matched word followed by a matched word that
-						// points earlier in the stimulus; both words are then consumed and
-						// StimData moves past both.
+						// points earlier in the stimulus, and two stimulus words left at StimData;
+						// both words are then consumed and StimData moves past both.
 						if (((RespData + 1)< NumRespWords) && (MatchingWordIndexInStim[RespData + 1] >= 0) && (MatchingWordIndexInStim[RespData] > MatchingWordIndexInStim[RespData+1])  &&                                              
-							(RespData > 0) && // Search the previous word if we are not at the beginning
-							(StimulusWords[StimLineIndex][RespData - 1].compareTo(StimulusWords[StimLineIndex][RespData + 1]) != 0))
+							(StimData > 0) && (StimData + 1 < NumStimWords) && // Search the previous word if we are not at the beginning
+							(StimulusWords[StimLineIndex][StimData - 1].compareTo(StimulusWords[StimLineIndex][StimData + 1]) != 0))
 						{
 							// Transposed Word
 							Result.BetweenWordErrors++;
@@ -855,7 +855,7 @@ public class SKUtil {
 
 						if (MatchingWordIndexInStim[RespData] > StimData) // This implies a missed Stim word
 						{
-							if ((StimulusWords[StimLineIndex][RespData].compareTo(ResponseWords[RespLineIndex][RespData]) != 0) &&
+							if ((StimulusWords[StimLineIndex][StimData].compareTo(ResponseWords[RespLineIndex][RespData]) != 0) &&
 								((RespData <= 0) ||
 								 (MatchingWordIndexInStim[RespData-1] <= MatchingWordIndexInStim[RespData])))
 							{
@@ -1185,6 +1185,7 @@ public class SKUtil {
 						else
 							MarkedResult.Analysis+=MARKLINE1 + RES.s("Duplicate ") + MARKLINE2 + MarkedResult.TotalErrors + "  " + 
 								MARKLINE3a + "Monospaced" + RESPLINE3b + Response[CurrResponseLine -1] + LINEBREAK;
+						continue;
 					}
 					LineResult = new LineMarkingResult();
 					matchNoSpaceLinePair(MatchingLineIndexInStim[CurrResponseLine],CurrResponseLine,LineResult);
@@ -1199,11 +1200,11 @@ public class SKUtil {
                         if (Parent.skillevaluatorPanel.FontNamePref != null)
                         {
                             MarkedResult.Analysis+=STIMLINE1 + STIMLINE2 + STIMLINE3a + Parent.skillevaluatorPanel.FontNamePref.getString() + 
-                                STIMLINE3b + Stimulus[CurrResponseLine] + LINEBREAK;
+                                STIMLINE3b + Stimulus[CurrStimulusLine] + LINEBREAK;
                         }
                         else
                             MarkedResult.Analysis+=STIMLINE1 + STIMLINE2 + STIMLINE3a + "Monospaced" + 
-                                STIMLINE3b + Stimulus[CurrResponseLine] + LINEBREAK;
+                                STIMLINE3b + Stimulus[CurrStimulusLine] + LINEBREAK;
 						CurrStimulusLine++;
 						MarkedResult.TotalLineErrors++;
 						MarkedResult.TotalErrors+=2;
@@ -1405,10 +1406,10 @@ public class SKUtil {
 								Result.InWordErrors++;
 							}
 							else if ((RespEnd+1<=LastRespIndex) && (StimEnd+1<=LastStimIndex) &&
-								Stimulus[StimLineIndex].charAt(StimEnd-1)==Response[RespLineIndex].charAt(RespEnd-1) &&
+								(Stimulus[StimLineIndex].charAt(StimEnd-1)==Response[RespLineIndex].charAt(RespEnd-1) &&
 								Stimulus[StimLineIndex].charAt(StimEnd-1)==Response[RespLineIndex].charAt(RespEnd) ||
 								Stimulus[StimLineIndex].charAt(StimEnd)==Response[RespLineIndex].charAt(RespEnd) &&
-								Stimulus[StimLineIndex].charAt(StimEnd)==Response[RespLineIndex].charAt(RespEnd+1) )
+								Stimulus[StimLineIndex].charAt(StimEnd)==Response[RespLineIndex].charAt(RespEnd+1)) )
 							{
 								Result.ResultLine+="D";
 								if ((CurrentMatch < NumMatches-1)  &&

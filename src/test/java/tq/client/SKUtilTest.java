@@ -87,8 +87,8 @@ public class SKUtilTest
     assertEquals(2, sk.NumResponseLines);
     assertEquals("one two", sk.Response[0]);
     assertEquals("three four", sk.Response[1]);
-    // two line-end characters are taken off per row
-    assertEquals(ta.getText().length() - 3 * 2, sk.NumCharsTyped);
+    // the CR/LF of each line end is taken off
+    assertEquals(ta.getText().length() - 2 * 2, sk.NumCharsTyped);
   }
 
   @Test
@@ -102,5 +102,32 @@ public class SKUtilTest
     assertEquals(5, sk.matchLinePair(0, 1, null));
     // a word out of order is not counted
     assertEquals(2, sk.matchLinePair(0, 2, null));
+  }
+
+  @Test
+  public void extraAndMisplacedWordsAreMarked() throws Exception
+  {
+    SKUtil sk = load("village keeps a record of each flood in a book at the town hall");
+    sk.processRawResponse(new JTextArea("a village keeps a xyz record of each flood in a book at the hall\r\n"
+                                        + "keeps a record of each flood in a book at xyz the town hall town\r\nthe end"));
+    // a word put in twice, one more word, and a word left out
+    SKUtil.LineMarkingResult lmr = sk.new LineMarkingResult();
+    assertEquals(13, sk.matchLinePair(0, 0, lmr));
+    assertEquals(3, lmr.BetweenWordErrors);
+    // the first word left out, one word put in, and a word typed again after the end
+    lmr = sk.new LineMarkingResult();
+    assertEquals(14, sk.matchLinePair(0, 1, lmr));
+    assertEquals(2, lmr.BetweenWordErrors);
+  }
+
+  @Test
+  public void noSpaceLineTypedPastItsEndIsMarked() throws Exception
+  {
+    SKUtil sk = load("abcdef", "ghijkl");
+    sk.processRawResponse(new JTextArea("abcdefgh"));
+    SKUtil.LineMarkingResult lmr = sk.new LineMarkingResult();
+    assertEquals(6, sk.matchNoSpaceLinePair(0, 0, lmr));
+    assertEquals(1, lmr.InWordErrors);
+    assertEquals("      E", lmr.ResultLine);
   }
 }
