@@ -149,9 +149,8 @@ public class Certification
 	         {
 	            String sMessage;
 
-	            // MailTarget is the host decoded by the constructor's worker thread, and MailHost
-	            // is read from the same property.
-	            sMessage= RES.s("Failure during communication with ") + MailTarget + "\n" + mex.getMessage();
+	            // MailHost is the host this send used.
+	            sMessage= RES.s("Failure during communication with ") + MailHost + "\n" + mex.getMessage();
 	          
 	            TQOptionPane.showError(sMessage,RES.s("TQClient"));
 	           sent = false;

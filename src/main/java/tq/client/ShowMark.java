@@ -28,6 +28,8 @@ import javax.print.attribute.HashDocAttributeSet;
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.standard.JobName;
+import javax.print.event.PrintJobAdapter;
+import javax.print.event.PrintJobEvent;
 import javax.print.event.PrintJobListener;
 import javax.swing.JDialog;
 import javax.swing.JTextPane;
@@ -47,7 +49,24 @@ import tq.utils.UnixNames;
 public class ShowMark extends JDialog implements Printable {
     private JTextPane PrintText = new JTextPane();
     private String PrintBuffer;
-    PrintJobListener pjlistener;
+    // Each of these ends the job, so the print worker can stop waiting.
+    PrintJobListener pjlistener = new PrintJobAdapter() {
+        public void printJobCompleted(PrintJobEvent pje) {
+            bFinishedPrint = true;
+        }
+
+        public void printJobFailed(PrintJobEvent pje) {
+            bFinishedPrint = true;
+        }
+
+        public void printJobCanceled(PrintJobEvent pje) {
+            bFinishedPrint = true;
+        }
+
+        public void printJobNoMoreEvents(PrintJobEvent pje) {
+            bFinishedPrint = true;
+        }
+    };
     public static boolean bFinishedPrint;
     static ShowMark printObject;
     Frame printParentFrame;
@@ -100,7 +119,7 @@ public class ShowMark extends JDialog implements Printable {
                 RES.s(" seconds") +
                 LINEEND +
                 RES.s("Characters typed") + VALUE + MarkedResults.TotalCharsTyped + LINEEND +
-                RES.s("Line errors") + VALUE + 2 * MarkedResults.TotalLineErrors + LINEEND +
+                RES.s("Line errors") + VALUE + MarkedResults.TotalLineErrors + LINEEND +
                 RES.s("Between word errors") + VALUE + MarkedResults.TotalBetweenWordErrors + LINEEND +
                 RES.s("In word errors") + VALUE + MarkedResults.TotalInWordErrors + LINEEND;
         // Prints at most one decimal digit and drops trailing zeros, so 42.25 shows as roughly
@@ -260,18 +279,22 @@ public class ShowMark extends JDialog implements Printable {
                 printerJob = PrinterJob.getPrinterJob();
                 printerJob.setPrintable(this);
                 // A cancelled dialog clears printerJob, so the check below returns without
-                // printing.
+                // printing; double buffering is turned back on here.
                 if (!printerJob.printDialog()) {
                     printerJob = null;
+                    RepaintManager.currentManager(this).setDoubleBufferingEnabled(true);
                 }
             }
         } catch (Exception e1) {
+            // Nothing is printed, not even with a service or job left from an earlier print.
+            TQDebug.printStackTrace(e1);
+            printService = null;
+            printerJob = null;
         } finally {
             // Turn off the wait cursor
             printParentFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
-        // printService and printerJob are fields that keep their values between calls, so a value
-        // left from an earlier print can pass this check.
+        // Nothing is printed when both are null: the dialog was cancelled or failed.
         if (printService == null && printerJob == null) {
             return;
         }
@@ -293,8 +316,7 @@ public class ShowMark extends JDialog implements Printable {
                         bFinishedPrint = false;
                         printJob.print(printDoc, printAttributes);
                         // This waits on the worker thread until bFinishedPrint turns true, polling
-                        // every 10 ms. Nothing shown here sets it, so the listener passed to the
-                        // job is expected to do so.
+                        // every 10 ms; pjlistener sets it when the job ends.
                         while (!bFinishedPrint) {
                             try {
                                 Thread.sleep(10);

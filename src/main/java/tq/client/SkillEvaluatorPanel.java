@@ -46,6 +46,8 @@ import javax.print.attribute.HashDocAttributeSet;
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.standard.JobName;
+import javax.print.event.PrintJobAdapter;
+import javax.print.event.PrintJobEvent;
 import javax.print.event.PrintJobListener;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -98,8 +100,8 @@ SkillEvaluatorPanel extends ClientBasePanel
 	public Results					MarkedResult = null;
 	/**
 	 * Index of the stimulus line the user is typing. keyPress uses it as an index into
-	 * TestData.Stimulus, and ScrollStimulusWindow moves it up by one per line break. It is never
-	 * reset when a new test starts.
+	 * TestData.Stimulus, and ScrollStimulusWindow moves it up by one per line break. TestAction
+	 * sets it back to 0 for each new test.
 	 */
 	public int						LineCount = 0;
     ClientPanel						Parent;
@@ -119,8 +121,7 @@ SkillEvaluatorPanel extends ClientBasePanel
 
     boolean							WarmupStarted = false;
     /**
-     * Warmup length in seconds. The warmup bar text is built as "00:" + seconds, so it only reads
-     * correctly while this stays under 60.
+     * Warmup length in seconds. The warmup bar shows the time left as mm:ss.
      */
     int								WarmupPeriod = 60;
     int								WarmupLeft;
@@ -217,9 +218,31 @@ SkillEvaluatorPanel extends ClientBasePanel
 	 */
 	private int CharCountInLine = 0;
 
-	PrintJobListener pjlistener;
+	PrintJobListener pjlistener = new PrintJobAdapter()
+	{
+		// Each of these ends the job, so the print worker can stop waiting.
+		public void printJobCompleted(PrintJobEvent pje)
+		{
+			bFinishedPrint = true;
+		}
+
+		public void printJobFailed(PrintJobEvent pje)
+		{
+			bFinishedPrint = true;
+		}
+
+		public void printJobCanceled(PrintJobEvent pje)
+		{
+			bFinishedPrint = true;
+		}
+
+		public void printJobNoMoreEvents(PrintJobEvent pje)
+		{
+			bFinishedPrint = true;
+		}
+	};
 	/**
-	 * Set by the print job listener and polled by the print worker. It is static, so only one
+	 * Set by pjlistener when the job ends and polled by the print worker. It is static, so only one
 	 * print can be waited on at a time.
 	 */
 	public static boolean bFinishedPrint;
@@ -1133,7 +1156,8 @@ SkillEvaluatorPanel extends ClientBasePanel
             WarmupStarted = true;
 
             WarmupLeft = WarmupPeriod;
-            WarmupBar.setString("00:" + WarmupLeft);
+            final DecimalFormat df = new DecimalFormat("00");
+            WarmupBar.setString(df.format(WarmupLeft / 60) + ":" + df.format(WarmupLeft % 60));
             WarmupBar.setMinimum(0);
             WarmupBar.setMaximum(WarmupPeriod);
             WarmupBar.setValue(WarmupLeft);
@@ -1160,7 +1184,7 @@ SkillEvaluatorPanel extends ClientBasePanel
                 	{
 	                    --WarmupLeft;
 
-	                    WarmupBar.setString("00:" + WarmupLeft);
+	                    WarmupBar.setString(df.format(WarmupLeft / 60) + ":" + df.format(WarmupLeft % 60));
 	                    WarmupBar.setValue(WarmupLeft);
 
 	                    if (WarmupLeft <= 0)
@@ -1204,9 +1228,13 @@ SkillEvaluatorPanel extends ClientBasePanel
     {
         TestData = new SKUtil(Parent);
         LastToolbarButton = 3;
-        // Clearing this lets the next keystroke start a new timer. An old timer still running
-        // stops itself only once LastToolbarButton changes.
+        // Clearing this lets the next keystroke start a new timer, so a timer still running from
+        // an earlier test is stopped here; the new test starts on the first line.
+        if (TestTimer != null)
+            TestTimer.stop();
         TestStarted = false;
+        LineCount = 0;
+        CharCountInLine = 0;
         TestResponse.setText("");
 
         if(TestData.loadStimulusText(Parser) != 0)
@@ -1280,6 +1308,8 @@ SkillEvaluatorPanel extends ClientBasePanel
 		// Needed to clear the test timer
 		
         LastToolbarButton = 2;
+        if (WarmupTimer != null)
+            WarmupTimer.stop();
         WarmupStarted = false;
         WarmupResponse.setText("");
 
@@ -1332,12 +1362,13 @@ SkillEvaluatorPanel extends ClientBasePanel
     }
 
 	/**
-	 * Leaves the evaluator: marks it unused so the test timer ignores ticks, then returns the
-	 * parent to panel 1.
+	 * Leaves the evaluator: marks it unused so the test timer ignores ticks, stops listening for
+	 * resizes, then returns the parent to panel 1.
 	 */
 	public synchronized void end()
 	{
 		bInUse = false;
+		ClientPanel.ParentForUI.removeComponentListener(this);
 		Parent.selectPanel(1);
 	}
 	
@@ -1677,6 +1708,7 @@ SkillEvaluatorPanel extends ClientBasePanel
 
 					// A missing earlier word counts as a perfect match of length 1, so it adds
 					// zero distance.
+					boolean bNoWordBefore = stimcount2 == 0;
 					if(stimcount2 == 0)
 					{
 						stimcount2 = 1;
@@ -1764,7 +1796,7 @@ SkillEvaluatorPanel extends ClientBasePanel
 
 						// Grab the characters from the stimulus from the reference point to the point in the stimulus the user is at
 
-						s = stim.substring(savestimc + 1 - stimcountc);
+						s = stim.substring(savestimc - stimcountc, savestimc);
 
 						for (int i = 0; i < respcountc; i++)
 						{
@@ -1854,9 +1886,8 @@ SkillEvaluatorPanel extends ClientBasePanel
 					}
 
 					// With no earlier word to compare, the last word alone must mismatch under 35%
-					// on both sides. stimcount2 was raised to 1 above, so this branch is reached
-					// only if it was forced to be non-zero by that step.
-					if (stimcount2 == 0)
+					// on both sides.
+					if (bNoWordBefore)
 					{
 					  if( Math.abs( (double) (stimcount - matchcount) /
 									stimcount) < 0.35 &&
@@ -1954,9 +1985,8 @@ SkillEvaluatorPanel extends ClientBasePanel
 		" gety=" + Integer.toString(e.getY()));
 
 			m.add(i);
-			// The scroll pane's offset is added so the popup appears at the click point relative
-			// to this panel.
-			m.show(this, sx + e.getX(), sy + e.getY());
+			// The popup appears at the click point on the test text.
+			m.show(e.getComponent(), e.getX(), e.getY());
 		}
     }
 
@@ -1992,8 +2022,8 @@ SkillEvaluatorPanel extends ClientBasePanel
 			}
 			else
 			{
-				// Double buffering is turned off for macOS printing; the worker's finally block
-				// turns it back on.
+				// Double buffering is turned off for macOS printing; a cancelled dialog or the
+				// worker's finally block turns it back on.
 				RepaintManager.currentManager(this).setDoubleBufferingEnabled(false);
 				printerJob = PrinterJob.getPrinterJob();
 				printerJob.setPrintable(this);
@@ -2001,19 +2031,23 @@ SkillEvaluatorPanel extends ClientBasePanel
 				if (printerJob.printDialog() == false)
 				{
 					printerJob = null;
+					RepaintManager.currentManager(this).setDoubleBufferingEnabled(true);
 				}
 			}
         }
         catch (Exception e1)
         {
+        	// Nothing is printed, not even with a service or job left from an earlier print.
+        	TQDebug.printStackTrace(e1);
+        	printService = null;
+        	printerJob = null;
         }
         finally
         {
 			printParentFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		}
 		
-        // Nothing is printed when both paths are null. printService and printerJob are fields, so
-        // a value left from an earlier print also passes this check.
+        // Nothing is printed when both paths are null: the dialog was cancelled or failed.
         if (printService == null && printerJob == null)
         {
         	return;
@@ -2036,8 +2070,8 @@ SkillEvaluatorPanel extends ClientBasePanel
 						bFinishedPrint = false;
 						printJob.print(printDoc, printAttributes);
 
-						// Busy-waits in 10 ms steps for the listener to set bFinishedPrint. If it
-						// is never set, the worker thread never ends.
+						// Busy-waits in 10 ms steps for pjlistener to set bFinishedPrint when the
+						// job ends.
 						while (bFinishedPrint == false)
 						{
 							try

@@ -1,6 +1,7 @@
 package tq.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -136,6 +138,44 @@ public class SkillEvaluatorTest
     {
       throw new IllegalStateException(e);
     }
+  }
+
+  @Test
+  public void repeatedLineAndBlankRowAreMarked() throws Exception
+  {
+    login();
+    SkillEvaluatorPanel sep = startTest();
+    // the first line twice, then a row of spaces
+    type(sep, sep.TestData.Stimulus[0] + "\n" + sep.TestData.Stimulus[0] + "\n     ");
+    assertTrue(ClientHarness.waitFor(() -> sep.MarkedResult != null && sep.ReportPanel.isShowing(), 10000));
+    // the repeat is the one line error, and the score table shows it as saved
+    assertEquals(1, sep.MarkedResult.TotalLineErrors);
+    assertTrue(ClientHarness.waitFor(() -> rows().size() == 1, 10000));
+    assertEquals("1", rows().get(0)[2]);
+    assertTrue(sep.Score.getText().replaceAll("\\s+", " ").contains(RES.s("Line errors") + " </td> <td> 1 </td>"));
+  }
+
+  @Test
+  public void testAndWarmupStartedAgainRunOneTimer() throws Exception
+  {
+    login();
+    SkillEvaluatorPanel sep = startTest();
+    sep.TestPeriod = 30;
+    type(sep, sep.TestData.Stimulus[0] + "\n");
+    assertEquals(1, sep.LineCount);
+    Timer tOld = sep.TestTimer;
+    // Test again: the new test starts on the first line with its own timer
+    SwingUtilities.invokeAndWait(sep::TestAction);
+    assertEquals(0, sep.LineCount);
+    type(sep, "The");
+    assertTrue(sep.TestTimer.isRunning());
+    assertFalse(tOld.isRunning());
+    // Warmup twice
+    SwingUtilities.invokeAndWait(() -> { sep.WarmupAction(); sep.WarmupResponseKeyTyped(null); });
+    tOld = sep.WarmupTimer;
+    SwingUtilities.invokeAndWait(() -> { sep.WarmupAction(); sep.WarmupResponseKeyTyped(null); });
+    assertTrue(sep.WarmupTimer.isRunning());
+    assertFalse(tOld.isRunning());
   }
 
   @Test
