@@ -176,6 +176,8 @@ public class SkillEvaluatorTest
     SwingUtilities.invokeAndWait(() -> { sep.WarmupAction(); sep.WarmupResponseKeyTyped(null); });
     assertTrue(sep.WarmupTimer.isRunning());
     assertFalse(tOld.isRunning());
+    // its end would show a message box in a later test
+    SwingUtilities.invokeAndWait(sep.WarmupTimer::stop);
   }
 
   @Test
