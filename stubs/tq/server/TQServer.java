@@ -187,15 +187,21 @@ public class TQServer
 				case TQServerConnection.OP_MULTI:
 				{
 					String[] saSQL = new String[dis.readInt()];
+					String[][] saaParams = new String[saSQL.length][];
 					for (int i = 0; i < saSQL.length; i++)
+					{
 						saSQL[i] = read(dis);
+						saaParams[i] = new String[dis.readInt()];
+						for (int j = 0; j < saaParams[i].length; j++)
+							saaParams[i][j] = read(dis);
+					}
 					writeHead(dos, saSQL.length, sbError);
 					for (int i = 0; i < saSQL.length; i++)
 					{
 						sbError.setLength(0);
 						alNames.clear();
 						alRows.clear();
-						iCode = runSQL(saSQL[i], new String[0], alNames, alRows, sbError);
+						iCode = runSQL(saSQL[i], saaParams[i], alNames, alRows, sbError);
 						writeHead(dos, iCode, sbError);
 						writeResult(dos, alNames, alRows);
 					}

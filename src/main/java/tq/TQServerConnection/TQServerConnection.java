@@ -54,7 +54,7 @@ public class TQServerConnection
 	public static final int OP_HELLO = 1;
 	/** SQL sql, int n, n params -> result block. */
 	public static final int OP_SQL = 2;
-	/** MULTI int n, n sql -> n x (int code, string error, result block). */
+	/** MULTI int n, n x (sql, int m, m params) -> n x (int code, string error, result block). */
 	public static final int OP_MULTI = 3;
 	/** LOGON id, password -> login ID as stored. */
 	public static final int OP_LOGON = 4;
@@ -312,7 +312,8 @@ public class TQServerConnection
 	}
 
 	/**
-	 * Runs a batch; each statement on its own, a failure does not stop the later ones. Returns one
+	 * Runs a batch; each statement on its own, a failure does not stop the later ones. A statement is
+	 * its SQL text, or a String[] of the text and the values of its ? placeholders. Returns one
 	 * Integer per statement (as SQLStatement would); alErrors gets one StringBuffer per statement,
 	 * alColumnResults/alColumnNames one list of rows/names per statement (all three cleared first).
 	 */
@@ -331,7 +332,13 @@ public class TQServerConnection
 				dosOut.writeInt(OP_MULTI);
 				dosOut.writeInt(alSQL.size());
 				for (int i = 0; i < alSQL.size(); i++)
-					writeString(dosOut, (String) alSQL.get(i));
+				{
+					String[] saStatement = alSQL.get(i) instanceof String[] ? (String[]) alSQL.get(i) : new String[] {(String) alSQL.get(i)};
+					writeString(dosOut, saStatement[0]);
+					dosOut.writeInt(saStatement.length - 1);
+					for (int j = 1; j < saStatement.length; j++)
+						writeString(dosOut, saStatement[j]);
+				}
 				dosOut.flush();
 				disIn.readInt();
 				readString(disIn);

@@ -1,6 +1,7 @@
 package tq.client;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import tq.TQServerConnection.TQServerConnection;
 import tq.utils.TQDebug;
@@ -14,8 +15,8 @@ public class ExecuteMultiSQL implements Runnable
 	private TQServerConnection TQServer;
 	private String sUserLoginID;
 	private ArrayList alDefferedSQLCommands;
-	public boolean bFinished;
-	public int iErrors;
+	public volatile boolean bFinished;
+	public volatile int iErrors;
 	private ClientPanel cpCaller;
 
 	public ExecuteMultiSQL(ClientPanel cpCaller, TQServerConnection TQServer, String sUserLoginID, ArrayList alDefferedSQLCommands)
@@ -92,7 +93,9 @@ public class ExecuteMultiSQL implements Runnable
 								TQDebug.TQLogger.warning("Error writing data for student " + sUserLoginID + ".\nError unknown.");
 							}
 
-							String sFaultyCommand = (String) alDefferedSQLCommands.get(iIndex);
+							// A command is its SQL text, or a String[] of the text and its parameters.
+							Object oFaultyCommand = alDefferedSQLCommands.get(iIndex);
+							String sFaultyCommand = oFaultyCommand instanceof String[] ? Arrays.toString((String[]) oFaultyCommand) : (String) oFaultyCommand;
 							
 							if(sFaultyCommand != null)
 							{

@@ -119,10 +119,10 @@ public class KeyData
         try
         {
             sQuery = new String("SELECT * FROM " + sKeySummaryTableName +
-                                " WHERE LoginID='" + sLoginName + "'");
+                                " WHERE LoginID=?");
 
             TQDebug.TQLogger.info("DBQuery: " + sQuery);
-            iRowCount = TQServer.SQLStatement(sQuery,
+            iRowCount = TQServer.SQLStatement(sQuery, new String[] {sLoginName},
                 ColumnResults, ReturnedColumnNames, sbSQLError);
         }
         catch (Exception e)
@@ -402,7 +402,7 @@ public class KeyData
                 {
                     KeyDataItem kdShiftItem = null;
 
-                    if (aKey.kiShiftedKey.sKeyName.equals(aKey.kiShiftedKey.sKeyName))
+                    if (!aKey.kiShiftedKey.sKeyName.equals(aKey.kiNormalKey.sKeyName))
                     {
                         kdShiftItem = KeyDataItem.findKeyData(this.alDataList, aKey.kiShiftedKey.sKeyName);
                         kdShiftItem = processKey(aKey, kdShiftItem, true, false, false);
@@ -415,7 +415,7 @@ public class KeyData
                 {
                     KeyDataItem kdShiftItem = null;
 
-                    if (aKey.kiCtrledKey.sKeyName.equals(aKey.kiCtrledKey.sKeyName))
+                    if (!aKey.kiCtrledKey.sKeyName.equals(aKey.kiNormalKey.sKeyName))
                     {
                         kdShiftItem = KeyDataItem.findKeyData(this.alDataList, aKey.kiCtrledKey.sKeyName);
                         kdShiftItem = processKey(aKey, kdShiftItem, false, true, false);
@@ -428,7 +428,7 @@ public class KeyData
                 {
                     KeyDataItem kdShiftItem = null;
 
-                    if (aKey.kiAltedKey.sKeyName.equals(aKey.kiAltedKey.sKeyName))
+                    if (!aKey.kiAltedKey.sKeyName.equals(aKey.kiNormalKey.sKeyName))
                     {
                         kdShiftItem = KeyDataItem.findKeyData(this.alDataList, aKey.kiAltedKey.sKeyName);
                         kdShiftItem = processKey(aKey, kdShiftItem, false, false, true);
@@ -485,7 +485,7 @@ public class KeyData
     	fKPM   = 60000 * totalKeys;
     	fKPM /= lLessonDuration;
 
-    	if (liCurrentLesson.sShortName.compareTo("4")<0)
+    	if (Integer.parseInt(liCurrentLesson.sShortName) < 4)
     	{
     	    fWPM = (fKPM / 5);
     	}
@@ -517,10 +517,10 @@ public class KeyData
         try
         {
             sQuery = new String("DELETE FROM " + sKeySummaryTableName +
-                                " WHERE LoginID='" + sLoginName + "'");
+                                " WHERE LoginID=?");
 
             TQDebug.TQLogger.info("DBQuery: " + sQuery);
-            alDeferredCommands.add(sQuery);
+            alDeferredCommands.add(new String[] {sQuery, sLoginName});
 
             ArrayList alCharNames = new ArrayList();
             ArrayList alWPM = new ArrayList();
@@ -586,12 +586,10 @@ public class KeyData
         try
         {
             sQuery = new String("SELECT ElapsedTime, Revisions FROM " + sLessonPartTableName +
-                                " WHERE LoginID='" + sLoginName + "'" +
-                                " AND LessonID='" + liLesson.sShortName + "'" +
-                                " AND PartID='" + lpiPart.sShortName + "'");
+                                " WHERE LoginID=? AND LessonID=? AND PartID=?");
 
             TQDebug.TQLogger.info("DBQuery: " + sQuery);
-            iRowCount = TQServer.SQLStatement(sQuery,
+            iRowCount = TQServer.SQLStatement(sQuery, new String[] {sLoginName, liLesson.sShortName, lpiPart.sShortName},
                                               ColumnResults, ReturnedColumnNames, sbSQLError);
 
             if (iRowCount > 0)
@@ -646,12 +644,10 @@ public class KeyData
             if (bFoundPreviousRow)
             {
                 sQuery = new String("DELETE FROM " + sLessonPartTableName +
-                                    " WHERE LoginID='" + sLoginName + "'" +
-                                    " AND LessonID='" + liLesson.sShortName + "'" +
-                                    " AND PartID='" + lpiPart.sShortName + "'");
+                                    " WHERE LoginID=? AND LessonID=? AND PartID=?");
 
                 TQDebug.TQLogger.info("DBQuery: " + sQuery);
-                alDeferredCommands.add(sQuery);
+                alDeferredCommands.add(new String[] {sQuery, sLoginName, liLesson.sShortName, lpiPart.sShortName});
             }
 
             lElapsedTime += lLessonTime;
@@ -673,14 +669,10 @@ public class KeyData
                                 " (LoginID, Lesson, Part, Score," +
                                   " ElapsedTime, LastCompletionTimeStamp," +
                                   " LessonID, PartID, Revisions)" +
-                                " VALUES ('" + sLoginName + "', '" +
-                                             formatSQLName(liLesson.sLessonName) + "', '" +
-                                             formatSQLName(lpiPart.sDisplayName) + "', '" +
+                                " VALUES (?, ?, ?, '" +
                                              sLastHTMLScore.replace(',','.') + "', '" +
                                              sNewElapsedTime + "', '" +
-                                             sCurrentDate + "', '" +
-                                             liLesson.sShortName + "', '" +
-                                             lpiPart.sShortName + "', '" +
+                                             sCurrentDate + "', ?, ?, '" +
                                              sRevisionCount + "')");
             }
 
@@ -691,16 +683,12 @@ public class KeyData
                                   " ElapsedTime, LastCompletionTimeStamp," +
                                   " LessonID, PartID, Revisions, TestDuration, CharactersTyped," +
                                   " LineErrors, BetweenWordErrors, InWordErrors)" +
-                                " VALUES ('" + sLoginName + "', '" +
-                                             formatSQLName(liLesson.sLessonName) + "', '" +
-                                             formatSQLName(lpiPart.sDisplayName) + "', '" +
+                                " VALUES (?, ?, ?, '" +
                                              sLastWPM.replace(',','.') + "', '" +
                                              sLastKPM.replace(',','.') + "', '" +
                                              sLastAccuracy.replace(',','.') + "', '" +
                                              sNewElapsedTime + "', '" +
-                                             sCurrentDate + "', '" +
-                                             liLesson.sShortName + "', '" +
-                                             lpiPart.sShortName + "', '" +
+                                             sCurrentDate + "', ?, ?, '" +
                                              sRevisionCount + "', '" +
                                              Integer.toString(fp_Parent.skillevaluatorPanel.MarkedResult.TestPeriod) + "', '" +
                                              Integer.toString(fp_Parent.skillevaluatorPanel.MarkedResult.TotalCharsTyped) + "', '" +
@@ -715,22 +703,19 @@ public class KeyData
                                 " (LoginID, Lesson, Part, WPM, KPM, Accuracy," +
                                   " ElapsedTime, LastCompletionTimeStamp," +
                                   " LessonID, PartID, Revisions)" +
-                                " VALUES ('" + sLoginName + "', '" +
-                                             formatSQLName(liLesson.sLessonName) + "', '" +
-                                             formatSQLName(lpiPart.sDisplayName) + "', '" +
+                                " VALUES (?, ?, ?, '" +
                                              sLastWPM.replace(',','.') + "', '" +
                                              sLastKPM.replace(',','.') + "', '" +
                                              sLastAccuracy.replace(',','.') + "', '" +
                                              sNewElapsedTime + "', '" +
-                                             sCurrentDate + "', '" +
-                                             liLesson.sShortName + "', '" +
-                                             lpiPart.sShortName + "', '" +
+                                             sCurrentDate + "', ?, ?, '" +
                                              sRevisionCount + "')");
 
             }
 
             TQDebug.TQLogger.info("DBQuery: " + sQuery);
-            alDeferredCommands.add(sQuery);
+            alDeferredCommands.add(new String[] {sQuery, sLoginName, liLesson.sLessonName, lpiPart.sDisplayName,
+                                                 liLesson.sShortName, lpiPart.sShortName});
         }
         catch (Exception e)
         {
@@ -808,10 +793,10 @@ public class KeyData
         try
         {
             sQuery = new String("SELECT * FROM " + sSummaryTableName +
-                                " WHERE (LoginID='" + sLoginName + "')");
+                                " WHERE (LoginID=?)");
 
             TQDebug.TQLogger.info("DBQuery: " + sQuery);
-            iRowCount = TQServer.SQLStatement(sQuery,
+            iRowCount = TQServer.SQLStatement(sQuery, new String[] {sLoginName},
                                               ColumnResults, ReturnedColumnNames, sbSQLError);
             if (iRowCount < 0)
             {
@@ -861,10 +846,10 @@ public class KeyData
         try
         {
             sQuery = new String("Select WPM, KPM, Accuracy from " + sLessonPartTableName +
-                                " where LoginID='" + sLoginName + "' order by WPM DESC");
+                                " where LoginID=? order by WPM DESC");
 
             TQDebug.TQLogger.info("DBQuery: " + sQuery);
-            iSelectCount = TQServer.SQLStatement(sQuery,
+            iSelectCount = TQServer.SQLStatement(sQuery, new String[] {sLoginName},
                                                  ColumnResults, ReturnedColumnNames, sbSQLError);
         }
         catch (Exception ex)
@@ -884,7 +869,7 @@ public class KeyData
             for (iRowIndex = 1; iRowIndex < iSelectCount; iRowIndex++)
             {
                 String[] sRes2 = (String[])ColumnResults.get(iRowIndex);
-                if (sBestAccuracy.compareTo(sRes2[2]) < 0)
+                if (sRes2[2] != null && (sBestAccuracy == null || Float.parseFloat(sBestAccuracy) < Float.parseFloat(sRes2[2])))
                     sBestAccuracy = sRes2[2];
             }
         }
@@ -1004,7 +989,7 @@ public class KeyData
                                 " BestScore='" + sHBestScore.replace(',','.') + "'," +
                                 " LastScore='" + sHLastScore.replace(',','.') + "'," +
                                 " ElapsedTime='" + sNewElapsedTime + "'," +
-                                " LastLessonPart='" + sLessonPartName + "'," +
+                                " LastLessonPart=?," +
                                 " PartsCompleted='" + iPartsCompleted + "'," +
                                 " LessonsCompleted='" + iLessonsCompleted + "'," +
                                 " LastCompletionTimeStamp='" + sCurrentDate + "'");
@@ -1019,7 +1004,7 @@ public class KeyData
                                 " BestAccuracy='" + sBestAccuracy.replace(',','.') + "'," +
                                 " LastAccuracy='" + sLastAccuracy.replace(',','.') + "'," +
                                 " ElapsedTime='" + sNewElapsedTime + "'," +
-                                " LastLessonPart='" + sLessonPartName + "'," +
+                                " LastLessonPart=?," +
                                 " PartsCompleted='" + iPartsCompleted + "'," +
                                 " LessonsCompleted='" + iLessonsCompleted + "'," +
                                 " LastCompletionTimeStamp='" + sCurrentDate + "'");
@@ -1034,10 +1019,10 @@ public class KeyData
               sLastScore = "";
         }
 
-        sQuery += " WHERE LoginID='" + sLoginName + "'";
+        sQuery += " WHERE LoginID=?";
 
         TQDebug.TQLogger.info("DBQuery: " + sQuery);
-        alDeferredCommands.add(sQuery);
+        alDeferredCommands.add(new String[] {sQuery, sLessonPartName, sLoginName});
     }
     catch (Exception e)
     {

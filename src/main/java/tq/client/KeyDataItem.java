@@ -76,7 +76,7 @@ public class KeyDataItem
                         String sRowID = ((String)ReturnedColumnNames.get(iIndex)).trim();
     		            if (!(sRowID.equalsIgnoreCase(scList[iIndex].getName())))
                         {
-                              throw new RuntimeException("Illegal Key Summary table format. Expected '" + scList[iIndex].getName() + "' for property " + iIndex + 1 + ", not " + sRowID);
+                              throw new RuntimeException("Illegal Key Summary table format. Expected '" + scList[iIndex].getName() + "' for property " + (iIndex + 1) + ", not " + sRowID);
                         }
                   }
             }

@@ -140,7 +140,7 @@ public class LocateServerThread extends Thread
             TQDebug.TQLogger.severe("obtained="+TQServer.getHost());
 
 			// Make sure the host "localhost" matches "127.0.0.1"
-			if(!TQServer.getHost().equalsIgnoreCase(ClientPanel.TQClientProps.getProperty("UnicastIPAddress")) && !(TQServer.getHost().equalsIgnoreCase("127.0.0.1") && ClientPanel.TQClientProps.getProperty("UnicastIPAddress").equalsIgnoreCase("localhost")) )
+			if(!TQServer.getHost().equalsIgnoreCase(ClientPanel.TQClientProps.getProperty("UnicastIPAddress")) && !(TQServer.getHost().equalsIgnoreCase("127.0.0.1") && "localhost".equalsIgnoreCase(ClientPanel.TQClientProps.getProperty("UnicastIPAddress"))) )
 			{
 				if(TQOptionPane.confirmDialog(RES.s("Found IP")+TQServer.getHost()+RES.s("but you asked for")+ClientPanel.TQClientProps.getProperty("UnicastIPAddress")+RES.s("proceed?"), RES.s("TQClient")) != 0)
 				{

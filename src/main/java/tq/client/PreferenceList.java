@@ -167,8 +167,7 @@ public class PreferenceList {
 		if (!sLoginName.equalsIgnoreCase("default")) {
 			for (int iIndex = 0; iIndex < ColumnResults.size(); iIndex++) {
 				sValues = (String[]) ColumnResults.get(iIndex);
-				// The name is lowercased here, so the endsWith("FontName") test below can never
-				// match on this path. A student "Local" value is therefore stored unchanged.
+				// The name is lowercased here, so the font name test below looks for "fontname".
 				String sName = ((String)sValues[0]).toLowerCase();
 				String sValue = (String) sValues[1];
 				String sUser = ((String)sValues[3]).toLowerCase();
@@ -179,7 +178,7 @@ public class PreferenceList {
 					// The first matching item takes the value. If a login has duplicate rows for
 					// one name, the later row overwrites the earlier one.
 					if (pItem.getName().equalsIgnoreCase(sName)) {
-						if (sName.endsWith("FontName")) {
+						if (sName.endsWith("fontname")) {
 							if (sValue.equalsIgnoreCase("Local"))
 								sValue = sDefaultFont;
 						}
@@ -362,7 +361,10 @@ public class PreferenceList {
 		PreferenceList pList = new PreferenceList(fParentFrame, sLoginName, TQServer, sProductCourse, cpParent);
 		
 		if ((alCurrentPreferences == null) || (alCurrentPreferences.size() == 0)) {
-			alCurrentPreferences = pList.retrievePreferences(fParentFrame.getGraphics());
+			Graphics gScreen = fParentFrame.getGraphics();
+			alCurrentPreferences = pList.retrievePreferences(gScreen);
+			if (gScreen != null)
+				gScreen.dispose();
 		}
 		// When the load fails, the dialog still opens with an empty list. Nothing is written back
 		// afterwards, because bHavePreferenceList stays false.
@@ -427,8 +429,12 @@ public class PreferenceList {
 		}
 		if (sResult != null) {
 			if (sResult.equalsIgnoreCase("ok")) {
-				if (bHavePreferenceList) 
-					pList.rewritePreferences(fParentFrame.getGraphics(), alCurrentPreferences, alDeferredCommands);
+				if (bHavePreferenceList) {
+					Graphics gScreen = fParentFrame.getGraphics();
+					pList.rewritePreferences(gScreen, alCurrentPreferences, alDeferredCommands);
+					if (gScreen != null)
+						gScreen.dispose();
+				}
 				return alCurrentPreferences;
 			}
 			else if (sResult.equalsIgnoreCase("default")) {

@@ -1,6 +1,7 @@
 package tq.client;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.logging.Level;
 
@@ -34,7 +35,8 @@ public class ServerProperties
     }
 
     /**
-     * Reloads all properties from the server; returns false only when the query reports an error.
+     * Reloads all properties from the server; returns false only when the query reports an error or
+     * the names and values it returns do not pair up.
      */
     public boolean loadProperties()
     {
@@ -43,6 +45,9 @@ public class ServerProperties
         //clear any previously loaded properties
         propertyNames.clear();
         propertyValues.clear();
+        Arrays.fill(Level1Values, null);
+        Arrays.fill(Level2Values, null);
+        Arrays.fill(Level3Values, null);
         ArrayList propertyNamePatterns = new ArrayList(1);
         // "%%" is passed as the only name pattern so that every property row is fetched.
         propertyNamePatterns.add("%%");
@@ -68,6 +73,7 @@ public class ServerProperties
             TQOptionPane.showError(
                     RES.s("Bad server properties. \nThe number of property names does not match the number of property values"),
                     RES.s("TQClient"));
+            return false;
         }
         else if (iRowCount == 0)
         {

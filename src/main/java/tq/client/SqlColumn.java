@@ -57,9 +57,9 @@ public class SqlColumn {
      */
     public void setInt(int iNewValue) {
         String sTemp = Integer.toString(iNewValue);
-        // Compares text, not numbers, so "07" versus 7 counts as a change. If no value has been
-        // set yet, compareTo receives null and throws.
-        if (sTemp.compareTo(sValue) != 0) {
+        // Compares text, not numbers, so "07" versus 7 counts as a change. A column with no value
+        // yet always takes the new one.
+        if (!sTemp.equals(sValue)) {
             sValue = sTemp;
             bDirty = true;
         }
@@ -80,7 +80,7 @@ public class SqlColumn {
         // Formats to two decimals and trims the padding, so 3.14159 is stored as "3.14". Any
         // change at or below the third decimal is therefore not seen as a change.
         String sTemp = new PrintfFormat("%10.2f").sprintf(fNewValue).trim();
-        if (sTemp.compareTo(sValue) != 0) {
+        if (!sTemp.equals(sValue)) {
             sValue = sTemp;
             bDirty = true;
         }

@@ -229,6 +229,7 @@ public class SynchDlg extends JDialog {
 	String names="";
 	String data="",update="";
 	String s,s1,s2;
+	String[] saLogin = {clPanel.sUserLoginID};
 	NumberFormat nf2 = NumberFormat.getInstance();
 	nf2.setMinimumIntegerDigits(2);
 	nf2.setMaximumIntegerDigits(2);
@@ -260,27 +261,27 @@ public class SynchDlg extends JDialog {
 			StringBuffer sbSynchSQLError = new StringBuffer(500);
 
 			sQuery  = "Select * from "+p.sShortName+c.sShortName+ "Summary "+
-			"where LoginID='" + clPanel.sUserLoginID + "'";
+			"where LoginID=?";
 
-			iLocalReturnCode = LocalServer.SQLStatement(sQuery, alLocalResults,
+			iLocalReturnCode = LocalServer.SQLStatement(sQuery, saLogin, alLocalResults,
 			alLocalColumns, sbLocalSQLError);
 
 			if (iLocalReturnCode < 0)
 					return;
-			if (((String[])alLocalResults.get(0))[1].equals(""))
+			if (iLocalReturnCode > 0 && ((String[])alLocalResults.get(0))[1].equals(""))
 				iLocalReturnCode = 0;
 
-			iRemoteReturnCode = RemoteServer.SQLStatement(sQuery, alRemoteResults,
+			iRemoteReturnCode = RemoteServer.SQLStatement(sQuery, saLogin, alRemoteResults,
 			alRemoteColumns, sbLocalSQLError);
 
 			if (iRemoteReturnCode < 0)
 					return;
-			if (((String[])alRemoteResults.get(0))[1].equals(""))
+			if (iRemoteReturnCode > 0 && ((String[])alRemoteResults.get(0))[1].equals(""))
 				iRemoteReturnCode = 0;
 
 			sQuery  = "Select * from "+p.sShortName+c.sShortName+ "SynchSummary "+
-			"where LoginID='" + clPanel.sUserLoginID + "'";
-			iSynchReturnCode = LocalServer.SQLStatement(sQuery, alSynchResults,
+			"where LoginID=?";
+			iSynchReturnCode = LocalServer.SQLStatement(sQuery, saLogin, alSynchResults,
 			alSynchColumns, sbSynchSQLError);
 			if (iSynchReturnCode < 0)
 				return;
@@ -368,7 +369,7 @@ public class SynchDlg extends JDialog {
 				}
 				else
 				{
-					if (r[9].compareTo(l[9]) > 0)
+					if (Integer.parseInt(r[9]) > Integer.parseInt(l[9]))
 					{
 						data = data.concat(", '"+sqlText(r[9])+"'");
 						update = update.concat(", PartsCompleted='"+sqlText(r[9])+"'");
@@ -389,7 +390,7 @@ public class SynchDlg extends JDialog {
 				}
 				else
 				{
-					if (r[10].compareTo(l[10]) > 0)
+					if (Integer.parseInt(r[10]) > Integer.parseInt(l[10]))
 					{
 						data = data.concat(", '"+sqlText(r[10])+"'");
 						update = update.concat(", LessonsCompleted='"+sqlText(r[10])+"'");
@@ -464,18 +465,18 @@ public class SynchDlg extends JDialog {
 			if ((iRemoteReturnCode > 0) && (iLocalReturnCode > 0))
 			{
 				sQuery = "Update "+p.sShortName+c.sShortName+
-				"Summary set "+update+" where LoginID='"+clPanel.sUserLoginID + "'";
-					iReturnCode = LocalServer.SQLStatement(sQuery, new ArrayList(), new ArrayList(), sbSQLError);
+				"Summary set "+update+" where LoginID=?";
+					iReturnCode = LocalServer.SQLStatement(sQuery, saLogin, new ArrayList(), new ArrayList(), sbSQLError);
 				if (iReturnCode < 0)
 					return;
-					iReturnCode = RemoteServer.SQLStatement(sQuery, new ArrayList(), new ArrayList(), sbSQLError);
+					iReturnCode = RemoteServer.SQLStatement(sQuery, saLogin, new ArrayList(), new ArrayList(), sbSQLError);
 				if (iReturnCode < 0)
 					return;
 				if (iSynchReturnCode == 0)
 				{
 					sQuery  = "Select * from "+p.sShortName+c.sShortName+ "Summary "+
-					"where LoginID='" + clPanel.sUserLoginID + "'";
-					iLocalReturnCode = LocalServer.SQLStatement(sQuery, alSynchResults,
+					"where LoginID=?";
+					iLocalReturnCode = LocalServer.SQLStatement(sQuery, saLogin, alSynchResults,
 					alSynchColumns, sbSQLError);
 					if (iLocalReturnCode < 0)
 						return;
@@ -511,8 +512,8 @@ public class SynchDlg extends JDialog {
 				else
 				{
 					sQuery = "Update "+p.sShortName+c.sShortName+
-					"SynchSummary set "+update+" where LoginID='"+clPanel.sUserLoginID + "'";
-					iReturn = LocalServer.SQLStatement(sQuery, new ArrayList(), new ArrayList(), sbSQLError);
+					"SynchSummary set "+update+" where LoginID=?";
+					iReturn = LocalServer.SQLStatement(sQuery, saLogin, new ArrayList(), new ArrayList(), sbSQLError);
 					if (iReturn < 0)
 						return;
 				}
@@ -522,8 +523,8 @@ public class SynchDlg extends JDialog {
 				if (iLocalReturnCode == 0)
 				{
 					sQuery = "Delete from "+p.sShortName + c.sShortName + "Summary "+
-					"where LoginID='"+clPanel.sUserLoginID+"'";
-					iReturn = LocalServer.SQLStatement(sQuery, new ArrayList(), new ArrayList(), sbSQLError);
+					"where LoginID=?";
+					iReturn = LocalServer.SQLStatement(sQuery, saLogin, new ArrayList(), new ArrayList(), sbSQLError);
 					if (iReturn < 0)
 						return;
 					sQuery = "Insert into "+p.sShortName + c.sShortName + "Summary "+
@@ -536,8 +537,8 @@ public class SynchDlg extends JDialog {
 				if (iRemoteReturnCode == 0)
 				{
 					sQuery = "Delete from "+p.sShortName + c.sShortName + "Summary "+
-					"where LoginID='"+clPanel.sUserLoginID+"'";
-					iReturn = RemoteServer.SQLStatement(sQuery, new ArrayList(), new ArrayList(), sbSQLError);
+					"where LoginID=?";
+					iReturn = RemoteServer.SQLStatement(sQuery, saLogin, new ArrayList(), new ArrayList(), sbSQLError);
 					if (iReturn < 0)
 						return;
 					sQuery = "Insert into "+p.sShortName + c.sShortName + "Summary "+
@@ -550,8 +551,8 @@ public class SynchDlg extends JDialog {
 				if (iSynchReturnCode != 0)
 				{
 					sQuery = "Delete from "+p.sShortName + c.sShortName + "SynchSummary "+
-					"where LoginID='"+clPanel.sUserLoginID+"'";
-					iReturn = LocalServer.SQLStatement(sQuery, new ArrayList(), new ArrayList(), sbSQLError);
+					"where LoginID=?";
+					iReturn = LocalServer.SQLStatement(sQuery, saLogin, new ArrayList(), new ArrayList(), sbSQLError);
 					if (iReturn < 0)
 						return;
 				}
@@ -564,7 +565,7 @@ public class SynchDlg extends JDialog {
 			}
 
 			sQuery = "Select * from "+p.sShortName+c.sShortName+ "LessonPartSummary "+
-			"where LoginID='" + clPanel.sUserLoginID + "'";
+			"where LoginID=?";
 			ArrayList alLocalLessonResults = new ArrayList();
 			ArrayList alLocalLessonColumns = new ArrayList();
 			ArrayList alRemoteLessonResults = new ArrayList();
@@ -572,21 +573,21 @@ public class SynchDlg extends JDialog {
 			ArrayList alSynchLessonResults = new ArrayList();
 			ArrayList alSynchLessonColumns = new ArrayList();
 
-			iLocalReturnCode = LocalServer.SQLStatement(sQuery, alLocalLessonResults,
+			iLocalReturnCode = LocalServer.SQLStatement(sQuery, saLogin, alLocalLessonResults,
 			alLocalLessonColumns, sbSQLError);
 
 			if (iLocalReturnCode < 0)
 					return;
 
-			iRemoteReturnCode = RemoteServer.SQLStatement(sQuery, alRemoteLessonResults,
+			iRemoteReturnCode = RemoteServer.SQLStatement(sQuery, saLogin, alRemoteLessonResults,
 			alRemoteLessonColumns, sbSQLError);
 
 			if (iRemoteReturnCode < 0)
 					return;
 
 			sQuery  = "Select * from "+p.sShortName+c.sShortName+ "SynchLessonPartSummary "+
-			"where LoginID='" + clPanel.sUserLoginID + "'";
-			iSynchReturnCode = LocalServer.SQLStatement(sQuery, alSynchLessonResults,
+			"where LoginID=?";
+			iSynchReturnCode = LocalServer.SQLStatement(sQuery, saLogin, alSynchLessonResults,
 			alSynchLessonColumns, sbSQLError);
 			if (iSynchReturnCode < 0)
 				return;
@@ -700,11 +701,11 @@ public class SynchDlg extends JDialog {
 							syn = r;
 							tl = Integer.parseInt(l[6].substring(0, 3))*60 + Integer.parseInt(l[6].substring(4));
 							tr = Integer.parseInt(r[6].substring(0, 3))*60 + Integer.parseInt(r[6].substring(4));
-							ts = tr + (tr - tl);
+							ts = tr + tl;
 							syn[6] = nf3.format(ts/60)+":"+nf2.format(ts%60);
 							tl = Integer.parseInt(l[10]);
 							tr = Integer.parseInt(r[10]);
-							syn[10] = Integer.toString(tr + (tr - tl));
+							syn[10] = Integer.toString(tr + tl);
 							alSynchLessonResults.add(syn);
 						}
 						else
@@ -712,11 +713,11 @@ public class SynchDlg extends JDialog {
 							syn = l;
 							tl = Integer.parseInt(l[6].substring(0, 3))*60 + Integer.parseInt(l[6].substring(4));
 							tr = Integer.parseInt(r[6].substring(0, 3))*60 + Integer.parseInt(r[6].substring(4));
-							ts = tl + (tl - tr);
+							ts = tl + tr;
 							syn[6] = nf3.format(ts/60)+":"+nf2.format(ts%60);
 							tl = Integer.parseInt(l[10]);
 							tr = Integer.parseInt(r[10]);
-							syn[10] = Integer.toString(tl + (tl - tr));
+							syn[10] = Integer.toString(tl + tr);
 							alSynchLessonResults.add(syn);
 						}
 					}
@@ -748,8 +749,8 @@ public class SynchDlg extends JDialog {
 			if (alSynchLessonResults.size() > 0)
 			{
 				sQuery = "Delete from "+p.sShortName + c.sShortName + "LessonPartSummary "+
-				"where LoginID='"+clPanel.sUserLoginID+"'";
-				iReturn = LocalServer.SQLStatement(sQuery, new ArrayList(), new ArrayList(), sbSQLError);
+				"where LoginID=?";
+				iReturn = LocalServer.SQLStatement(sQuery, saLogin, new ArrayList(), new ArrayList(), sbSQLError);
 				if (iReturn < 0)
 					return;
 				Queries = new ArrayList();
@@ -813,15 +814,15 @@ public class SynchDlg extends JDialog {
 
 
 				sQuery = "Delete from "+p.sShortName + c.sShortName + "LessonPartSummary "+
-				"where LoginID='"+clPanel.sUserLoginID+"'";
-				iReturn = RemoteServer.SQLStatement(sQuery, new ArrayList(), new ArrayList(), sbSQLError);
+				"where LoginID=?";
+				iReturn = RemoteServer.SQLStatement(sQuery, saLogin, new ArrayList(), new ArrayList(), sbSQLError);
 				if (iReturn < 0)
 					return;
 				if (Queries.size() > 0)
 					RemoteServer.MultiSQLStatement(Queries, new ArrayList(), new ArrayList(), new ArrayList());
 				sQuery = "Delete from "+p.sShortName + c.sShortName + "SynchLessonPartSummary "+
-				"where LoginID='"+clPanel.sUserLoginID+"'";
-				iReturn = LocalServer.SQLStatement(sQuery, new ArrayList(), new ArrayList(), sbSQLError);
+				"where LoginID=?";
+				iReturn = LocalServer.SQLStatement(sQuery, saLogin, new ArrayList(), new ArrayList(), sbSQLError);
 				if (iReturn < 0)
 					return;
 				if (Queries.size() > 0)
@@ -836,16 +837,16 @@ public class SynchDlg extends JDialog {
 				}
 			}
 			sQuery  = "Select * from "+p.sShortName+c.sShortName+ "KeySummary "+
-			"where LoginID='" + clPanel.sUserLoginID + "'";
+			"where LoginID=?";
 			ArrayList alResults;
 			ArrayList alColumns;
 			alResults = new ArrayList();
 			alColumns = new ArrayList();
 
 			if (LocalNewest)
-				iReturnCode = LocalServer.SQLStatement(sQuery, alResults, alColumns, sbSQLError);
+				iReturnCode = LocalServer.SQLStatement(sQuery, saLogin, alResults, alColumns, sbSQLError);
 			else
-				iReturnCode = RemoteServer.SQLStatement(sQuery, alResults, alColumns, sbSQLError);
+				iReturnCode = RemoteServer.SQLStatement(sQuery, saLogin, alResults, alColumns, sbSQLError);
 			if (iReturnCode > 0)
 			{
 				names = "";
@@ -888,8 +889,8 @@ public class SynchDlg extends JDialog {
 					if (LocalNewest)
 					{
 						sQuery = "Delete from "+p.sShortName + c.sShortName + "KeySummary "+
-						"where LoginID='"+clPanel.sUserLoginID+"'";
-						iReturnCode = RemoteServer.SQLStatement(sQuery, new ArrayList(), new ArrayList(), sbSQLError);
+						"where LoginID=?";
+						iReturnCode = RemoteServer.SQLStatement(sQuery, saLogin, new ArrayList(), new ArrayList(), sbSQLError);
 
 						if (iReturnCode < 0)
 							return;
@@ -898,8 +899,8 @@ public class SynchDlg extends JDialog {
 					else
 					{
 						sQuery = "Delete from "+p.sShortName + c.sShortName + "KeySummary "+
-						"where LoginID='"+clPanel.sUserLoginID+"'";
-						iReturnCode = LocalServer.SQLStatement(sQuery, new ArrayList(), new ArrayList(), sbSQLError);
+						"where LoginID=?";
+						iReturnCode = LocalServer.SQLStatement(sQuery, saLogin, new ArrayList(), new ArrayList(), sbSQLError);
 
 						if (iReturnCode < 0)
 							return;
@@ -941,7 +942,7 @@ void SynchButton_actionPerformed(ActionEvent ee) {
 						}
 					}
 				}
-				catch (MalformedURLException e)
+				catch (MalformedURLException | NumberFormatException e)
 				{
 					TQDebug.printStackTrace(e);
 					TQDebug.TQLogger.severe("Unable to create database connection, exiting.");
@@ -956,15 +957,17 @@ void SynchButton_actionPerformed(ActionEvent ee) {
 							SynchButton.setEnabled(true);
 							ExitButton.setEnabled(true);
 							ShowProgress.setText(RES.s("Synchronization not done"));
+							RemoteServer.close();
 							return this;
 						}
 					}
 					ArrayList alResults = new ArrayList();
 					ArrayList alColumns = new ArrayList();
 					StringBuffer sbSQLError = new StringBuffer(500);
+					String[] saLogin = {clPanel.sUserLoginID};
 					String sQuery = new StringBuffer("Select Password from TQAccounts "+
-							"where LoginID='" + clPanel.sUserLoginID + "'").toString();
-					int iReturnCode = RemoteServer.SQLStatement(sQuery, alResults, 
+							"where LoginID=?").toString();
+					int iReturnCode = RemoteServer.SQLStatement(sQuery, saLogin, alResults, 
 					alColumns, sbSQLError);
 					if (iReturnCode < 0)
 					{
@@ -972,6 +975,7 @@ void SynchButton_actionPerformed(ActionEvent ee) {
 						SynchButton.setEnabled(true);
 						ExitButton.setEnabled(true);
 						ShowProgress.setText(RES.s("Synchronization failed"));
+						RemoteServer.close();
 						return this;
 					}
 					if (iReturnCode == 0)
@@ -980,6 +984,7 @@ void SynchButton_actionPerformed(ActionEvent ee) {
 						SynchButton.setEnabled(true);
 						ExitButton.setEnabled(true);
 						ShowProgress.setText(RES.s("Synchronization failed"));
+						RemoteServer.close();
 						return this;
 					}
 										
@@ -1009,9 +1014,9 @@ void SynchButton_actionPerformed(ActionEvent ee) {
 							sbSQLError = new StringBuffer(500);
 							ShowProgress.setText(RES.s("Checking ")+c.sDisplayName);
 							sQuery  = "Select LastCompletionTimeStamp from "+p.sShortName+c.sShortName+ "Summary "+
-							"where LoginID='" + clPanel.sUserLoginID + "'";
+							"where LoginID=?";
 							String LocalCompletion,RemoteCompletion;
-							iReturnCode = TQServer.SQLStatement(sQuery, alResults, alColumns, sbSQLError);
+							iReturnCode = TQServer.SQLStatement(sQuery, saLogin, alResults, alColumns, sbSQLError);
 							if (iReturnCode <= 0)
 							{
 								TQDebug.TQLogger.severe("SQL Error: "+sbSQLError);
@@ -1023,7 +1028,7 @@ void SynchButton_actionPerformed(ActionEvent ee) {
 							alResults = new ArrayList();
 							alColumns = new ArrayList();
 		
-							iReturnCode = RemoteServer.SQLStatement(sQuery, alResults, alColumns, sbSQLError);
+							iReturnCode = RemoteServer.SQLStatement(sQuery, saLogin, alResults, alColumns, sbSQLError);
 							if (iReturnCode <= 0)
 							{
 								TQDebug.TQLogger.severe("SQL Error: "+sbSQLError);
@@ -1047,6 +1052,8 @@ void SynchButton_actionPerformed(ActionEvent ee) {
 					}
 					RemoteServer.close();
 				}
+				else if (RemoteServer != null)
+					RemoteServer.close();
 				SynchButton.setEnabled(true);
 				ExitButton.setEnabled(true);
 				if (bSuccess)

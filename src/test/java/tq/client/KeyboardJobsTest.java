@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import tq.objects.imageTextLine;
 import tq.objects.imageTextScript;
+import tq.objects.lessonList;
 import tq.utils.LessonItem;
 import tq.utils.LessonPartItem;
 import tq.utils.RES;
@@ -121,5 +122,30 @@ public class KeyboardJobsTest
     }
     assertTrue(ClientHarness.waitFor(() -> h.rows("SELECT * FROM TTUTBASLessonPartSummary").size() == 1, 5000));
     assertEquals("100.0", h.rows("SELECT Accuracy FROM TTUTBASLessonPartSummary WHERE LoginID=?", "STUDENT2").get(0)[0]);
+  }
+
+  /** A mapped part's words per minute are keys per minute / 5 in lessons 1 to 3 only, lesson 10 included. */
+  @Test
+  public void mappedSpeedByLessonNumber()
+  {
+    KeyData kd = new KeyData(null, null, "STUDENT2", "TTUTBAS", null);
+    LessonItem li = new LessonItem();
+    int iKeys = lessonList.iKeysEntered, iErrors = lessonList.iKeyErrors;
+    lessonList.iKeysEntered = 100;
+    lessonList.iKeyErrors = 0;
+    try
+    {
+      li.sShortName = "3";
+      kd.computeMappedResults(60000, 1, null, li, null);
+      assertEquals(20, kd.iLastWPM);
+      li.sShortName = "10";
+      kd.computeMappedResults(60000, 1, null, li, null);
+      assertEquals(100, kd.iLastWPM);
+    }
+    finally
+    {
+      lessonList.iKeysEntered = iKeys;
+      lessonList.iKeyErrors = iErrors;
+    }
   }
 }

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
 
 import tq.objects.lessonList;
+import tq.utils.RES;
 
 /** The lesson jobs (issue 6) as a user runs them: Start Course in evaluation mode, Stop Lesson (autorun: KeyboardJobsTest). */
 public class LessonJobsTest
@@ -43,6 +48,36 @@ public class LessonJobsTest
         h.rows("SELECT Lesson, Part, Accuracy FROM TTUTBASLessonPartSummary WHERE LoginID=?", "STUDENT1").get(0)));
     assertEquals("[1, 1]", Arrays.toString(h.rows("SELECT PartsCompleted, LastLessonPart FROM TTUTBASSummary WHERE LoginID=?", "STUDENT1").get(0)));
     assertEquals("[7, 1]", Arrays.toString(h.rows("SELECT UsageCount, ErrorCount FROM TTUTBASKeySummary WHERE KeyValue='f'").get(0)));
+  }
+
+  /**
+   * A login ID with an apostrophe: its part, summary and key results are saved, and the best accuracy
+   * is the highest of its parts (100.0 over 9.5 and the 97.5 typed).
+   */
+  @Test
+  public void partOfALoginWithAnApostropheIsSaved() throws Exception
+  {
+    h = ClientHarness.start("STUDENT1", "student1", "Student One");
+    sql("INSERT INTO TQAccounts (LoginID, Password, FullName, LastProductUsed, LastCourseUsed) VALUES ('O''NEIL', 'oneil', 'Pat O''Neil', 'TTUT', 'BAS')");
+    h.menu("File", "Logout");
+    SwingUtilities.invokeLater(() -> h.panel.jMenuFileLogin_actionPerformed(null));
+    ClientHarness.fill(JPasswordField.class, "O'NEIL", "oneil");
+    ClientHarness.press(JPasswordField.class, "OK");
+    assertTrue(ClientHarness.waitFor(() -> ("Pat O'Neil " + RES.s("logged in")).equals(h.panel.statusBar.getText()), 20000));
+    h.startCourse();
+    sql("INSERT INTO TTUTBASLessonPartSummary (LoginID, LessonID, PartID, WPM, Accuracy) VALUES ('O''NEIL', '2', '3', 90, 9.5)");
+    sql("INSERT INTO TTUTBASLessonPartSummary (LoginID, LessonID, PartID, WPM, Accuracy) VALUES ('O''NEIL', '2', '4', 10, 100.0)");
+    h.type("ffx");
+    h.type("f jjj ddd kkk\nfj dk jf kd\njfk dkj fdj\n");
+    assertTrue(ClientHarness.waitFor(() -> h.rows("SELECT * FROM TTUTBASKeySummary WHERE LoginID=?", "O'NEIL").size() > 0
+        && h.rows("SELECT * FROM TTUTBASLessonPartSummary WHERE LoginID=? AND PartID='1'", "O'NEIL").size() == 1
+        && "1".equals(h.rows("SELECT PartsCompleted FROM TTUTBASSummary WHERE LoginID=?", "O'NEIL").get(0)[0]), 10000));
+    assertEquals("[1, 100.0]", Arrays.toString(h.rows("SELECT LastLessonPart, BestAccuracy FROM TTUTBASSummary WHERE LoginID=?", "O'NEIL").get(0)));
+  }
+
+  private void sql(String sSql)
+  {
+    assertEquals(1, h.panel.TQServer.SQLStatement(sSql, new ArrayList(), new ArrayList(), new StringBuffer()));
   }
 
   @Test

@@ -178,6 +178,42 @@ public class ServerJobsClientTest
     }
   }
 
+  /**
+   * A summary missing on the network is copied there; then, with no synchronization base, 10 parts
+   * completed here beat 9 there, and part 1, done here last but for less time and fewer times, adds up.
+   */
+  @Test
+  public void synchronizeCopiesAMissingSummaryAndMergesWithoutABaseAsNumbers() throws Exception
+  {
+    h = ClientHarness.start("STUDENT1", "student1", "Student One");
+    TestServer tsRemote = TestServer.start();
+    TQServerConnection cLocal = h.panel.TQServer, cRemote = tsRemote.connect();
+    try
+    {
+      sql(cRemote, "DELETE FROM TTUTBASSummary", null);
+      summary(cLocal, "20", "000:07", "10", "2026-01-02 08:30");
+      synchronize(tsRemote.getPort());
+      assertArrayEquals(new String[] {"20", "000:07", "10"}, summaryRow(cRemote));
+      sql(cLocal, "DELETE FROM TTUTBASSynchSummary", null);
+      summary(cRemote, "25", "000:05", "9", "2026-01-01 10:00");
+      part(cLocal, "1", "000:03", "2026-01-02", "1");
+      part(cRemote, "1", "000:05", "2026-01-01", "2");
+      synchronize(tsRemote.getPort());
+      for (TQServerConnection c : new TQServerConnection[] {cLocal, cRemote})
+      {
+        assertArrayEquals(new String[] {"25", "000:12", "10"}, summaryRow(c));
+        ArrayList alRows = new ArrayList();
+        sql(c, "SELECT ElapsedTime, Revisions FROM TTUTBASLessonPartSummary WHERE PartID='1'", alRows);
+        assertArrayEquals(new String[] {"000:08", "3"}, (String[]) alRows.get(0));
+      }
+    }
+    finally
+    {
+      cRemote.close();
+      tsRemote.stop();
+    }
+  }
+
   @Test
   public void singleMachineClientStartsTheServerAndStopsItAtExit() throws Exception
   {
@@ -234,8 +270,13 @@ public class ServerJobsClientTest
 
   private static void part(TQServerConnection c, String sPartID, String sElapsed)
   {
+    part(c, sPartID, sElapsed, "2026-01-01", "1");
+  }
+
+  private static void part(TQServerConnection c, String sPartID, String sElapsed, String sStamp, String sRevisions)
+  {
     sql(c, "INSERT INTO TTUTBASLessonPartSummary (LoginID, Lesson, Part, WPM, KPM, Accuracy, ElapsedTime, LastCompletionTimeStamp, "
-        + "LessonID, PartID, Revisions) VALUES ('STUDENT1', 'L', 'P', 1, 1, 1, ?, '2026-01-01', '1', ?, 1)", null, sElapsed, sPartID);
+        + "LessonID, PartID, Revisions) VALUES ('STUDENT1', 'L', 'P', 1, 1, 1, ?, ?, '1', ?, ?)", null, sElapsed, sStamp, sPartID, sRevisions);
   }
 
   /** File > Synchronize Data (enabled as in single-machine mode) against localhost:iPort. */
