@@ -13,10 +13,10 @@ public class BaseLessonPanel extends JPanel
   public BaseLessonPanel()
   {
     super();
-    jbinit();
+    jbInit();
   }
 
-  private void jbinit()
+  private void jbInit()
   {
     setBackground(Color.black);
   }
