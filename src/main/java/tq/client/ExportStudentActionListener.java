@@ -9,8 +9,8 @@ import java.awt.event.ActionListener;
 class ExportStudentActionListener implements ActionListener {
   private final ClientPanel clientPanel;
 
-  ExportStudentActionListener(ClientPanel iclientPanel) {
-    clientPanel = iclientPanel;
+  ExportStudentActionListener(ClientPanel clPanel) {
+    clientPanel = clPanel;
   }
 
   @Override

@@ -6,8 +6,8 @@ import java.awt.event.ActionListener;
 class ImportStudentActionListener implements ActionListener {
   private final ClientPanel clientPanel;
 
-  ImportStudentActionListener(ClientPanel iclientPanel) {
-    clientPanel = iclientPanel;
+  ImportStudentActionListener(ClientPanel clPanel) {
+    clientPanel = clPanel;
   }
 
   @Override

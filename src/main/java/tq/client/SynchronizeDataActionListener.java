@@ -9,8 +9,8 @@ import java.awt.event.ActionListener;
 class SynchronizeDataActionListener implements ActionListener {
   private final ClientPanel clientPanel;
 
-  SynchronizeDataActionListener(ClientPanel iclientPanel) {
-    clientPanel = iclientPanel;
+  SynchronizeDataActionListener(ClientPanel clPanel) {
+    clientPanel = clPanel;
   }
 
   @Override
