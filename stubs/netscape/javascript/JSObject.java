@@ -1,6 +1,6 @@
 /*
  * Stand-in for netscape.javascript.JSObject, the web page's script bridge that a browser hands to
- * an applet. No browser hosts applets any more, so the host program (the applet example) plays the
+ * an applet. No browser hosts applets any more, so the host program (tq.host.AppletHost) plays the
  * page: it gives the answers of the page's script functions with setResult, and reads back the
  * calls that the client made with getCalls. Built and run with --limit-modules java.se so that
  * this class, and not the JDK's jdk.jsobject module, is loaded.
