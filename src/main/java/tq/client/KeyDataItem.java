@@ -130,7 +130,7 @@ public class KeyDataItem
             sQuery += "'" + sAverageKPM.getValue().replace(',', '.') + "')";
             // Error rate as a percentage. For example, 3 errors out of 60 uses gives 5.0. A usage
             // count of 0 gives infinity, or NaN when the error count is also 0.
-            float fErrorRate = (float)(sErrorCount.getFloat()*100)/sUsageCount.getFloat();
+            float fErrorRate = (sErrorCount.getFloat()*100)/sUsageCount.getFloat();
             dErrorRate = new Double(fErrorRate);
             return sQuery;
       }
@@ -143,7 +143,7 @@ public class KeyDataItem
       public Double getErrorRate()
       {
             // Recomputed on each call, so this is independent of whether insertString has run.
-            float fErrorRate = (float)(sErrorCount.getFloat()*100)/sUsageCount.getFloat();
+            float fErrorRate = (sErrorCount.getFloat()*100)/sUsageCount.getFloat();
             return new Double (fErrorRate);
       }
 
