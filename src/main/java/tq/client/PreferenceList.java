@@ -148,9 +148,9 @@ public class PreferenceList {
 		//Search the defaults first
 		for (int iIndex = 0; iIndex < ColumnResults.size(); iIndex++) {
 			sValues = (String[]) ColumnResults.get(iIndex);
-			String sName = (String)sValues[0];
-			String sValue = (String) sValues[1];
-			String sUser = ((String)sValues[3]).toLowerCase();
+			String sName = sValues[0];
+			String sValue = sValues[1];
+			String sUser = sValues[3].toLowerCase();
 			// Only default rows create items. A student row whose name has no matching default is
 			// dropped by the second pass.
 			if (!sUser.equals("default")) continue;
@@ -168,9 +168,9 @@ public class PreferenceList {
 			for (int iIndex = 0; iIndex < ColumnResults.size(); iIndex++) {
 				sValues = (String[]) ColumnResults.get(iIndex);
 				// The name is lowercased here, so the font name test below looks for "fontname".
-				String sName = ((String)sValues[0]).toLowerCase();
-				String sValue = (String) sValues[1];
-				String sUser = ((String)sValues[3]).toLowerCase();
+				String sName = sValues[0].toLowerCase();
+				String sValue = sValues[1];
+				String sUser = sValues[3].toLowerCase();
 				if (sUser.equals("default")) continue;
 
 				for (int iSubIndex = 0; iSubIndex < alCurrentPreferences.size(); iSubIndex++) {
