@@ -413,12 +413,12 @@ public class KeyData
                 //
                 if (aKey.kiCtrledKey != null)
                 {
-                    KeyDataItem kdShiftItem = null;
+                    KeyDataItem kdCtrlItem = null;
 
                     if (!aKey.kiCtrledKey.sKeyName.equals(aKey.kiNormalKey.sKeyName))
                     {
-                        kdShiftItem = KeyDataItem.findKeyData(this.alDataList, aKey.kiCtrledKey.sKeyName);
-                        kdShiftItem = processKey(aKey, kdShiftItem, false, true, false);
+                        kdCtrlItem = KeyDataItem.findKeyData(this.alDataList, aKey.kiCtrledKey.sKeyName);
+                        kdCtrlItem = processKey(aKey, kdCtrlItem, false, true, false);
                     }
                 }
 
@@ -426,12 +426,12 @@ public class KeyData
                 //
                 if (aKey.kiAltedKey != null)
                 {
-                    KeyDataItem kdShiftItem = null;
+                    KeyDataItem kdAltItem = null;
 
                     if (!aKey.kiAltedKey.sKeyName.equals(aKey.kiNormalKey.sKeyName))
                     {
-                        kdShiftItem = KeyDataItem.findKeyData(this.alDataList, aKey.kiAltedKey.sKeyName);
-                        kdShiftItem = processKey(aKey, kdShiftItem, false, false, true);
+                        kdAltItem = KeyDataItem.findKeyData(this.alDataList, aKey.kiAltedKey.sKeyName);
+                        kdAltItem = processKey(aKey, kdAltItem, false, false, true);
                     }
                 }
 
