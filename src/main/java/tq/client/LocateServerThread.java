@@ -7,6 +7,7 @@ import java.net.URL;
 import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 
 import tq.TQServerConnection.TQServerConnection;
 import tq.utils.RES;
@@ -123,9 +124,9 @@ public class LocateServerThread extends Thread
 				bSuccess = false;
 			}
 		}
-		catch(MalformedURLException aexX)
+		catch(MalformedURLException e)
 		{
-		    TQDebug.printStackTrace(aexX);
+		    TQDebug.printStackTrace(e);
             TQDebug.TQLogger.severe("Unable to create database connection, exiting.");
 			bSuccess = false;
 		}
@@ -142,7 +143,7 @@ public class LocateServerThread extends Thread
 			// Make sure the host "localhost" matches "127.0.0.1"
 			if(!TQServer.getHost().equalsIgnoreCase(ClientPanel.TQClientProps.getProperty("UnicastIPAddress")) && !(TQServer.getHost().equalsIgnoreCase("127.0.0.1") && "localhost".equalsIgnoreCase(ClientPanel.TQClientProps.getProperty("UnicastIPAddress"))) )
 			{
-				if(TQOptionPane.confirmDialog(RES.s("Found IP")+TQServer.getHost()+RES.s("but you asked for")+ClientPanel.TQClientProps.getProperty("UnicastIPAddress")+RES.s("proceed?"), RES.s("TQClient")) != 0)
+				if(TQOptionPane.confirmDialog(RES.s("Found IP")+TQServer.getHost()+RES.s("but you asked for")+ClientPanel.TQClientProps.getProperty("UnicastIPAddress")+RES.s("proceed?"), RES.s("TQClient")) != JOptionPane.YES_OPTION)
 				{
 					// When the user declines the other host, the connection is closed and the run
 					// is reported as failed.
