@@ -237,10 +237,10 @@ public class SynchDlg extends JDialog {
 	nf3.setMinimumIntegerDigits(3);
 	nf3.setMaximumIntegerDigits(3);
 
-	sLessonsPath = UnixNames.localString(new StringBuffer(ClientPanel.sCodeBase + p.sLocation +
-	"\\" + c.sLocation + "\\").toString());
-	sLessonsFileName = new StringBuffer(sLessonsPath +
-	"lessons.xml").toString();
+	sLessonsPath = UnixNames.localString(ClientPanel.sCodeBase + p.sLocation +
+	"\\" + c.sLocation + "\\");
+	sLessonsFileName = sLessonsPath +
+	"lessons.xml";
 	sLessonsFileName = UnixNames.localString(sLessonsFileName);
 	parser = new LessonsParser(sLessonsFileName);
 	int ts,tl,tr;
@@ -965,8 +965,8 @@ void SynchButton_actionPerformed(ActionEvent ee) {
 					ArrayList alColumns = new ArrayList();
 					StringBuffer sbSQLError = new StringBuffer(500);
 					String[] saLogin = {clPanel.sUserLoginID};
-					String sQuery = new StringBuffer("Select Password from TQAccounts "+
-							"where LoginID=?").toString();
+					String sQuery = "Select Password from TQAccounts "+
+							"where LoginID=?";
 					int iReturnCode = RemoteServer.SQLStatement(sQuery, saLogin, alResults, 
 					alColumns, sbSQLError);
 					if (iReturnCode < 0)
@@ -992,11 +992,11 @@ void SynchButton_actionPerformed(ActionEvent ee) {
 					alColumns = new ArrayList();
 					ArrayList alQueries = new ArrayList();
 					alQueries.add("Delete from TQServerProperties where PropertyName='SynchServerIPAddress'");
-					alQueries.add(new StringBuffer("Insert into TQServerProperties (PropertyName,PropertyValue) values ('SynchServerIPAddress', '" + sqlText(ServerIPAddress.getText()) + "')").toString());
+					alQueries.add("Insert into TQServerProperties (PropertyName,PropertyValue) values ('SynchServerIPAddress', '" + sqlText(ServerIPAddress.getText()) + "')");
 					clPanel.sqlProperties.SynchServerIPAddress = ServerIPAddress.getText();
 		
 					alQueries.add("Delete from TQServerProperties where PropertyName='SynchServerPort'");
-					alQueries.add(new StringBuffer("Insert into TQServerProperties (PropertyName,PropertyValue) values ('SynchServerPort', '" + ServerPortNumber.getText() + "')").toString());
+					alQueries.add("Insert into TQServerProperties (PropertyName,PropertyValue) values ('SynchServerPort', '" + ServerPortNumber.getText() + "')");
 					clPanel.sqlProperties.SynchServerPort = Integer.parseInt(ServerPortNumber.getText());
 					TQServer.MultiSQLStatement(alQueries, alResults, alColumns, new ArrayList());
 		
