@@ -13,7 +13,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import javax.swing.BorderFactory;
 import javax.swing.JApplet;
@@ -162,7 +161,6 @@ public class SynchDlg extends JDialog {
 				      		,GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
                 jPanel2.add(HelpButton, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0
                                 ,GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
-		Locale l = Locale.getDefault();
         }
 
 	void CopyToSource(TQServerConnection SourceServer, String[] alLessonResults,
