@@ -78,7 +78,7 @@ public class TQServerConnection
 	/** Bad arguments on the client side. */
 	public static final int CLIENT_ERROR = -4;
 
-	private static final int DEFAULT_PORT = 4774;
+	public static final int DEFAULT_PORT = 4774;
 	private static final int DEFAULT_TIMEOUT = 5000;
 	/** How long a local server started by this client may take to answer. */
 	private static final int START_WAIT = 20000;

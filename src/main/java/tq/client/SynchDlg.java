@@ -147,7 +147,7 @@ public class SynchDlg extends JDialog {
 		}
 		else
 		{
-			ServerPortNumber.setText("4774");
+			ServerPortNumber.setText(Integer.toString(TQServerConnection.DEFAULT_PORT));
 		}
                 jPanel1.add(ServerPortNumber, new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0
 				      		,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 10), 0, 0));
