@@ -4,7 +4,7 @@ import tq.utils.PrintfFormat;
 
 /**
  * Holds one column's name and its value as a string. The dirty flag is set only by setInt and
- * setFloat, never by setValue, and nothing shown here reads or clears it.
+ * setFloat, never by setValue, and nothing reads or clears it.
  */
 public class SqlColumn {
     private String sName;
