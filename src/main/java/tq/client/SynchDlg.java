@@ -13,7 +13,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import javax.swing.BorderFactory;
 import javax.swing.JApplet;
@@ -148,7 +147,7 @@ public class SynchDlg extends JDialog {
 		}
 		else
 		{
-			ServerPortNumber.setText("4774");
+			ServerPortNumber.setText(Integer.toString(TQServerConnection.DEFAULT_PORT));
 		}
                 jPanel1.add(ServerPortNumber, new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0
 				      		,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 10), 0, 0));
@@ -162,7 +161,6 @@ public class SynchDlg extends JDialog {
 				      		,GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
                 jPanel2.add(HelpButton, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0
                                 ,GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
-		Locale l = Locale.getDefault();
         }
 
 	void CopyToSource(TQServerConnection SourceServer, String[] alLessonResults,
@@ -237,10 +235,10 @@ public class SynchDlg extends JDialog {
 	nf3.setMinimumIntegerDigits(3);
 	nf3.setMaximumIntegerDigits(3);
 
-	sLessonsPath = UnixNames.localString(new StringBuffer(ClientPanel.sCodeBase + p.sLocation +
-	"\\" + c.sLocation + "\\").toString());
-	sLessonsFileName = new StringBuffer(sLessonsPath +
-	"lessons.xml").toString();
+	sLessonsPath = UnixNames.localString(ClientPanel.sCodeBase + p.sLocation +
+	"\\" + c.sLocation + "\\");
+	sLessonsFileName = sLessonsPath +
+	"lessons.xml";
 	sLessonsFileName = UnixNames.localString(sLessonsFileName);
 	parser = new LessonsParser(sLessonsFileName);
 	int ts,tl,tr;
@@ -965,8 +963,8 @@ void SynchButton_actionPerformed(ActionEvent ee) {
 					ArrayList alColumns = new ArrayList();
 					StringBuffer sbSQLError = new StringBuffer(500);
 					String[] saLogin = {clPanel.sUserLoginID};
-					String sQuery = new StringBuffer("Select Password from TQAccounts "+
-							"where LoginID=?").toString();
+					String sQuery = "Select Password from TQAccounts "+
+							"where LoginID=?";
 					int iReturnCode = RemoteServer.SQLStatement(sQuery, saLogin, alResults, 
 					alColumns, sbSQLError);
 					if (iReturnCode < 0)
@@ -992,11 +990,11 @@ void SynchButton_actionPerformed(ActionEvent ee) {
 					alColumns = new ArrayList();
 					ArrayList alQueries = new ArrayList();
 					alQueries.add("Delete from TQServerProperties where PropertyName='SynchServerIPAddress'");
-					alQueries.add(new StringBuffer("Insert into TQServerProperties (PropertyName,PropertyValue) values ('SynchServerIPAddress', '" + sqlText(ServerIPAddress.getText()) + "')").toString());
+					alQueries.add("Insert into TQServerProperties (PropertyName,PropertyValue) values ('SynchServerIPAddress', '" + sqlText(ServerIPAddress.getText()) + "')");
 					clPanel.sqlProperties.SynchServerIPAddress = ServerIPAddress.getText();
 		
 					alQueries.add("Delete from TQServerProperties where PropertyName='SynchServerPort'");
-					alQueries.add(new StringBuffer("Insert into TQServerProperties (PropertyName,PropertyValue) values ('SynchServerPort', '" + ServerPortNumber.getText() + "')").toString());
+					alQueries.add("Insert into TQServerProperties (PropertyName,PropertyValue) values ('SynchServerPort', '" + ServerPortNumber.getText() + "')");
 					clPanel.sqlProperties.SynchServerPort = Integer.parseInt(ServerPortNumber.getText());
 					TQServer.MultiSQLStatement(alQueries, alResults, alColumns, new ArrayList());
 		
