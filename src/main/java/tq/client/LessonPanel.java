@@ -189,7 +189,6 @@ public class LessonPanel extends ClientBasePanel implements ColourButtonInterfac
     this.addKeyListener(new KeyAdapter()
 		{ public void keyTyped(KeyEvent e)
       { char chInput = e.getKeyChar();
-        LessonPartItem lpi = lpiCurrentPart;
 
 /* Escape and newline are handled on key release, all other keys when typed.
  */
@@ -860,7 +859,7 @@ public class LessonPanel extends ClientBasePanel implements ColourButtonInterfac
     // Escape is passed to the lesson, which decides whether it skips a feature.
     if (KeyEvent.VK_ESCAPE == chNewKey)
       pLesson.requestFeatureSkip();
-    else if (KeyEvent.VK_BACK_SPACE == (int)chNewKey)
+    else if (KeyEvent.VK_BACK_SPACE == chNewKey)
 // Support the deleting of a character from the user input.
 // The user's input can be deleted.
     { if (pLesson.userText(chNewKey))
@@ -886,7 +885,7 @@ public class LessonPanel extends ClientBasePanel implements ColourButtonInterfac
 // Attempt to cope with Japanese IME.
         chNewKey = ' ';
       else
-        chNewKey = (char)pLesson.translateKey(chNewKey);
+        chNewKey = pLesson.translateKey(chNewKey);
 
       // A key accepted by the lesson clears the bad character; a rejected one shows the expected
       // key as bad, except in a speed test.
@@ -1376,8 +1375,8 @@ public class LessonPanel extends ClientBasePanel implements ColourButtonInterfac
     if (0 == fScale)
       fScale = 1.0f;
       
-    fScaledXPos = ((float)e.getX())/fScale;
-    fScaledYPos = ((float)e.getY())/fScale;
+    fScaledXPos = e.getX()/fScale;
+    fScaledYPos = e.getY()/fScale;
     // Gives the mouse position in unscaled drawing coordinates, e.g. x 250 at scale 2 with indent
     // 50 gives 75.
     iScaledXPos = (int)fScaledXPos - BaseObject.iXIndent;
@@ -1472,7 +1471,7 @@ public class LessonPanel extends ClientBasePanel implements ColourButtonInterfac
 // Autorun is not supported while a Japanese IME is in use, as its input
 // does not come through key events.
                 if (null == lessonList.localeIME)
-                { int iRandom = (int)(Math.random() * (float)100);
+                { int iRandom = (int)(Math.random() * 100);
 
                   if (iRandom < lessonAutoRun.iAutoRunAccuracy)
                     keyPress(chNext);
