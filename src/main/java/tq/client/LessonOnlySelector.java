@@ -135,7 +135,7 @@ public class LessonOnlySelector
         jButtonOK.setText(RES.s("OK"));
 
         jPanelLesson.setLayout(borderLayoutLesson);
-        jLabelLesson.setFont(new Font("Dialog", 1, 16));
+        jLabelLesson.setFont(new Font("Dialog", Font.BOLD, 16));
         jLabelLesson.setBorder(borderBottom);
         jLabelLesson.setText( " " + RES.s(ClientPanel.IsSkillEvaluator? "Test" : "Lesson"));
         jPanelLesson.setBorder(borderBottomRight);

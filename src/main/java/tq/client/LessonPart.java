@@ -204,11 +204,11 @@ public class LessonPart
 
         jPanelPart.setLayout(borderLayoutPart);
 
-        jLabelLesson.setFont(new Font("Dialog", 1, 16));
+        jLabelLesson.setFont(new Font("Dialog", Font.BOLD, 16));
         jLabelLesson.setBorder(borderBottom);
         jLabelLesson.setText(" "+RES.s("Lesson"));
 
-        jLabelPart.setFont(new Font("Dialog", 1, 16));
+        jLabelPart.setFont(new Font("Dialog", Font.BOLD, 16));
         jLabelPart.setBorder(borderBottom);
         jLabelPart.setText(" "+RES.s("Part"));
         jPanelLesson.setBorder(borderBottomRight);

@@ -126,7 +126,7 @@ public class ProductCourse extends JDialog implements ListSelectionListener, Key
 		if (CommandLineShortProduct == null)
 		{
 			jPanelProduct.setLayout(borderLayoutProduct);
-			jLabelProduct.setFont(new Font("Dialog", 1, 16));
+			jLabelProduct.setFont(new Font("Dialog", Font.BOLD, 16));
 			jLabelProduct.setBorder(borderBottom);
 			jLabelProduct.setText(" " + RES.s("Product"));
 			jPanelProduct.setBorder(borderBottomRight);
@@ -136,7 +136,7 @@ public class ProductCourse extends JDialog implements ListSelectionListener, Key
 		}
 
 		jPanelCourse.setLayout(borderLayoutCourse);
-		jLabelCourse.setFont(new Font("Dialog", 1, 16));
+		jLabelCourse.setFont(new Font("Dialog", Font.BOLD, 16));
 		jLabelCourse.setBorder(borderBottom);
 		jLabelCourse.setText(" " + RES.s("Course"));
 		jPanelCourse.setBorder(borderBottom);
