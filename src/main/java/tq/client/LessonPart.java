@@ -653,7 +653,7 @@ public class LessonPart
 	public void keyPressed(KeyEvent e)
 	{
 	    //Escape
-	    if((char)KeyEvent.VK_ESCAPE == e.getKeyChar())
+	    if(KeyEvent.VK_ESCAPE == e.getKeyChar())
 	        this.jButtonCancel_actionPerformed(null);
 	    else
 	    //Return?

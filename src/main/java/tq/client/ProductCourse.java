@@ -307,7 +307,7 @@ public class ProductCourse extends JDialog implements ListSelectionListener, Key
 			CourseUnit aCourse = (CourseUnit) aProduct.alCourses.get(iIndex);
 			if (2 == aCourse.iType)
 				continue;
-			oCourses[iArrayIndex] = (Object) aCourse;
+			oCourses[iArrayIndex] = aCourse;
 			iArrayIndex++;
 		}
 		return oCourses;
