@@ -139,7 +139,7 @@ public class AnalysisPanel extends ClientBasePanel implements ColourButtonInterf
 
     // Throws NullPointerException if clPanel.currentCourse is null, even though
     // jButtonPrint_mouseClicked checks that field before its first use.
-    String sTitle = new String(sUserName + ", " + clPanel.currentCourse.sDisplayName + ": " + sLessonDisplayName);
+    String sTitle = sUserName + ", " + clPanel.currentCourse.sDisplayName + ": " + sLessonDisplayName;
     if (sPartDisplayName != null)
     {
       sTitle = sTitle.concat("/" + sPartDisplayName);

@@ -74,11 +74,11 @@ public class ReportPanel
         // so the default constructor's null clPanel makes it throw; the constructor's catch only
         // logs that, leaving a panel with no children.
         if ( clPanel.lpiCurrentPart.bIsExtension)
-            sTitle = new String(sUserName + ", " + clPanel.currentCourse.sDisplayName + ": " + 
-                    clPanel.liCurrentLesson.sLessonName +" " + RES.s("Extension"));
+            sTitle = sUserName + ", " + clPanel.currentCourse.sDisplayName + ": " + 
+                    clPanel.liCurrentLesson.sLessonName +" " + RES.s("Extension");
         else
-            sTitle = new String(sUserName + ", " + clPanel.currentCourse.sDisplayName + ": " +
-                    clPanel.liCurrentLesson.sLessonName);
+            sTitle = sUserName + ", " + clPanel.currentCourse.sDisplayName + ": " +
+                    clPanel.liCurrentLesson.sLessonName;
 
         if ( clPanel.ciCourse.bShowPartsList )
             sTitle += ("/" + clPanel.lpiCurrentPart.sDisplayName);
