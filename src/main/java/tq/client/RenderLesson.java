@@ -45,16 +45,16 @@ public class RenderLesson extends JLabel implements ListCellRenderer
 	{
 		boolean bPartInRange = false;
 
-		LessonItem liPart = (LessonItem) value;
-		if (liPart != null)
+		LessonItem liLesson = (LessonItem) value;
+		if (liLesson != null)
 		{
-			setText(" " + liPart.sLessonName);
+			setText(" " + liLesson.sLessonName);
 			// A lesson with no parts, or a null last part, is always drawn gray.
-			if (null != liPart.alLessonParts)
-				if (liPart.alLessonParts.size() > 0)
+			if (null != liLesson.alLessonParts)
+				if (liLesson.alLessonParts.size() > 0)
 				{
-					int iLastPart = liPart.alLessonParts.size() - 1;
-					LessonPartItem lpiItem = (LessonPartItem) liPart.alLessonParts.get(iLastPart);
+					int iLastPart = liLesson.alLessonParts.size() - 1;
+					LessonPartItem lpiItem = (LessonPartItem) liLesson.alLessonParts.get(iLastPart);
 					if (lpiItem != null)
 					{
 						// The lesson counts as reachable when iPartsCompleted is at least the last
