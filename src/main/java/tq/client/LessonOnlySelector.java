@@ -124,7 +124,6 @@ public class LessonOnlySelector
 
     private void jbInit() throws Exception {
         int iSelectedLesson = -1;
-        int iSelectedPart = -1;
         
         borderBottomRight = BorderFactory.createMatteBorder(0, 0, 1, 1, Color.black);
         borderBottom = BorderFactory.createMatteBorder(0, 0, 1, 0, Color.black);
@@ -156,7 +155,6 @@ public class LessonOnlySelector
         jPanelLesson.add(jListLessonPane, BorderLayout.CENTER);
         // start filling lesson list box
         LessonItem[] liLessonList = new LessonItem[alLessonParts.size()];
-        LessonPartItem[] lpiPartList = null;
         for (int iLessons = 0; iLessons < alLessonParts.size(); iLessons++) {
             LessonItem liItem = (LessonItem) alLessonParts.get(iLessons);
 
