@@ -21,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.border.Border;
@@ -313,7 +314,7 @@ public class LessonOnlySelector
      * @return false if we shouldn't jump, true if we should
      */
     protected boolean CheckForwardJump() {
-        int iAsk = 0; // 0==> yes, 1==> no
+        int iAsk = JOptionPane.YES_OPTION;
         
         // Two cases ask for confirmation: nothing completed yet and the chosen part is not part 1,
         // or the chosen part ID is more than one past the completed count. For example, with 3
@@ -336,26 +337,26 @@ public class LessonOnlySelector
                     lpiFirstPart = (LessonPartItem) liFirstLesson.alLessonParts.get(0);
 
             if (LessonPanel.bAutoYes)
-                iAsk = 0;
+                iAsk = JOptionPane.YES_OPTION;
             else if (null != lpiFirstPart && lpiFirstPart.bSupportsDemoMode)
                 iAsk = TQOptionPane.confirmDialog(RES.s("start with intro"), RES.s("TQClient"));
             else if (!ClientPanel.IsSkillEvaluator)
                 iAsk = TQOptionPane.confirmDialog(RES.s("start at beginning"), RES.s("TQClient"));
             
-            // Only an answer of 1 (no) blocks the jump. When bAutoYes is set, or in
-            // skill-evaluator mode with no intro part, iAsk stays 0 and the jump goes ahead.
-            if (1 == iAsk)
+            // Only a No answer blocks the jump. When bAutoYes is set, or in skill-evaluator mode
+            // with no intro part, iAsk stays YES_OPTION and the jump goes ahead.
+            if (JOptionPane.NO_OPTION == iAsk)
                 return false;
             else
                 return true;
         } else if (-1 > (clPanel.iPartsCompleted-this.lpiCurrentPart.iPartID)) {
             // trying to go forward
             if (LessonPanel.bAutoYes)
-                iAsk = 0;
+                iAsk = JOptionPane.YES_OPTION;
             else if (!ClientPanel.IsSkillEvaluator)
                 iAsk = TQOptionPane.confirmDialog(RES.s("resume at next lesson"), RES.s("TQClient"));
             
-            if (1 == iAsk)
+            if (JOptionPane.NO_OPTION == iAsk)
                 return false;
             else
                 return true;

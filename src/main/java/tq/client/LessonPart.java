@@ -22,6 +22,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.border.Border;
@@ -531,7 +532,7 @@ public class LessonPart
 	protected boolean CheckForwardJump()
 	{
 	    //Nothing completed yet and not at the first part: confirm before jumping
-	    int iAsk = 0;
+	    int iAsk = JOptionPane.YES_OPTION;
 	    // For a learner with nothing completed, choosing any part other than part 1 needs
 	    // confirmation.
 	    if(0 == clPanel.iPartsCompleted && 1 != lpiCurrentPart.iPartID)
@@ -546,9 +547,9 @@ public class LessonPart
 		    if(null != liFirstLesson && null != liFirstLesson.alLessonParts)
 		    	lpiFirstPart  = (LessonPartItem) liFirstLesson.alLessonParts.get(0);
 
-		    // With bAutoYes set, iAsk stays 0 and the jump is allowed without asking.
+		    // With bAutoYes set, iAsk stays YES_OPTION and the jump is allowed without asking.
 		    if(LessonPanel.bAutoYes)
-	        	iAsk = 0;
+	        	iAsk = JOptionPane.YES_OPTION;
 		    else
 		    if(null != lpiFirstPart && lpiFirstPart.bSupportsDemoMode)
 	        	iAsk = TQOptionPane.confirmDialog(RES.s("start with intro"), RES.s("TQClient"));
@@ -556,8 +557,8 @@ public class LessonPart
         	if(!ClientPanel.IsSkillEvaluator)
         		iAsk = TQOptionPane.confirmDialog(RES.s("start at beginning"), RES.s("TQClient"));
 
-            //Answers 1, 2 and -1 stop the jump
-	        if(1 == iAsk || 2 == iAsk || -1 == iAsk)
+            //No, Cancel and a closed box stop the jump
+	        if(JOptionPane.NO_OPTION == iAsk || JOptionPane.CANCEL_OPTION == iAsk || JOptionPane.CLOSED_OPTION == iAsk)
 	        {
 	            //Don't do anything
 	            iRun = LessonPart.RETURN_CANCEL;
@@ -576,17 +577,17 @@ public class LessonPart
 		    // Fires when the chosen part is two or more beyond the completed count; for example 3
 		    // completed and part 5 gives -2.
 		    if(LessonPanel.bAutoYes)
-            	iAsk = 0;
+            	iAsk = JOptionPane.YES_OPTION;
 		    else
 			if(!ClientPanel.IsSkillEvaluator)
             	iAsk = TQOptionPane.confirmDialog(RES.s("resume at next lesson"), RES.s("TQClient"));
 
-            //Answer 1 stops the jump
-            if(1 == iAsk)
+            //No stops the jump
+            if(JOptionPane.NO_OPTION == iAsk)
             {
                 //Don't do anything
                 iRun = LessonPart.RETURN_CANCEL;
-                // Only answer 1 refuses this jump; any other answer lets it go ahead.
+                // Only No refuses this jump; any other answer lets it go ahead.
                 return false;
             }
 	    }
