@@ -49,7 +49,7 @@ public class lessonList
   /** Long (true) or short course length. */
   public static boolean bLongLessons = true;
   /** The student's audience code. */
-  public static int iTargetAudience = 2;
+  public static int iTargetAudience = BaseParseObject.AUDIENCE_ADULT;
   /** Beep on a rejected key. */
   public static boolean bErrorBeep = false;
   /** Rejected keystrokes in this run. */
