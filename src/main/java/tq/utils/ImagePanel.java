@@ -25,7 +25,7 @@ public class ImagePanel extends JPanel
 
   private String sCodeBase;
   private boolean bKeepAspect = true;
-  private volatile Image iImage;
+  private volatile Image imCurrent;
 
   /**
    * @param owner the component the panel works for (may be null).
@@ -48,13 +48,13 @@ public class ImagePanel extends JPanel
   public boolean loadImage(String sFolder, String sFileName)
   {
     setImage(readImage(sFolder, sFileName));
-    return null != iImage;
+    return null != imCurrent;
   }
 
-  /** Shows iNew (null for none); safe from any thread. */
-  protected void setImage(Image iNew)
+  /** Shows imNew (null for none); safe from any thread. */
+  protected void setImage(Image imNew)
   {
-    iImage = iNew;
+    imCurrent = imNew;
     repaint();
   }
 
@@ -64,14 +64,14 @@ public class ImagePanel extends JPanel
    */
   protected Image readImage(String sFolder, String sFileName)
   {
-    Image iRead = null;
+    Image imRead = null;
     if (null != sProgramName)
-      iRead = readFile(sFolder, sProgramName.toLowerCase() + sFileName);
-    if (null == iRead)
-      iRead = readFile(sFolder, sFileName);
-    if (null == iRead)
+      imRead = readFile(sFolder, sProgramName.toLowerCase() + sFileName);
+    if (null == imRead)
+      imRead = readFile(sFolder, sFileName);
+    if (null == imRead)
       TQDebug.TQLogger.warning("Image not found: " + sFolder + "/" + sFileName);
-    return iRead;
+    return imRead;
   }
 
   private Image readFile(String sFolder, String sFileName)
@@ -91,19 +91,19 @@ public class ImagePanel extends JPanel
     int iWidth = getWidth(), iHeight = getHeight();
     g.setColor(cBackground);
     g.fillRect(0, 0, iWidth, iHeight);
-    Image iShow = iImage;
-    if (null == iShow)
+    Image imShow = imCurrent;
+    if (null == imShow)
       return;
-    int iImageWidth = iShow.getWidth(null), iImageHeight = iShow.getHeight(null);
+    int iImageWidth = imShow.getWidth(null), iImageHeight = imShow.getHeight(null);
     if ( (iImageWidth <= 0) || (iImageHeight <= 0) )
       return;
     if (!bKeepAspect)
-      g.drawImage(iShow, 0, 0, iWidth, iHeight, this);
+      g.drawImage(imShow, 0, 0, iWidth, iHeight, this);
     else
     {
       double dScale = Math.min((double) iWidth / iImageWidth, (double) iHeight / iImageHeight);
       int iDrawWidth = (int) (iImageWidth * dScale), iDrawHeight = (int) (iImageHeight * dScale);
-      g.drawImage(iShow, (iWidth - iDrawWidth) / 2, (iHeight - iDrawHeight) / 2, iDrawWidth, iDrawHeight, this);
+      g.drawImage(imShow, (iWidth - iDrawWidth) / 2, (iHeight - iDrawHeight) / 2, iDrawWidth, iDrawHeight, this);
     }
   }
 }

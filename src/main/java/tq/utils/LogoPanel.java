@@ -19,8 +19,8 @@ public class LogoPanel extends ImagePanel
   public static int iInstitutionTime = 3000;
 
   private BaseLessonPanel blpOwner;
-  private Image iProductLogo;
-  private Image iInstitution;
+  private Image imProductLogo;
+  private Image imInstitution;
   private volatile boolean bShowingFirst = true;
 
   public LogoPanel(BaseLessonPanel owner, String sCodeBase, String sShortProduct)
@@ -34,8 +34,8 @@ public class LogoPanel extends ImagePanel
   /** Loads the logos and shows the product logo; missing files leave the panel blank. */
   public void loadImages()
   {
-    iProductLogo = readImage("images", "logo.png");
-    iInstitution = (null == sInstitutionLogo) ? null : readImage("images", sInstitutionLogo);
+    imProductLogo = readImage("images", "logo.png");
+    imInstitution = (null == sInstitutionLogo) ? null : readImage("images", sInstitutionLogo);
     firstLogo();
   }
 
@@ -45,10 +45,10 @@ public class LogoPanel extends ImagePanel
    */
   public boolean nextLogo()
   {
-    if (bShowingFirst && (null != iInstitution))
+    if (bShowingFirst && (null != imInstitution))
     {
       bShowingFirst = false;
-      setImage(iInstitution);
+      setImage(imInstitution);
       return true;
     }
     if (null != blpOwner)
@@ -60,6 +60,6 @@ public class LogoPanel extends ImagePanel
   public void firstLogo()
   {
     bShowingFirst = true;
-    setImage(iProductLogo);
+    setImage(imProductLogo);
   }
 }
