@@ -676,8 +676,8 @@ public class SKUtil {
 						 int RespLineIndex,
 						 LineMarkingResult Result)
 	{
-		int StimData=0;
-		int RespData=0;
+		int StimWordIndex=0;
+		int RespWordIndex=0;
 
 		int i=0;
 		int NumStimWords;
@@ -702,21 +702,21 @@ public class SKUtil {
 			// at most NumRespWords passes.
 			while (LastRespMatchIndex < (NumRespWords - 1))   // Not the Last word on line
 			{
-				RespData = LastRespMatchIndex + 1;              // Search starting from the word after the last match
-				while(RespData < NumRespWords)
+				RespWordIndex = LastRespMatchIndex + 1;              // Search starting from the word after the last match
+				while(RespWordIndex < NumRespWords)
 				{
 					// Searching resumes one word before the last match so a duplicated or
 					// transposed word can still pair with its neighbour.
 					if (LastStimMatchIndex-1 < 0)
-						StimData = 0;
+						StimWordIndex = 0;
 					else
-						StimData = LastStimMatchIndex-1;              // Search starting from the word before the last match
-					while (StimData < NumStimWords)
+						StimWordIndex = LastStimMatchIndex-1;              // Search starting from the word before the last match
+					while (StimWordIndex < NumStimWords)
 					{
-						if (ResponseWords[RespLineIndex][RespData].compareTo(StimulusWords[StimLineIndex][StimData]) == 0)
+						if (ResponseWords[RespLineIndex][RespWordIndex].compareTo(StimulusWords[StimLineIndex][StimWordIndex]) == 0)
 						{
-							MatchingWordIndexInStim[RespData] = StimData;    // Successful Match
-							LastRespMatchIndex = RespData;
+							MatchingWordIndexInStim[RespWordIndex] = StimWordIndex;    // Successful Match
+							LastRespMatchIndex = RespWordIndex;
 							// LastStimMatchIndex counts matches rather than storing the matched
 							// stimulus position, so the search window follows the number of words
 							// matched so far.
@@ -726,14 +726,14 @@ public class SKUtil {
 						}
 						else
 						{
-							if ((StimData+1) < NumStimWords)
+							if ((StimWordIndex+1) < NumStimWords)
 							{
 								// Looking one stimulus word ahead lets a response word match even
 								// when the word before it in the stimulus was skipped.
-								if ((ResponseWords[RespLineIndex][RespData].compareTo(StimulusWords[StimLineIndex][StimData + 1]) == 0))
+								if ((ResponseWords[RespLineIndex][RespWordIndex].compareTo(StimulusWords[StimLineIndex][StimWordIndex + 1]) == 0))
 								{
-									MatchingWordIndexInStim[RespData] = StimData + 1;    // Successful Match
-									LastRespMatchIndex = RespData;
+									MatchingWordIndexInStim[RespWordIndex] = StimWordIndex + 1;    // Successful Match
+									LastRespMatchIndex = RespWordIndex;
 									LastStimMatchIndex++;
 									// Matched Word found break out to next response word
 
@@ -741,24 +741,24 @@ public class SKUtil {
 								}
 							}
 						}
-						StimData++;
+						StimWordIndex++;
 					}
 					// Continue to next response word
-					RespData++;
+					RespWordIndex++;
 				}
 				if ((LastRespMatchIndex >= 0) && (LastStimMatchIndex >= 0))
 				{
 					if (LastStimMatchIndex < 0)
-						StimData = 0;
+						StimWordIndex = 0;
 					else
 					{
-						StimData = LastStimMatchIndex-1;
-						if (StimData < 0)
-							StimData = 0;
+						StimWordIndex = LastStimMatchIndex-1;
+						if (StimWordIndex < 0)
+							StimWordIndex = 0;
 					}
 				}
 				else
-					StimData = 0;
+					StimWordIndex = 0;
 				LastRespMatchIndex++;
 			}
 
@@ -795,134 +795,134 @@ public class SKUtil {
 
 				// Accumulate a Sequence of non-matched words
 
-				StimData = 0;    // Start at the start
-				RespData = 0;    // Start at the start
+				StimWordIndex = 0;    // Start at the start
+				RespWordIndex = 0;    // Start at the start
 
-				for (RespData = 0; RespData < NumRespWords; RespData++)
+				for (RespWordIndex = 0; RespWordIndex < NumRespWords; RespWordIndex++)
 				{
-					if ((MatchingWordIndexInStim[RespData] >= 0)) // 	Do we have a match?
+					if ((MatchingWordIndexInStim[RespWordIndex] >= 0)) // 	Do we have a match?
 					{
 						// A transposition needs a matched word followed by a matched word that
-						// points earlier in the stimulus, and two stimulus words left at StimData;
-						// both words are then consumed and StimData moves past both.
-						if (((RespData + 1)< NumRespWords) && (MatchingWordIndexInStim[RespData + 1] >= 0) && (MatchingWordIndexInStim[RespData] > MatchingWordIndexInStim[RespData+1])  &&                                              
-							(StimData > 0) && (StimData + 1 < NumStimWords) && // Search the previous word if we are not at the beginning
-							(StimulusWords[StimLineIndex][StimData - 1].compareTo(StimulusWords[StimLineIndex][StimData + 1]) != 0))
+						// points earlier in the stimulus, and two stimulus words left at StimWordIndex;
+						// both words are then consumed and StimWordIndex moves past both.
+						if (((RespWordIndex + 1)< NumRespWords) && (MatchingWordIndexInStim[RespWordIndex + 1] >= 0) && (MatchingWordIndexInStim[RespWordIndex] > MatchingWordIndexInStim[RespWordIndex+1])  &&                                              
+							(StimWordIndex > 0) && (StimWordIndex + 1 < NumStimWords) && // Search the previous word if we are not at the beginning
+							(StimulusWords[StimLineIndex][StimWordIndex - 1].compareTo(StimulusWords[StimLineIndex][StimWordIndex + 1]) != 0))
 						{
 							// Transposed Word
 							Result.BetweenWordErrors++;
 							// Each marker is padded to the width of the typed word and then to its
 							// following spaces, so the marker line stays under the response text
 							// in a monospaced font.
-							Result.ResultLine += 'T' + Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length()-1);
+							Result.ResultLine += 'T' + Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length()-1);
 							// MarkSpaceDeficit holds the columns taken by earlier M markers that
 							// had no typed text; it is paid back from the following gaps so later
 							// markers do not drift right.
-							if(ResponseSpaces[RespLineIndex][RespData]<MarkSpaceDeficit)
-								MarkSpaceDeficit-=ResponseSpaces[RespLineIndex][RespData];
+							if(ResponseSpaces[RespLineIndex][RespWordIndex]<MarkSpaceDeficit)
+								MarkSpaceDeficit-=ResponseSpaces[RespLineIndex][RespWordIndex];
 							else
 							{
-								Result.ResultLine += Spaces.substring(0,ResponseSpaces[RespLineIndex][RespData] - MarkSpaceDeficit);
+								Result.ResultLine += Spaces.substring(0,ResponseSpaces[RespLineIndex][RespWordIndex] - MarkSpaceDeficit);
 								MarkSpaceDeficit=0;
 							}
-							RespData++;
-							Result.ResultLine+= Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length());
-							if(ResponseSpaces[RespLineIndex][RespData]<MarkSpaceDeficit)
-								MarkSpaceDeficit-=ResponseSpaces[RespLineIndex][RespData];
+							RespWordIndex++;
+							Result.ResultLine+= Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length());
+							if(ResponseSpaces[RespLineIndex][RespWordIndex]<MarkSpaceDeficit)
+								MarkSpaceDeficit-=ResponseSpaces[RespLineIndex][RespWordIndex];
 							else
 							{
-								Result.ResultLine += Spaces.substring(0,ResponseSpaces[RespLineIndex][RespData] - MarkSpaceDeficit);
+								Result.ResultLine += Spaces.substring(0,ResponseSpaces[RespLineIndex][RespWordIndex] - MarkSpaceDeficit);
 								MarkSpaceDeficit=0;
 							}
-							StimData+=2;
+							StimWordIndex+=2;
 							continue;
 						}
 
 						// Two adjacent response words matching the same stimulus word are a
 						// duplicate, unless the stimulus itself repeats that word.
-						if (((RespData + 1) < NumRespWords) &&
-							(MatchingWordIndexInStim[RespData] == MatchingWordIndexInStim[RespData + 1]) &&
-							(((StimData + 1) >= NumStimWords) || (StimulusWords[StimLineIndex][StimData].compareTo(StimulusWords[StimLineIndex][StimData+1]) != 0)))
+						if (((RespWordIndex + 1) < NumRespWords) &&
+							(MatchingWordIndexInStim[RespWordIndex] == MatchingWordIndexInStim[RespWordIndex + 1]) &&
+							(((StimWordIndex + 1) >= NumStimWords) || (StimulusWords[StimLineIndex][StimWordIndex].compareTo(StimulusWords[StimLineIndex][StimWordIndex+1]) != 0)))
 						{
 							// Duplicated Word
 							Result.BetweenWordErrors++;
-							Result.ResultLine += 'D' + Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length()-1);
-							StimData++;
+							Result.ResultLine += 'D' + Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length()-1);
+							StimWordIndex++;
 							continue;
 						}
 
 						// Check for spurious match
 
-						if (MatchingWordIndexInStim[RespData] > StimData) // This implies a missed Stim word
+						if (MatchingWordIndexInStim[RespWordIndex] > StimWordIndex) // This implies a missed Stim word
 						{
-							if ((StimulusWords[StimLineIndex][StimData].compareTo(ResponseWords[RespLineIndex][RespData]) != 0) &&
-								((RespData <= 0) ||
-								 (MatchingWordIndexInStim[RespData-1] <= MatchingWordIndexInStim[RespData])))
+							if ((StimulusWords[StimLineIndex][StimWordIndex].compareTo(ResponseWords[RespLineIndex][RespWordIndex]) != 0) &&
+								((RespWordIndex <= 0) ||
+								 (MatchingWordIndexInStim[RespWordIndex-1] <= MatchingWordIndexInStim[RespWordIndex])))
 							{
 								// Missing stim word
 								Result.BetweenWordErrors++;
 								Result.ResultLine += "M";
 								MarkSpaceDeficit++;
-								StimData++;
-								RespData--;
+								StimWordIndex++;
+								RespWordIndex--;
 								continue;
 							}
 						}
-						if (MatchingWordIndexInStim[RespData] == StimData)
+						if (MatchingWordIndexInStim[RespWordIndex] == StimWordIndex)
 						{
-                            int LastResponseChar = ResponseWords[RespLineIndex][RespData].length()-1;
+                            int LastResponseChar = ResponseWords[RespLineIndex][RespWordIndex].length()-1;
                             // A word ending in '.' is expected to be followed by two spaces when
                             // TwoSpacesAfterStop is set and by one otherwise; any other count
                             // marks S at the word's last column.
-                            if (ResponseWords[RespLineIndex][RespData].charAt(LastResponseChar) == '.') // Heuristic to handle space matches around punctuation	
+                            if (ResponseWords[RespLineIndex][RespWordIndex].charAt(LastResponseChar) == '.') // Heuristic to handle space matches around punctuation	
                             {	
                                 // The last word on the line has no following gap, so its spacing
                                 // is not judged.
-                                if (RespData == (ResponseWords[RespLineIndex].length-1))    // Terminal position no need to match space
-                                    Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length());
+                                if (RespWordIndex == (ResponseWords[RespLineIndex].length-1))    // Terminal position no need to match space
+                                    Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length());
                                 else
                                     if (Parent.skillevaluatorPanel.TwoSpacesAfterStop)
                                     {
-                                        if (ResponseSpaces[RespLineIndex][RespData] == 2)
-                                            Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length());
+                                        if (ResponseSpaces[RespLineIndex][RespWordIndex] == 2)
+                                            Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length());
                                         else
                                         {
-                                            Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length()-1) + "S";
+                                            Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length()-1) + "S";
                                             Result.BetweenWordErrors++;
                                         }
                                     }
-                                    else if(ResponseSpaces[RespLineIndex][RespData] == 1)
+                                    else if(ResponseSpaces[RespLineIndex][RespWordIndex] == 1)
                                     {
-                                        Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length());
+                                        Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length());
                                     }
                                     else
                                     {
-                                        Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length()-1) + "S";
+                                        Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length()-1) + "S";
                                         Result.BetweenWordErrors++; 
                                     }
                             }
                             else 		
-                                if(ResponseSpaces[RespLineIndex][RespData]>1) // Second Space after non punctuation	
+                                if(ResponseSpaces[RespLineIndex][RespWordIndex]>1) // Second Space after non punctuation	
                                 {
-                                    Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length()-1) + "S";
+                                    Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length()-1) + "S";
                                     Result.BetweenWordErrors++;
                                 }
                                 else
-                                    Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length());
-							StimData++;
+                                    Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length());
+							StimWordIndex++;
 						}
 						else   // Mismatch to the left so it's just a spurious word between
 						{
-                            Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length());
-                            StimData++;
+                            Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length());
+                            StimWordIndex++;
 						}
-						if(ResponseSpaces[RespLineIndex][RespData]<MarkSpaceDeficit)
+						if(ResponseSpaces[RespLineIndex][RespWordIndex]<MarkSpaceDeficit)
 						{
-                            MarkSpaceDeficit-=ResponseSpaces[RespLineIndex][RespData];
+                            MarkSpaceDeficit-=ResponseSpaces[RespLineIndex][RespWordIndex];
 						}
 						else
 						{
-                            Result.ResultLine += Spaces.substring(0,ResponseSpaces[RespLineIndex][RespData] - MarkSpaceDeficit);
+                            Result.ResultLine += Spaces.substring(0,ResponseSpaces[RespLineIndex][RespWordIndex] - MarkSpaceDeficit);
                             MarkSpaceDeficit=0;
 						}
 					}
@@ -931,75 +931,75 @@ public class SKUtil {
 						// The letter diff is run only when the next response word does not already
 						// claim this stimulus word; otherwise this response word is treated as
 						// inserted.
-						if ((StimData < NumStimWords) &&
-							((RespData+1 >= NumRespWords) || (MatchingWordIndexInStim[RespData+1] != StimData))) 
+						if ((StimWordIndex < NumStimWords) &&
+							((RespWordIndex+1 >= NumRespWords) || (MatchingWordIndexInStim[RespWordIndex+1] != StimWordIndex))) 
 						{
 							// FirstMismatch also records the missed key on the keyboard, so this
 							// path counts a key miss each time marking runs on the line.
-							i =  FirstMismatch(ResponseWords[RespLineIndex][RespData],StimulusWords[StimLineIndex][StimData]);
+							i =  FirstMismatch(ResponseWords[RespLineIndex][RespWordIndex],StimulusWords[StimLineIndex][StimWordIndex]);
 							// A mismatching character equal to the one before it, e.g. "lletter"
 							// for "letter", is marked as a doubled key at that column.
 							if (i>0 && 
-								(i<ResponseWords[RespLineIndex][RespData].length()-1) && 
-								(ResponseWords[RespLineIndex][RespData].charAt(i) == ResponseWords[RespLineIndex][RespData].charAt(i-1)))
+								(i<ResponseWords[RespLineIndex][RespWordIndex].length()-1) && 
+								(ResponseWords[RespLineIndex][RespWordIndex].charAt(i) == ResponseWords[RespLineIndex][RespWordIndex].charAt(i-1)))
 							{
 								if (i == 0)
-									Result.ResultLine += 'D' + Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length()-1);
+									Result.ResultLine += 'D' + Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length()-1);
 								else
-									if (i == ResponseWords[RespLineIndex][RespData].length())
-										Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length()-1) + "D";
+									if (i == ResponseWords[RespLineIndex][RespWordIndex].length())
+										Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length()-1) + "D";
 									else
-										Result.ResultLine += Spaces.substring(0,i) + "D" + Spaces.substring(i+1,ResponseWords[RespLineIndex][RespData].length());
+										Result.ResultLine += Spaces.substring(0,i) + "D" + Spaces.substring(i+1,ResponseWords[RespLineIndex][RespWordIndex].length());
 							}
-							else if (i<ResponseWords[RespLineIndex][RespData].length()-1 && 
-								i<StimulusWords[StimLineIndex][StimData].length()-1 && 
-								(ResponseWords[RespLineIndex][RespData].charAt(i) == StimulusWords[StimLineIndex][StimData].charAt(i+1)) &&
-								(ResponseWords[RespLineIndex][RespData].charAt(i+1) == StimulusWords[StimLineIndex][StimData].charAt(i)))
+							else if (i<ResponseWords[RespLineIndex][RespWordIndex].length()-1 && 
+								i<StimulusWords[StimLineIndex][StimWordIndex].length()-1 && 
+								(ResponseWords[RespLineIndex][RespWordIndex].charAt(i) == StimulusWords[StimLineIndex][StimWordIndex].charAt(i+1)) &&
+								(ResponseWords[RespLineIndex][RespWordIndex].charAt(i+1) == StimulusWords[StimLineIndex][StimWordIndex].charAt(i)))
 							{
 								if (i == 0)
-									Result.ResultLine += 'T' + Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length()-1);
+									Result.ResultLine += 'T' + Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length()-1);
 								else
-									if (i == ResponseWords[RespLineIndex][RespData].length())
-										Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length()-1) + "T";
+									if (i == ResponseWords[RespLineIndex][RespWordIndex].length())
+										Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length()-1) + "T";
 									else
-										Result.ResultLine += Spaces.substring(0,i) + "T" + Spaces.substring(i+1,ResponseWords[RespLineIndex][RespData].length());
+										Result.ResultLine += Spaces.substring(0,i) + "T" + Spaces.substring(i+1,ResponseWords[RespLineIndex][RespWordIndex].length());
 							}
-							else if ((StimulusWords[StimLineIndex][StimData].length() > ResponseWords[RespLineIndex][RespData].length()) &&
-								(ResponseWords[RespLineIndex][RespData].length() == i)) // Possible Continued Word
+							else if ((StimulusWords[StimLineIndex][StimWordIndex].length() > ResponseWords[RespLineIndex][RespWordIndex].length()) &&
+								(ResponseWords[RespLineIndex][RespWordIndex].length() == i)) // Possible Continued Word
 							{
-								if ((RespLineIndex + 1 < NumResponseLines) || (RespData + 1 < NumRespWords) ||
-									(StimulusWords[StimLineIndex][StimData].indexOf(ResponseWords[RespLineIndex][RespData]) != 0))
+								if ((RespLineIndex + 1 < NumResponseLines) || (RespWordIndex + 1 < NumRespWords) ||
+									(StimulusWords[StimLineIndex][StimWordIndex].indexOf(ResponseWords[RespLineIndex][RespWordIndex]) != 0))
 								{
 
-                                    Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length()-1) + "M";
+                                    Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length()-1) + "M";
 								}
 								else   // Partial Word at end of lesson (unless at absolute end) then ignore
 								{
-									StimData++;
+									StimWordIndex++;
 									continue;
 								}
 							}
 							else if (i == 0)
-								Result.ResultLine += 'E' + Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length()-1);
+								Result.ResultLine += 'E' + Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length()-1);
 							else
-								if (i == ResponseWords[RespLineIndex][RespData].length())
-									Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length()-1) + "E";
+								if (i == ResponseWords[RespLineIndex][RespWordIndex].length())
+									Result.ResultLine += Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length()-1) + "E";
 								else
-									Result.ResultLine += Spaces.substring(0,i) + "E" + Spaces.substring(i+1,ResponseWords[RespLineIndex][RespData].length());
-							StimData++;
+									Result.ResultLine += Spaces.substring(0,i) + "E" + Spaces.substring(i+1,ResponseWords[RespLineIndex][RespWordIndex].length());
+							StimWordIndex++;
 							Result.InWordErrors++;
 						}
 						else
 						{
 							// Spurious word between lines just needs to be scored
 							Result.BetweenWordErrors++;
-							Result.ResultLine += "I" + Spaces.substring(0,ResponseWords[RespLineIndex][RespData].length()-1);
+							Result.ResultLine += "I" + Spaces.substring(0,ResponseWords[RespLineIndex][RespWordIndex].length()-1);
 						}
-						if(ResponseSpaces[RespLineIndex][RespData]<MarkSpaceDeficit)
-							MarkSpaceDeficit-=ResponseSpaces[RespLineIndex][RespData];
+						if(ResponseSpaces[RespLineIndex][RespWordIndex]<MarkSpaceDeficit)
+							MarkSpaceDeficit-=ResponseSpaces[RespLineIndex][RespWordIndex];
 						else
 						{
-							Result.ResultLine += Spaces.substring(0,ResponseSpaces[RespLineIndex][RespData] - MarkSpaceDeficit);
+							Result.ResultLine += Spaces.substring(0,ResponseSpaces[RespLineIndex][RespWordIndex] - MarkSpaceDeficit);
 							MarkSpaceDeficit=0;
 						}
 					}
@@ -1009,9 +1009,9 @@ public class SKUtil {
 				if ((RespLineIndex+1)<NumResponseLines)  
 				{
 					// Run list of remaining stimulus words up to end of line marking them missing
-					while(StimData < NumStimWords)
+					while(StimWordIndex < NumStimWords)
 					{
-						StimData++;
+						StimWordIndex++;
 						Result.BetweenWordErrors++;
 						Result.ResultLine += "M";
 					}
