@@ -153,7 +153,6 @@ public class SKUtil {
 					{
 						j = p.indexOf("@");
 						s+= p.substring(0,j);
-						lessonTextTest ltt = ((lessonTextTest)LessonList.get(n));
 						if (BaseLessonTextObject.bOneSpace)
 							s+=" ";
 						else
@@ -1078,7 +1077,7 @@ public class SKUtil {
 
 		MarkedResult.TestPeriod = TestTime;
 		MarkedResult.TotalCharsTyped = NumCharsTyped;
-		MarkedResult.kpm = (double)(NumCharsTyped/(double)TestPeriod)*60;
+		MarkedResult.kpm = (NumCharsTyped/(double)TestPeriod)*60;
 		MarkedResult.wpm = MarkedResult.kpm;
 		MarkedResult.wpm=MarkedResult.wpm/5;
 
@@ -1276,7 +1275,7 @@ public class SKUtil {
 		}
 		MarkedResult.Analysis+=POSTAMBLE;
 		MarkedResult.corrected_wpm = 0.0 ;
-		MarkedResult.PercentAccuracy=((((double)MarkedResult.TotalCharsTyped/5.0)-MarkedResult.TotalErrors)/((double)(MarkedResult.TotalCharsTyped/5.0)))*100.0;
+		MarkedResult.PercentAccuracy=((((double)MarkedResult.TotalCharsTyped/5.0)-MarkedResult.TotalErrors)/(MarkedResult.TotalCharsTyped/5.0))*100.0;
 		return(0);
 	}
 
