@@ -752,7 +752,7 @@ SkillEvaluatorPanel extends ClientBasePanel
         this.setLayout(gridBagLayout11);
         TestStimScroll.setMinimumSize(new Dimension(102, 48));
         TestStimScroll.setToolTipText("");
-        TestBar.setFont(new Font("Dialog", 0, 18));
+        TestBar.setFont(new Font("Dialog", Font.PLAIN, 18));
         TestBar.setMinimumSize(new Dimension(10, 26));
         TestBar.setPreferredSize(new Dimension(32, 32));
         jPanel5.setBorder(titledBorder5);
@@ -904,7 +904,7 @@ SkillEvaluatorPanel extends ClientBasePanel
 
 		for(i = 0; i < b.length; i++)
 		{
-			old += (int)b[i];
+			old += b[i];
 		}
 
 		return(old);
@@ -982,7 +982,6 @@ SkillEvaluatorPanel extends ClientBasePanel
 		                            	String u;
 										String s;
 
-				                    	n.setMaximumFractionDigits(1);
 				                    	n.setMaximumFractionDigits(1);
 				                    	// Results are computed and saved before the send, so they
 				                    	// are kept even if SendData fails.
@@ -1203,7 +1202,6 @@ SkillEvaluatorPanel extends ClientBasePanel
 	
 	                        String buff = RES.s("You typed at ") + f + RES.s(" words per minute.\n") +
 	                             RES.s("After you press OK, press the 'Test' button to go into the test.");
-	                        new JOptionPane();
 	                        JOptionPane.showMessageDialog(WarmupResponse, buff);
 	                    }
                 	}
@@ -1464,7 +1462,6 @@ SkillEvaluatorPanel extends ClientBasePanel
 					CharCountInLine++;
 				}
 
-				CharCountInLine = CharCountInLine;
 				ScrollStimulusWindow( -1);
 			}
 
