@@ -48,7 +48,6 @@ public class Certification
                  // ManagePassword before use.
                  MailTarget = ClientPanel.TQClientProps.getProperty("CertificationMailHost");
          	     MailTarget = mpwd.Decode(MailTarget);
-				 new TimedSocket();
 				 try 
 				 { // Look if we can get a socket connection to the mail host 
 				   // (SMTP port 25 unless CertificationMailPort names another)
