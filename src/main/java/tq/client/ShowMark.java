@@ -1,7 +1,6 @@
 package tq.client;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -265,7 +264,7 @@ public class ShowMark extends JDialog implements Printable {
                 printAttributes.add(new JobName(RES.s("Skill Evaluator Results"), null));
                 PrintService[] printServices = PrintServiceLookup.lookupPrintServices(docFlavor, printAttributes);
                 PrintService defaultService = PrintServiceLookup.lookupDefaultPrintService();
-                Point loc = ((Component)Caller).getLocationOnScreen();
+                Point loc = Caller.getLocationOnScreen();
                 int iXPos = loc.x + 20;
                 int iYPos = loc.y + 20;
                 // May return null
