@@ -1545,7 +1545,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 	       				}
 	       				}catch(Exception e){TQDebug.printStackTrace(e);}
 	       			}else{
-	       			selectPanel(1);
+	       			selectPanel(PANEL_OPTIONS);
 	       			olPanel.requestFocusInWindow();
 	       			olPanel.EnableOptions();
 	       			EnableMenus();
@@ -2176,7 +2176,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         this.keyData = null;
         // This static script is shared by all instances, so it is cleared on logout.
         imageTextLine.itScript = null;
-        this.selectPanel(0);
+        this.selectPanel(PANEL_LOGO);
         updateStatus(RES.s("Not logged in"));
         this.lPanel.requestFocusInWindow();
         this.sUserName = null;
@@ -2599,7 +2599,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                 pickStatusView(false);
                 updateStatus(sUserName + " " + RES.s("logged in"));
                 olPanel.EnableOptions();
-                selectPanel(1);
+                selectPanel(PANEL_OPTIONS);
                 EnableMenus();
                 return;
             }
@@ -2608,9 +2608,9 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             // into the LessonPanel.
             if (ciCourse.sCourseType.toLowerCase().compareTo("html") == 0)
             {
-                // The html and Skill Evaluator branches load the lesson and show their panel (6 or
-                // 5) but start no scene thread, while only the default branch below starts the
-                // lesson and changes the menus.
+                // The html and Skill Evaluator branches load the lesson and show their panel
+                // (PANEL_HTML or PANEL_SKILLEVALUATOR) but start no scene thread, while only the
+                // default branch below starts the lesson and changes the menus.
                 tqPanel.loadAnimationLists(parser.getLayers(), parser.getLesson());
                 tqPanel.loadFonts(getGraphics(), alCurrentPreferences, false);
                 pLessonList = tqPanel.getLesson();
@@ -2648,7 +2648,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                 }
                 // Set the resources root.
                 pLessonList.setResourcesRoot(sCurrentLessonRoot);
-                selectPanel(6);
+                selectPanel(PANEL_HTML);
                 
                 updateStatus(" ");
                 bTQPanelShown = true;
@@ -2700,7 +2700,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                 }
                 // Set the resources root.
                 pLessonList.setResourcesRoot(sCurrentLessonRoot);
-                selectPanel(5);
+                selectPanel(PANEL_SKILLEVALUATOR);
                 
                 updateStatus(" ");
                 bTQPanelShown = true;
@@ -2755,7 +2755,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                 }
                 // Set the resources root.
                 pLessonList.setResourcesRoot(sCurrentLessonRoot);
-                selectPanel(2);
+                selectPanel(PANEL_LESSON);
                 updateStatus(" ");
                 bTQPanelShown = true;
 
@@ -2830,13 +2830,13 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         catch (Exception e)
         {
             TQDebug.printStackTrace(e);
-            // On failure after a panel was shown, options, menus and the main panel (1) are
+            // On failure after a panel was shown, options, menus and the options panel are
             // restored; if no panel was shown yet, only the options panel is repainted.
             if (bTQPanelShown)
             {
                 olPanel.EnableOptions();
                 EnableMenus();
-                selectPanel(1);
+                selectPanel(PANEL_OPTIONS);
                 updateStatus(" ");
             }
             else
@@ -2982,7 +2982,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 
 			bStudentStoppedLesson = true;
 			tqPanel.showOptions(false, false);
-			// The Skill Evaluator, the panel at index 6 and ordinary lessons each end in their own
+			// The Skill Evaluator, the HTML panel and ordinary lessons each end in their own
 			// way; the flag is set first so code reacting to the end sees that the student
 			// stopped.
 			if (IsSkillEvaluator == true)
@@ -2992,7 +2992,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 				// from saving (the test saved its own results) while it gives the menus back.
 				endedLesson();
 			}
-			else if (iCurrentPanel == 6)
+			else if (iCurrentPanel == PANEL_HTML)
 			{
 				HTMLPanel.bInUse = false;
 			}
@@ -3177,7 +3177,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 										bWordPerMinute, (pTargetSpeed == null) ? 0 : pTargetSpeed.getInt(), 
 										charNames, daWPM, daErrorRate, currentCourse.bKeyResults);
 
-					selectPanel(4);
+					selectPanel(PANEL_RESULTS);
 					resultsPanel.requestFocusInWindow();
 					olPanel.UnselectButtons();
 					UnselectMenus();
@@ -3232,7 +3232,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 
 		if (resultsPanel != null)
 		{
-			selectPanel(1);
+			selectPanel(PANEL_OPTIONS);
 			resultsPanel = null;
 			EnableMenus();
 			olPanel.EnableOptions();
@@ -3861,7 +3861,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 
 				olPanel.EnableOptions();
 				EnableMenus();
-				selectPanel(1);
+				selectPanel(PANEL_OPTIONS);
 
 				return;
 			}
@@ -4120,7 +4120,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 			pickStatusView(false);
 			olPanel.EnableOptions();
 			EnableMenus();
-			selectPanel(1);
+			selectPanel(PANEL_OPTIONS);
 		}
 		finally
 		{
@@ -4486,7 +4486,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             bWordPerMinute, pTargetSpeed.getInt(), charNames, daWPM, daErrorRate);
 
         // Place it inside the frame.
-        selectPanel(3);
+        selectPanel(PANEL_REPORT);
         reportPanel.requestFocusInWindow();
 
         jMenuLessonStop.setEnabled(false);
@@ -4510,7 +4510,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
   {
     if (reportPanel != null)
     {
-      selectPanel(2);
+      selectPanel(PANEL_LESSON);
       reportPanel = null;
       tqPanel.requestFocusInWindow();
 
@@ -4884,7 +4884,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
     // During shutdown the panel and menus are left as they are.
     if (!bShuttingDown)
     {
-      selectPanel(1);
+      selectPanel(PANEL_OPTIONS);
       EnableMenus();
       olPanel.EnableOptions();
       olPanel.requestFocusInWindow();
