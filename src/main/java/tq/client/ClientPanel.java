@@ -1534,7 +1534,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 	       						}
 	       					}
 	       					TQDebug.TQLogger.severe("lesson="+liCurrentLesson.sShortName+" part="+lpiCurrentPart.sShortName);
-	       					ProcessResults prRequest = new ProcessResults(this, 2);
+	       					ProcessResults prRequest = new ProcessResults(this, ProcessResults.PROCESS_START_LESSON);
 	       					Thread tRequest = new Thread(prRequest);
 	
 	       					tRequest.start();
@@ -1572,11 +1572,11 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 			try {
 				lShutdownWaitLimit = Integer.parseInt(sTemp);
 			} catch (Exception e) {
-				lShutdownWaitLimit = 30000;
+				lShutdownWaitLimit = SHUTDOWN_WAIT_LIMIT;
 			}
 			
 			if (0 >= lShutdownWaitLimit)
-				lShutdownWaitLimit = 30000;
+				lShutdownWaitLimit = SHUTDOWN_WAIT_LIMIT;
 		}
 
 		sTemp = cfFile.getString("client.querywaitlimit");
@@ -1584,11 +1584,11 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 			try {
 				lQueryWaitLimit = Integer.parseInt(sTemp);
 			} catch (Exception e) {
-				lQueryWaitLimit = 60000;
+				lQueryWaitLimit = QUERY_WAIT_LIMIT;
 			}
 			
 			if (0 >= lQueryWaitLimit)
-				lQueryWaitLimit = 60000;
+				lQueryWaitLimit = QUERY_WAIT_LIMIT;
 		}
 
 		sTemp = cfFile.getString("client.logoutwaitlimit");
@@ -1596,11 +1596,11 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 			try {
 				lLogoutWaitLimit = Integer.parseInt(sTemp);
 			} catch (Exception e) {
-				lLogoutWaitLimit = 60000;
+				lLogoutWaitLimit = LOGOUT_WAIT_LIMIT;
 			}
 			
 			if (0 >= lLogoutWaitLimit)
-				lLogoutWaitLimit = 60000;
+				lLogoutWaitLimit = LOGOUT_WAIT_LIMIT;
 		}
 
 		
@@ -2258,7 +2258,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 
             // The request runs off the event thread. On success the cursor and menus stay disabled
             // until the lesson start completes or reports an error.
-            ProcessResults prRequest = new ProcessResults(this, 2);
+            ProcessResults prRequest = new ProcessResults(this, ProcessResults.PROCESS_START_LESSON);
             Thread tRequest = new Thread(prRequest);
             tRequest.start();
         } catch (Exception ex) {
@@ -2517,9 +2517,9 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         tqPanel = null;
       }
       else {
-        // Mode 3 runs the demo request on its own thread; the UI stays disabled until that work
+        // The demo request runs on its own thread; the UI stays disabled until that work
         // finishes.
-        ProcessResults prRequest = new ProcessResults(this, 3);
+        ProcessResults prRequest = new ProcessResults(this, ProcessResults.PROCESS_RUN_LESSON);
         Thread tRequest = new Thread(prRequest);
         tRequest.start();
         bStopped = false;
@@ -5372,7 +5372,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             if(pTargetAudience != null)
                 lessonList.iTargetAudience = BaseParseObject.convertAudience(pTargetAudience.getString().toLowerCase());
             else
-                lessonList.iTargetAudience = 2;
+                lessonList.iTargetAudience = BaseParseObject.AUDIENCE_ADULT;
             pControlSounds = PreferenceItem.find(alCurrentPreferences, "ControlSounds");
             pErrorBeep = PreferenceItem.find(alCurrentPreferences, "ErrorBeep");
             if(pErrorBeep != null)
@@ -5607,9 +5607,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         {
             String sLessonsPath = null;
             String sLessonsFileName = null;
-            // Predefined cursor 3 is Cursor.WAIT_CURSOR, and the finally block restores the
-            // default cursor even when parsing throws.
-            ParentForUI.setCursor(Cursor.getPredefinedCursor(3));
+            // The finally block restores the default cursor even when parsing throws.
+            ParentForUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             sLessonsPath = UnixNames.localString((new StringBuffer(String.valueOf(sCodeBase))).append(currentProduct.sLocation).append("\\").append(currentCourse.sLocation).append("\\").toString());
             sLessonsFileName = UnixNames.localString((new StringBuffer(String.valueOf(sLessonsPath))).append("lessons.xml").toString());
             parser = new LessonsParser(sLessonsFileName);
