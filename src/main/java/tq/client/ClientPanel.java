@@ -93,7 +93,6 @@ import tq.respanel.TQResultPanel;
 import tq.utils.AboutBox;
 import tq.utils.BaseParseObject;
 import tq.utils.BrowserLauncher;
-import tq.utils.ClientBasePanel;
 import tq.utils.ImagePanel;
 import tq.utils.LessonParser;
 import tq.utils.LessonsParser;
@@ -1433,7 +1432,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 
 	       listProducts = new ProductList();
 	       int iIndex;
-	       for(iIndex=0; iIndex<(int)alResults.size(); iIndex++)
+	       for(iIndex=0; iIndex<alResults.size(); iIndex++)
 	       {
 	          listProducts.processProduct((String[])(alResults.get(iIndex)), alColumns);
 	       }
@@ -1885,7 +1884,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                 // always true here, so the effective bound is lShutdownWaitLimit (30 s).
                 // lQueryWaitLimit (60 s) only matters if the flag is cleared while waiting.
                 while (true) {
-                    if (ClientPanel.this.tScene == null)                // Wait for the scene thread to finish
+                    if (this.tScene == null)                // Wait for the scene thread to finish
                         break;
                     try {
                         Thread.sleep(10);
@@ -2291,7 +2290,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             }
             this.bDemoMode = false;
 
-            this.tqPanel = new LessonPanel(ClientPanel.this, ClientPanel.ParentForUI, this.lpiCurrentPart);
+            this.tqPanel = new LessonPanel(this, ClientPanel.ParentForUI, this.lpiCurrentPart);
             // This static is set before product use is requested, so it holds this product even
             // when the request is refused.
             ProductList.CurrProductShortName = this.currentProduct.sShortName;
@@ -2323,7 +2322,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             }
         } catch (Exception ex) {
             TQDebug.printStackTrace(ex);
-            ((ClientBasePanel) this.olPanel).repaintNow();
+            this.olPanel.repaintNow();
             this.tScene = null;
             bStarted = false;
             pickStatusView(false);
@@ -2527,7 +2526,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
     }
     catch (Exception e) {
       TQDebug.printStackTrace(e);
-      ((ClientBasePanel)olPanel).repaintNow();
+      olPanel.repaintNow();
       
       tScene = null;
       // Clears the scene thread and status view so a failed start leaves no half-shown demo.
@@ -2841,7 +2840,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             }
             else
             {
-                ((ClientBasePanel)olPanel).repaintNow();
+                olPanel.repaintNow();
             }
             tScene = null;
             pickStatusView(false);
@@ -4391,7 +4390,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 	{
 		if (htmlPanel != null)
 		{
-			((JComponent) htmlPanel).setVisible(true);
+			htmlPanel.setVisible(true);
 		}
 	} 
   
@@ -4401,7 +4400,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
     // menu is not drawn beneath it.
     if (null != htmlPanel)
     {
-      ((JComponent) htmlPanel).setVisible(true);
+      htmlPanel.setVisible(true);
     }
 
     if (tqPanel != null && tqPanel.isRunning())
@@ -4420,7 +4419,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
   {
     if (null != htmlPanel)
     {
-      ((JComponent) htmlPanel).setVisible(false);
+      htmlPanel.setVisible(false);
     }
 
     if (tqPanel != null && tqPanel.isRunning())
