@@ -3114,8 +3114,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 					else
 					{
 						// Test first entry for != null
-                        String sTemp = ((String[])alResults.get(0))[0];
-                        if (sTemp != null)
+                        String sLastLessonPart = ((String[])alResults.get(0))[0];
+                        if (sLastLessonPart != null)
 						{
 							// Loop through and find it in course list
 							boolean bFound = false;
@@ -3132,7 +3132,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 										// Part short names are matched without regard to case. The
 										// part's display name is used only when the course shows
 										// its parts list.
-										if (lpiItem.sShortName.equalsIgnoreCase(sTemp))
+										if (lpiItem.sShortName.equalsIgnoreCase(sLastLessonPart))
 										{
 											// Found the part. Save it
 											sLessonName = liItem.sLessonName;
@@ -5497,7 +5497,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         ArrayList alResults = new ArrayList();
         ArrayList alColumns = new ArrayList();
         // "?" stands in for the name when the query fails or FullName is null.
-        String sTemp = "?";
+        String sFullName = "?";
         // quotes doubled so the login ID cannot break out of the SQL string literal
         String sSafeLoginID = sUserLoginID == null ? null : sUserLoginID.replace("'", "''");
         int iReturnCode = TQServer.SQLStatement((new StringBuffer("Select FullName from TQAccounts where LoginID='")).append(sSafeLoginID).append("'").toString(), alResults, alColumns, sbSQLError);
@@ -5506,11 +5506,11 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             TQDebug.TQLogger.severe((new StringBuffer("SQL Error: ")).append(sbSQLError).toString());
         } else
         {
-            sTemp = ((String[])alResults.get(0))[0];
-            if(sTemp == null)
-                sTemp = "?";
+            sFullName = ((String[])alResults.get(0))[0];
+            if(sFullName == null)
+                sFullName = "?";
         }
-        return sTemp;
+        return sFullName;
     }
 
     // Selects the first lesson whose last part reaches iCurrentPart, and the part with that ID in it.
