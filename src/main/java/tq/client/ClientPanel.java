@@ -4475,9 +4475,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
       {
         ParentForUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-        String sQuerySpec = new StringBuffer(String.valueOf(currentProduct.sShortName))
-            .append(currentCourse.sShortName).append("KeySummary")
-            .toString();
+        String sQuerySpec = currentProduct.sShortName + currentCourse.sShortName + "KeySummary";
 
         reportPanel = new ReportPanel(this, sCodeBase, sUserName,
             liCurrentLesson.sLessonName, 
@@ -4490,8 +4488,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 
         jMenuLessonStop.setEnabled(false);
         jMenuLessonOptions.setEnabled(false);
-        updateStatus(new StringBuffer(String.valueOf(RES.s("Results for"))).append(" ")
-            .append(sUserName).toString());
+        updateStatus(RES.s("Results for") + " " + sUserName);
       }
       catch (Exception ex)
       {
@@ -4517,8 +4514,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
       jMenuLessonStop.setEnabled(true);
       // Options stay disabled while a lesson is running.
       jMenuLessonOptions.setEnabled(false);
-      updateStatus(new StringBuffer(String.valueOf(sUserName)).append(" ")
-          .append(RES.s("logged in")).toString());
+      updateStatus(sUserName + " " + RES.s("logged in"));
     }
   }
 
@@ -4572,9 +4568,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
       // logged only as having errors.
       if (deferredQueries.iErrors != 0)
       {
-        TQDebug.TQLogger.warning(new StringBuffer(
-            "There were ").append(deferredQueries.iErrors).append(
-            " errors in the last MultiSQL command.").toString());
+        TQDebug.TQLogger.warning("There were " + deferredQueries.iErrors
+            + " errors in the last MultiSQL command.");
       }
       else if (!deferredQueries.bFinished)
       {
@@ -4806,10 +4801,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
               // A new lesson always starts at its first part, so each lesson needs at least one
               // part.
               lpiNewPart = (LessonPartItem) liCurrentLesson.alLessonParts.get(0);
-              sCurrentLessonRoot = UnixNames.localString(new StringBuffer(
-                  String.valueOf(sCodeBase)).append(currentProduct.sLocation).append("\\")
-                  .append(currentCourse.sLocation).append("\\").append(
-                      liCurrentLesson.sLocation).append("\\").toString());
+              sCurrentLessonRoot = UnixNames.localString(sCodeBase + currentProduct.sLocation + "\\"
+                  + currentCourse.sLocation + "\\" + liCurrentLesson.sLocation + "\\");
             }
             else
             {
@@ -4892,8 +4885,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
       jMenuLessonStop.setEnabled(false);
 
       pickStatusView(false);
-      updateStatus(new StringBuffer(String.valueOf(sUserName)).append(" ").append(
-          RES.s("logged in")).toString());
+      updateStatus(sUserName + " " + RES.s("logged in"));
       System.gc();
     }
   }
@@ -4928,9 +4920,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
       ArrayList ColumnResults = new ArrayList();
       ArrayList ReturnedColumnNames = new ArrayList();
       StringBuffer sbSQLError = new StringBuffer();
-      String sQuery = new StringBuffer("Select partid from ").append(
-          currentProduct.sShortName).append(currentCourse.sShortName).append(
-          "LessonPartSummary").toString();
+      String sQuery = "Select partid from " + currentProduct.sShortName
+          + currentCourse.sShortName + "LessonPartSummary";
 
       // Do the SQL statement
       int iReturnCode = TQServer.SQLStatement(sQuery, ColumnResults,
@@ -5101,27 +5092,23 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
     }
 
     // Read how often this lesson part has been run.
-    String sLessonPartSummaryTableName = new StringBuffer(String.valueOf(currentProduct.sShortName))
-        .append(currentCourse.sShortName).append("LessonPartSummary")
-        .toString();
+    String sLessonPartSummaryTableName = currentProduct.sShortName + currentCourse.sShortName
+        + "LessonPartSummary";
 
     try
     {
-      String sQuery = new StringBuffer("SELECT ").append("Revisions").append(
-          " FROM ").append(sLessonPartSummaryTableName).append(" WHERE ")
-          .append("LoginID='").append(String.valueOf(sUserLoginID).replace("'", "''")).append("'").append(" AND ")
-          .append("LessonID='").append(liCurrentLesson.sShortName).append("'")
-          .append(" AND ").append("PartID='").append(lpiCurrentPart.sShortName).append(
-              "'").toString();
+      String sQuery = "SELECT Revisions FROM " + sLessonPartSummaryTableName
+          + " WHERE LoginID='" + String.valueOf(sUserLoginID).replace("'", "''") + "'"
+          + " AND LessonID='" + liCurrentLesson.sShortName + "'"
+          + " AND PartID='" + lpiCurrentPart.sShortName + "'";
       TQDebug.TQLogger.info("DBQuery: " + sQuery);
 
       int iRowCount = TQServer.SQLStatement(sQuery, ColumnResults,
           ReturnedColumnNames, sbSQLError);
       if (iRowCount < 0)
       {
-        TQDebug.TQLogger.warning(new StringBuffer().append(
-            "Unable to read Revisions for student ").append(sUserLoginID)
-            .append(".\nSQL Error: ").append(sbSQLError.toString()).toString());
+        TQDebug.TQLogger.warning("Unable to read Revisions for student " + sUserLoginID
+            + ".\nSQL Error: " + sbSQLError.toString());
         bBadRead = true;
       }
     }
@@ -5163,24 +5150,21 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
     }
 
     // Get the saved course score to start the lesson.
-    String sSummaryTableName = new StringBuffer(String.valueOf(currentProduct.sShortName))
-        .append(currentCourse.sShortName).append("Summary").toString();
+    String sSummaryTableName = currentProduct.sShortName + currentCourse.sShortName + "Summary";
 
     try
     {
 
-      String sQuery = new StringBuffer("SELECT ").append("Score").append(
-          " FROM ").append(sSummaryTableName).append(" WHERE (").append(
-          "LoginID='").append(String.valueOf(sUserLoginID).replace("'", "''")).append("')").toString();
+      String sQuery = "SELECT Score FROM " + sSummaryTableName
+          + " WHERE (LoginID='" + String.valueOf(sUserLoginID).replace("'", "''") + "')";
       TQDebug.TQLogger.info("DBQuery: " + sQuery);
 
       int iRowCount = TQServer.SQLStatement(sQuery, ColumnResults,
           ReturnedColumnNames, sbSQLError);
       if (iRowCount < 0)
       {
-        TQDebug.TQLogger.warning(new StringBuffer().append(
-            "Unable to read Summary for student ").append(sUserLoginID)
-            .append(".\nSQL Error: ").append(sbSQLError.toString()).toString());
+        TQDebug.TQLogger.warning("Unable to read Summary for student " + sUserLoginID
+            + ".\nSQL Error: " + sbSQLError.toString());
         bBadRead = true;
       }
     }
@@ -5273,7 +5257,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             sKeyboardName = pInputDevice.getString();
         // The path is built with backslashes and converted to the local form by
         // UnixNames.localString, for example root + keyboards\layouts\<type>\<name>.
-        String sKeyboardPath = UnixNames.localString((new StringBuffer(String.valueOf(sCurrentProductRoot))).append("keyboards\\layouts\\").append(ciCourse.sKeyLayoutType).append("\\").append(sKeyboardName).toString());
+        String sKeyboardPath = UnixNames.localString(sCurrentProductRoot + "keyboards\\layouts\\" + ciCourse.sKeyLayoutType + "\\" + sKeyboardName);
         // same keyboard as last time: just reset the one already loaded
         if(tqPanel != null && sLastKeyboardPath != null && sLastKeyboardPath.equalsIgnoreCase(sKeyboardPath))
         {
@@ -5387,11 +5371,11 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         int iRowCount = 0;
         // quotes doubled so the login ID cannot break out of the SQL string literal
         String sSafeLoginID = sUserLoginID == null ? null : sUserLoginID.replace("'", "''");
-        updateStatus((new StringBuffer(String.valueOf(RES.s("Loading student information for")))).append(" ").append(sUserName).toString());
+        updateStatus(RES.s("Loading student information for") + " " + sUserName);
         // The login ID is quoted with doubled quotes because the query is built by string
         // concatenation.
-        String sQuery = (new StringBuffer("SELECT LastProductUsed, LastCourseUsed FROM TQAccounts WHERE LoginID='")).append(sSafeLoginID).append("'").toString();
-        TQDebug.TQLogger.info((new StringBuffer("DBQuery: ")).append(sQuery).toString());
+        String sQuery = "SELECT LastProductUsed, LastCourseUsed FROM TQAccounts WHERE LoginID='" + sSafeLoginID + "'";
+        TQDebug.TQLogger.info("DBQuery: " + sQuery);
         iRowCount = TQServer.SQLStatement(sQuery, ColumnResults, ReturnedColumnNames, sbSQLError);
         iPartsCompleted = 0;
         currentProduct = null;
@@ -5418,21 +5402,21 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                     for(int i = 0; i < listProducts.alProducts.size(); i++)
                     {
                         if(i != 0)
-                            sServerProducts = (new StringBuffer(String.valueOf(sServerProducts))).append("\n    ").toString();
-                        sServerProducts = (new StringBuffer(String.valueOf(sServerProducts))).append(((ProductUnit)listProducts.alProducts.get(i)).sDisplayName).toString();
+                            sServerProducts = sServerProducts + "\n    ";
+                        sServerProducts = sServerProducts + ((ProductUnit)listProducts.alProducts.get(i)).sDisplayName;
                     }
 
-                    TQOptionPane.showError((new StringBuffer(String.valueOf(RES.s("The workstation is trying to access a product not installed at the server.\n")))).append(RES.s("The server only has the following products installed:\n")).append(sServerProducts).toString(), RES.s("Installation Problem"));
+                    TQOptionPane.showError(RES.s("The workstation is trying to access a product not installed at the server.\n") + RES.s("The server only has the following products installed:\n") + sServerProducts, RES.s("Installation Problem"));
                 }
             }
             if(currentCourse != null)
             {
                 // The product root is one level above the course folder, hence the trailing "..".
-                sCurrentProductRoot = UnixNames.localString((new StringBuffer(String.valueOf(sCodeBase))).append(currentProduct.sLocation).append("\\").append(currentCourse.sLocation).append("\\..\\").toString());
+                sCurrentProductRoot = UnixNames.localString(sCodeBase + currentProduct.sLocation + "\\" + currentCourse.sLocation + "\\..\\");
                 // The summary table name joins the product and course short names with "Summary";
                 // these come from the product list, not from the user.
-                sQuery = (new StringBuffer("SELECT PartsCompleted FROM ")).append(currentProduct.sShortName).append(currentCourse.sShortName).append("Summary").append(" WHERE LoginID='").append(sSafeLoginID).append("'").toString();
-                TQDebug.TQLogger.info((new StringBuffer("DBQuery: ")).append(sQuery).toString());
+                sQuery = "SELECT PartsCompleted FROM " + currentProduct.sShortName + currentCourse.sShortName + "Summary WHERE LoginID='" + sSafeLoginID + "'";
+                TQDebug.TQLogger.info("DBQuery: " + sQuery);
                 iRowCount = TQServer.SQLStatement(sQuery, ColumnResults, ReturnedColumnNames, sbSQLError);
                 if(iRowCount > 0)
                 {
@@ -5441,7 +5425,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                         iPartsCompleted = Integer.parseInt(sPartsCompleted);
                 } else
                 {
-                    TQDebug.TQLogger.severe((new StringBuffer("SQL Error: ")).append(sbSQLError).toString());
+                    TQDebug.TQLogger.severe("SQL Error: " + sbSQLError);
                 }
             } else
             {
@@ -5452,17 +5436,17 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             }
         } else
         {
-            TQDebug.TQLogger.severe((new StringBuffer("SQL Error: ")).append(sbSQLError).toString());
+            TQDebug.TQLogger.severe("SQL Error: " + sbSQLError);
         }
         if(currentProduct != null && currentCourse != null)
         {
             if(currentCourse.sDisplayName != null && currentCourse.sDisplayName.length() != 0)
-                updateStatus((new StringBuffer(String.valueOf(RES.s("Loading preferences for")))).append(" ").append(sUserName).append(" ").append(RES.s("for course")).append(" ").append(currentCourse.sDisplayName).toString());
+                updateStatus(RES.s("Loading preferences for") + " " + sUserName + " " + RES.s("for course") + " " + currentCourse.sDisplayName);
             else
-                updateStatus((new StringBuffer(String.valueOf(RES.s("Loading preferences for")))).append(" ").append(sUserName).toString());
+                updateStatus(RES.s("Loading preferences for") + " " + sUserName);
             try
             {
-                PreferenceList pList = new PreferenceList(ParentForUI, sUserLoginID, TQServer, (new StringBuffer(String.valueOf(currentProduct.sShortName))).append(currentCourse.sShortName).toString(), this);
+                PreferenceList pList = new PreferenceList(ParentForUI, sUserLoginID, TQServer, currentProduct.sShortName + currentCourse.sShortName, this);
                 alCurrentPreferences = pList.retrievePreferences(ParentForUI.getGraphics());
                 ProcessPreferences(alCurrentPreferences);
             }
@@ -5500,10 +5484,10 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         String sFullName = "?";
         // quotes doubled so the login ID cannot break out of the SQL string literal
         String sSafeLoginID = sUserLoginID == null ? null : sUserLoginID.replace("'", "''");
-        int iReturnCode = TQServer.SQLStatement((new StringBuffer("Select FullName from TQAccounts where LoginID='")).append(sSafeLoginID).append("'").toString(), alResults, alColumns, sbSQLError);
+        int iReturnCode = TQServer.SQLStatement("Select FullName from TQAccounts where LoginID='" + sSafeLoginID + "'", alResults, alColumns, sbSQLError);
         if(iReturnCode <= 0)
         {
-            TQDebug.TQLogger.severe((new StringBuffer("SQL Error: ")).append(sbSQLError).toString());
+            TQDebug.TQLogger.severe("SQL Error: " + sbSQLError);
         } else
         {
             sFullName = ((String[])alResults.get(0))[0];
@@ -5554,10 +5538,10 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
     {
         LessonParser parser = null;
         boolean bSuccess = false;
-        String sLessonFileName = (new StringBuffer(String.valueOf(sLessonsPath))).append(liLesson.sLocation).toString();
+        String sLessonFileName = sLessonsPath + liLesson.sLocation;
         if(currentCourse.sUnitLocation != null && currentCourse.sUnitLocation.length() != 0)
-            sLessonFileName = (new StringBuffer(String.valueOf(sLessonFileName))).append("\\").append(currentCourse.sUnitLocation).toString();
-        sLessonFileName = UnixNames.localString((new StringBuffer(String.valueOf(sLessonFileName))).append("\\lesson.xml").toString());
+            sLessonFileName = sLessonFileName + "\\" + currentCourse.sUnitLocation;
+        sLessonFileName = UnixNames.localString(sLessonFileName + "\\lesson.xml");
         parser = new LessonParser(sLessonFileName, liLesson);
         // When parsing fails the method returns false, which stops LoadLessonPartsList from
         // parsing any further lessons.
@@ -5608,8 +5592,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             String sLessonsFileName = null;
             // The finally block restores the default cursor even when parsing throws.
             ParentForUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            sLessonsPath = UnixNames.localString((new StringBuffer(String.valueOf(sCodeBase))).append(currentProduct.sLocation).append("\\").append(currentCourse.sLocation).append("\\").toString());
-            sLessonsFileName = UnixNames.localString((new StringBuffer(String.valueOf(sLessonsPath))).append("lessons.xml").toString());
+            sLessonsPath = UnixNames.localString(sCodeBase + currentProduct.sLocation + "\\" + currentCourse.sLocation + "\\");
+            sLessonsFileName = UnixNames.localString(sLessonsPath + "lessons.xml");
             parser = new LessonsParser(sLessonsFileName);
             if(parser != null && parser.parse())
             {
@@ -5654,7 +5638,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         {
             // Mapping files live under the product's keyboards\layouts\mappings folder; a missing
             // or unparsable file gives null.
-            String sMappingsFileName = UnixNames.localString((new StringBuffer(String.valueOf(sCodeBase))).append(currentProduct.sLocation).append("\\").append("keyboards\\layouts\\mappings\\").append(sMapFileName).toString());
+            String sMappingsFileName = UnixNames.localString(sCodeBase + currentProduct.sLocation + "\\keyboards\\layouts\\mappings\\" + sMapFileName);
             MappingsParser parser = new MappingsParser(sMappingsFileName);
             if(parser.parse())
                 return parser.getMappings();
