@@ -4669,18 +4669,18 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
       Args[0] = pTargetSpeed.getString();
       Args[1] = "0";
 
-      // The score is capped at the target speed.
-      double res = keyData.fAccuracy / 100 * keyData.fWPM;
+      // The score is the speed scaled by the accuracy percentage.
+      double dScore = keyData.fAccuracy / 100 * keyData.fWPM;
       // The score is capped at the target speed, so the normalized value stays at most 1; e.g.
       // accuracy 0.9 at 50 wpm gives 45, and with a target of 40 it becomes 40, normalized to 1.
-      if (res > pTargetSpeed.getInt())
+      if (dScore > pTargetSpeed.getInt())
       {
         // Args[0] holds the target speed as text, so parsing it gives the same cap as getInt().
-        res = Double.valueOf(Args[0]);
+        dScore = Double.valueOf(Args[0]);
       }
       // This divides by the target speed; a target of zero would yield an infinite or NaN score.
-      Args[2] = nf.format(res / pTargetSpeed.getInt()); // normalized
-      Args[3] = nf.format(res);
+      Args[2] = nf.format(dScore / pTargetSpeed.getInt()); // normalized
+      Args[3] = nf.format(dScore);
 
       // Write back the results to the LMS
       JSMainWindow.call("WriteResults", Args);
