@@ -93,7 +93,6 @@ import tq.respanel.TQResultPanel;
 import tq.utils.AboutBox;
 import tq.utils.BaseParseObject;
 import tq.utils.BrowserLauncher;
-import tq.utils.ClientBasePanel;
 import tq.utils.ImagePanel;
 import tq.utils.LessonParser;
 import tq.utils.LessonsParser;
@@ -1433,7 +1432,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 
 	       listProducts = new ProductList();
 	       int iIndex;
-	       for(iIndex=0; iIndex<(int)alResults.size(); iIndex++)
+	       for(iIndex=0; iIndex<alResults.size(); iIndex++)
 	       {
 	          listProducts.processProduct((String[])(alResults.get(iIndex)), alColumns);
 	       }
@@ -1534,7 +1533,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 	       						}
 	       					}
 	       					TQDebug.TQLogger.severe("lesson="+liCurrentLesson.sShortName+" part="+lpiCurrentPart.sShortName);
-	       					ProcessResults prRequest = new ProcessResults(this, 2);
+	       					ProcessResults prRequest = new ProcessResults(this, ProcessResults.PROCESS_START_LESSON);
 	       					Thread tRequest = new Thread(prRequest);
 	
 	       					tRequest.start();
@@ -1545,7 +1544,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 	       				}
 	       				}catch(Exception e){TQDebug.printStackTrace(e);}
 	       			}else{
-	       			selectPanel(1);
+	       			selectPanel(PANEL_OPTIONS);
 	       			olPanel.requestFocusInWindow();
 	       			olPanel.EnableOptions();
 	       			EnableMenus();
@@ -1572,11 +1571,11 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 			try {
 				lShutdownWaitLimit = Integer.parseInt(sTemp);
 			} catch (Exception e) {
-				lShutdownWaitLimit = 30000;
+				lShutdownWaitLimit = SHUTDOWN_WAIT_LIMIT;
 			}
 			
 			if (0 >= lShutdownWaitLimit)
-				lShutdownWaitLimit = 30000;
+				lShutdownWaitLimit = SHUTDOWN_WAIT_LIMIT;
 		}
 
 		sTemp = cfFile.getString("client.querywaitlimit");
@@ -1584,11 +1583,11 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 			try {
 				lQueryWaitLimit = Integer.parseInt(sTemp);
 			} catch (Exception e) {
-				lQueryWaitLimit = 60000;
+				lQueryWaitLimit = QUERY_WAIT_LIMIT;
 			}
 			
 			if (0 >= lQueryWaitLimit)
-				lQueryWaitLimit = 60000;
+				lQueryWaitLimit = QUERY_WAIT_LIMIT;
 		}
 
 		sTemp = cfFile.getString("client.logoutwaitlimit");
@@ -1596,11 +1595,11 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 			try {
 				lLogoutWaitLimit = Integer.parseInt(sTemp);
 			} catch (Exception e) {
-				lLogoutWaitLimit = 60000;
+				lLogoutWaitLimit = LOGOUT_WAIT_LIMIT;
 			}
 			
 			if (0 >= lLogoutWaitLimit)
-				lLogoutWaitLimit = 60000;
+				lLogoutWaitLimit = LOGOUT_WAIT_LIMIT;
 		}
 
 		
@@ -1885,7 +1884,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                 // always true here, so the effective bound is lShutdownWaitLimit (30 s).
                 // lQueryWaitLimit (60 s) only matters if the flag is cleared while waiting.
                 while (true) {
-                    if (ClientPanel.this.tScene == null)                // Wait for the scene thread to finish
+                    if (this.tScene == null)                // Wait for the scene thread to finish
                         break;
                     try {
                         Thread.sleep(10);
@@ -2176,7 +2175,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         this.keyData = null;
         // This static script is shared by all instances, so it is cleared on logout.
         imageTextLine.itScript = null;
-        this.selectPanel(0);
+        this.selectPanel(PANEL_LOGO);
         updateStatus(RES.s("Not logged in"));
         this.lPanel.requestFocusInWindow();
         this.sUserName = null;
@@ -2258,7 +2257,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 
             // The request runs off the event thread. On success the cursor and menus stay disabled
             // until the lesson start completes or reports an error.
-            ProcessResults prRequest = new ProcessResults(this, 2);
+            ProcessResults prRequest = new ProcessResults(this, ProcessResults.PROCESS_START_LESSON);
             Thread tRequest = new Thread(prRequest);
             tRequest.start();
         } catch (Exception ex) {
@@ -2291,7 +2290,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             }
             this.bDemoMode = false;
 
-            this.tqPanel = new LessonPanel(ClientPanel.this, ClientPanel.ParentForUI, this.lpiCurrentPart);
+            this.tqPanel = new LessonPanel(this, ClientPanel.ParentForUI, this.lpiCurrentPart);
             // This static is set before product use is requested, so it holds this product even
             // when the request is refused.
             ProductList.CurrProductShortName = this.currentProduct.sShortName;
@@ -2323,7 +2322,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             }
         } catch (Exception ex) {
             TQDebug.printStackTrace(ex);
-            ((ClientBasePanel) this.olPanel).repaintNow();
+            this.olPanel.repaintNow();
             this.tScene = null;
             bStarted = false;
             pickStatusView(false);
@@ -2517,9 +2516,9 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         tqPanel = null;
       }
       else {
-        // Mode 3 runs the demo request on its own thread; the UI stays disabled until that work
+        // The demo request runs on its own thread; the UI stays disabled until that work
         // finishes.
-        ProcessResults prRequest = new ProcessResults(this, 3);
+        ProcessResults prRequest = new ProcessResults(this, ProcessResults.PROCESS_RUN_LESSON);
         Thread tRequest = new Thread(prRequest);
         tRequest.start();
         bStopped = false;
@@ -2527,7 +2526,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
     }
     catch (Exception e) {
       TQDebug.printStackTrace(e);
-      ((ClientBasePanel)olPanel).repaintNow();
+      olPanel.repaintNow();
       
       tScene = null;
       // Clears the scene thread and status view so a failed start leaves no half-shown demo.
@@ -2599,7 +2598,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                 pickStatusView(false);
                 updateStatus(sUserName + " " + RES.s("logged in"));
                 olPanel.EnableOptions();
-                selectPanel(1);
+                selectPanel(PANEL_OPTIONS);
                 EnableMenus();
                 return;
             }
@@ -2608,9 +2607,9 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             // into the LessonPanel.
             if (ciCourse.sCourseType.toLowerCase().compareTo("html") == 0)
             {
-                // The html and Skill Evaluator branches load the lesson and show their panel (6 or
-                // 5) but start no scene thread, while only the default branch below starts the
-                // lesson and changes the menus.
+                // The html and Skill Evaluator branches load the lesson and show their panel
+                // (PANEL_HTML or PANEL_SKILLEVALUATOR) but start no scene thread, while only the
+                // default branch below starts the lesson and changes the menus.
                 tqPanel.loadAnimationLists(parser.getLayers(), parser.getLesson());
                 tqPanel.loadFonts(getGraphics(), alCurrentPreferences, false);
                 pLessonList = tqPanel.getLesson();
@@ -2648,7 +2647,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                 }
                 // Set the resources root.
                 pLessonList.setResourcesRoot(sCurrentLessonRoot);
-                selectPanel(6);
+                selectPanel(PANEL_HTML);
                 
                 updateStatus(" ");
                 bTQPanelShown = true;
@@ -2700,7 +2699,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                 }
                 // Set the resources root.
                 pLessonList.setResourcesRoot(sCurrentLessonRoot);
-                selectPanel(5);
+                selectPanel(PANEL_SKILLEVALUATOR);
                 
                 updateStatus(" ");
                 bTQPanelShown = true;
@@ -2755,7 +2754,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                 }
                 // Set the resources root.
                 pLessonList.setResourcesRoot(sCurrentLessonRoot);
-                selectPanel(2);
+                selectPanel(PANEL_LESSON);
                 updateStatus(" ");
                 bTQPanelShown = true;
 
@@ -2830,18 +2829,18 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         catch (Exception e)
         {
             TQDebug.printStackTrace(e);
-            // On failure after a panel was shown, options, menus and the main panel (1) are
+            // On failure after a panel was shown, options, menus and the options panel are
             // restored; if no panel was shown yet, only the options panel is repainted.
             if (bTQPanelShown)
             {
                 olPanel.EnableOptions();
                 EnableMenus();
-                selectPanel(1);
+                selectPanel(PANEL_OPTIONS);
                 updateStatus(" ");
             }
             else
             {
-                ((ClientBasePanel)olPanel).repaintNow();
+                olPanel.repaintNow();
             }
             tScene = null;
             pickStatusView(false);
@@ -2982,7 +2981,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 
 			bStudentStoppedLesson = true;
 			tqPanel.showOptions(false, false);
-			// The Skill Evaluator, the panel at index 6 and ordinary lessons each end in their own
+			// The Skill Evaluator, the HTML panel and ordinary lessons each end in their own
 			// way; the flag is set first so code reacting to the end sees that the student
 			// stopped.
 			if (IsSkillEvaluator == true)
@@ -2992,7 +2991,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 				// from saving (the test saved its own results) while it gives the menus back.
 				endedLesson();
 			}
-			else if (iCurrentPanel == 6)
+			else if (iCurrentPanel == PANEL_HTML)
 			{
 				HTMLPanel.bInUse = false;
 			}
@@ -3115,8 +3114,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 					else
 					{
 						// Test first entry for != null
-                        String sTemp = ((String[])alResults.get(0))[0];
-                        if (sTemp != null)
+                        String sLastLessonPart = ((String[])alResults.get(0))[0];
+                        if (sLastLessonPart != null)
 						{
 							// Loop through and find it in course list
 							boolean bFound = false;
@@ -3133,7 +3132,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 										// Part short names are matched without regard to case. The
 										// part's display name is used only when the course shows
 										// its parts list.
-										if (lpiItem.sShortName.equalsIgnoreCase(sTemp))
+										if (lpiItem.sShortName.equalsIgnoreCase(sLastLessonPart))
 										{
 											// Found the part. Save it
 											sLessonName = liItem.sLessonName;
@@ -3177,7 +3176,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 										bWordPerMinute, (pTargetSpeed == null) ? 0 : pTargetSpeed.getInt(), 
 										charNames, daWPM, daErrorRate, currentCourse.bKeyResults);
 
-					selectPanel(4);
+					selectPanel(PANEL_RESULTS);
 					resultsPanel.requestFocusInWindow();
 					olPanel.UnselectButtons();
 					UnselectMenus();
@@ -3232,7 +3231,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 
 		if (resultsPanel != null)
 		{
-			selectPanel(1);
+			selectPanel(PANEL_OPTIONS);
 			resultsPanel = null;
 			EnableMenus();
 			olPanel.EnableOptions();
@@ -3861,7 +3860,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 
 				olPanel.EnableOptions();
 				EnableMenus();
-				selectPanel(1);
+				selectPanel(PANEL_OPTIONS);
 
 				return;
 			}
@@ -4120,7 +4119,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 			pickStatusView(false);
 			olPanel.EnableOptions();
 			EnableMenus();
-			selectPanel(1);
+			selectPanel(PANEL_OPTIONS);
 		}
 		finally
 		{
@@ -4391,7 +4390,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
 	{
 		if (htmlPanel != null)
 		{
-			((JComponent) htmlPanel).setVisible(true);
+			htmlPanel.setVisible(true);
 		}
 	} 
   
@@ -4401,7 +4400,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
     // menu is not drawn beneath it.
     if (null != htmlPanel)
     {
-      ((JComponent) htmlPanel).setVisible(true);
+      htmlPanel.setVisible(true);
     }
 
     if (tqPanel != null && tqPanel.isRunning())
@@ -4420,7 +4419,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
   {
     if (null != htmlPanel)
     {
-      ((JComponent) htmlPanel).setVisible(false);
+      htmlPanel.setVisible(false);
     }
 
     if (tqPanel != null && tqPanel.isRunning())
@@ -4476,9 +4475,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
       {
         ParentForUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-        String sQuerySpec = new StringBuffer(String.valueOf(currentProduct.sShortName))
-            .append(currentCourse.sShortName).append("KeySummary")
-            .toString();
+        String sQuerySpec = currentProduct.sShortName + currentCourse.sShortName + "KeySummary";
 
         reportPanel = new ReportPanel(this, sCodeBase, sUserName,
             liCurrentLesson.sLessonName, 
@@ -4486,13 +4483,12 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             bWordPerMinute, pTargetSpeed.getInt(), charNames, daWPM, daErrorRate);
 
         // Place it inside the frame.
-        selectPanel(3);
+        selectPanel(PANEL_REPORT);
         reportPanel.requestFocusInWindow();
 
         jMenuLessonStop.setEnabled(false);
         jMenuLessonOptions.setEnabled(false);
-        updateStatus(new StringBuffer(String.valueOf(RES.s("Results for"))).append(" ")
-            .append(sUserName).toString());
+        updateStatus(RES.s("Results for") + " " + sUserName);
       }
       catch (Exception ex)
       {
@@ -4510,7 +4506,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
   {
     if (reportPanel != null)
     {
-      selectPanel(2);
+      selectPanel(PANEL_LESSON);
       reportPanel = null;
       tqPanel.requestFocusInWindow();
 
@@ -4518,8 +4514,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
       jMenuLessonStop.setEnabled(true);
       // Options stay disabled while a lesson is running.
       jMenuLessonOptions.setEnabled(false);
-      updateStatus(new StringBuffer(String.valueOf(sUserName)).append(" ")
-          .append(RES.s("logged in")).toString());
+      updateStatus(sUserName + " " + RES.s("logged in"));
     }
   }
 
@@ -4573,9 +4568,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
       // logged only as having errors.
       if (deferredQueries.iErrors != 0)
       {
-        TQDebug.TQLogger.warning(new StringBuffer(
-            "There were ").append(deferredQueries.iErrors).append(
-            " errors in the last MultiSQL command.").toString());
+        TQDebug.TQLogger.warning("There were " + deferredQueries.iErrors
+            + " errors in the last MultiSQL command.");
       }
       else if (!deferredQueries.bFinished)
       {
@@ -4675,18 +4669,18 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
       Args[0] = pTargetSpeed.getString();
       Args[1] = "0";
 
-      // The score is capped at the target speed.
-      double res = keyData.fAccuracy / 100 * keyData.fWPM;
+      // The score is the speed scaled by the accuracy percentage.
+      double dScore = keyData.fAccuracy / 100 * keyData.fWPM;
       // The score is capped at the target speed, so the normalized value stays at most 1; e.g.
       // accuracy 0.9 at 50 wpm gives 45, and with a target of 40 it becomes 40, normalized to 1.
-      if (res > pTargetSpeed.getInt())
+      if (dScore > pTargetSpeed.getInt())
       {
         // Args[0] holds the target speed as text, so parsing it gives the same cap as getInt().
-        res = Double.valueOf(Args[0]);
+        dScore = Double.valueOf(Args[0]);
       }
       // This divides by the target speed; a target of zero would yield an infinite or NaN score.
-      Args[2] = nf.format(res / pTargetSpeed.getInt()); // normalized
-      Args[3] = nf.format(res);
+      Args[2] = nf.format(dScore / pTargetSpeed.getInt()); // normalized
+      Args[3] = nf.format(dScore);
 
       // Write back the results to the LMS
       JSMainWindow.call("WriteResults", Args);
@@ -4807,10 +4801,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
               // A new lesson always starts at its first part, so each lesson needs at least one
               // part.
               lpiNewPart = (LessonPartItem) liCurrentLesson.alLessonParts.get(0);
-              sCurrentLessonRoot = UnixNames.localString(new StringBuffer(
-                  String.valueOf(sCodeBase)).append(currentProduct.sLocation).append("\\")
-                  .append(currentCourse.sLocation).append("\\").append(
-                      liCurrentLesson.sLocation).append("\\").toString());
+              sCurrentLessonRoot = UnixNames.localString(sCodeBase + currentProduct.sLocation + "\\"
+                  + currentCourse.sLocation + "\\" + liCurrentLesson.sLocation + "\\");
             }
             else
             {
@@ -4884,7 +4876,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
     // During shutdown the panel and menus are left as they are.
     if (!bShuttingDown)
     {
-      selectPanel(1);
+      selectPanel(PANEL_OPTIONS);
       EnableMenus();
       olPanel.EnableOptions();
       olPanel.requestFocusInWindow();
@@ -4893,8 +4885,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
       jMenuLessonStop.setEnabled(false);
 
       pickStatusView(false);
-      updateStatus(new StringBuffer(String.valueOf(sUserName)).append(" ").append(
-          RES.s("logged in")).toString());
+      updateStatus(sUserName + " " + RES.s("logged in"));
       System.gc();
     }
   }
@@ -4929,9 +4920,8 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
       ArrayList ColumnResults = new ArrayList();
       ArrayList ReturnedColumnNames = new ArrayList();
       StringBuffer sbSQLError = new StringBuffer();
-      String sQuery = new StringBuffer("Select partid from ").append(
-          currentProduct.sShortName).append(currentCourse.sShortName).append(
-          "LessonPartSummary").toString();
+      String sQuery = "Select partid from " + currentProduct.sShortName
+          + currentCourse.sShortName + "LessonPartSummary";
 
       // Do the SQL statement
       int iReturnCode = TQServer.SQLStatement(sQuery, ColumnResults,
@@ -5102,27 +5092,23 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
     }
 
     // Read how often this lesson part has been run.
-    String sLessonPartSummaryTableName = new StringBuffer(String.valueOf(currentProduct.sShortName))
-        .append(currentCourse.sShortName).append("LessonPartSummary")
-        .toString();
+    String sLessonPartSummaryTableName = currentProduct.sShortName + currentCourse.sShortName
+        + "LessonPartSummary";
 
     try
     {
-      String sQuery = new StringBuffer("SELECT ").append("Revisions").append(
-          " FROM ").append(sLessonPartSummaryTableName).append(" WHERE ")
-          .append("LoginID='").append(String.valueOf(sUserLoginID).replace("'", "''")).append("'").append(" AND ")
-          .append("LessonID='").append(liCurrentLesson.sShortName).append("'")
-          .append(" AND ").append("PartID='").append(lpiCurrentPart.sShortName).append(
-              "'").toString();
+      String sQuery = "SELECT Revisions FROM " + sLessonPartSummaryTableName
+          + " WHERE LoginID='" + String.valueOf(sUserLoginID).replace("'", "''") + "'"
+          + " AND LessonID='" + liCurrentLesson.sShortName + "'"
+          + " AND PartID='" + lpiCurrentPart.sShortName + "'";
       TQDebug.TQLogger.info("DBQuery: " + sQuery);
 
       int iRowCount = TQServer.SQLStatement(sQuery, ColumnResults,
           ReturnedColumnNames, sbSQLError);
       if (iRowCount < 0)
       {
-        TQDebug.TQLogger.warning(new StringBuffer().append(
-            "Unable to read Revisions for student ").append(sUserLoginID)
-            .append(".\nSQL Error: ").append(sbSQLError.toString()).toString());
+        TQDebug.TQLogger.warning("Unable to read Revisions for student " + sUserLoginID
+            + ".\nSQL Error: " + sbSQLError.toString());
         bBadRead = true;
       }
     }
@@ -5164,24 +5150,21 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
     }
 
     // Get the saved course score to start the lesson.
-    String sSummaryTableName = new StringBuffer(String.valueOf(currentProduct.sShortName))
-        .append(currentCourse.sShortName).append("Summary").toString();
+    String sSummaryTableName = currentProduct.sShortName + currentCourse.sShortName + "Summary";
 
     try
     {
 
-      String sQuery = new StringBuffer("SELECT ").append("Score").append(
-          " FROM ").append(sSummaryTableName).append(" WHERE (").append(
-          "LoginID='").append(String.valueOf(sUserLoginID).replace("'", "''")).append("')").toString();
+      String sQuery = "SELECT Score FROM " + sSummaryTableName
+          + " WHERE (LoginID='" + String.valueOf(sUserLoginID).replace("'", "''") + "')";
       TQDebug.TQLogger.info("DBQuery: " + sQuery);
 
       int iRowCount = TQServer.SQLStatement(sQuery, ColumnResults,
           ReturnedColumnNames, sbSQLError);
       if (iRowCount < 0)
       {
-        TQDebug.TQLogger.warning(new StringBuffer().append(
-            "Unable to read Summary for student ").append(sUserLoginID)
-            .append(".\nSQL Error: ").append(sbSQLError.toString()).toString());
+        TQDebug.TQLogger.warning("Unable to read Summary for student " + sUserLoginID
+            + ".\nSQL Error: " + sbSQLError.toString());
         bBadRead = true;
       }
     }
@@ -5274,7 +5257,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             sKeyboardName = pInputDevice.getString();
         // The path is built with backslashes and converted to the local form by
         // UnixNames.localString, for example root + keyboards\layouts\<type>\<name>.
-        String sKeyboardPath = UnixNames.localString((new StringBuffer(String.valueOf(sCurrentProductRoot))).append("keyboards\\layouts\\").append(ciCourse.sKeyLayoutType).append("\\").append(sKeyboardName).toString());
+        String sKeyboardPath = UnixNames.localString(sCurrentProductRoot + "keyboards\\layouts\\" + ciCourse.sKeyLayoutType + "\\" + sKeyboardName);
         // same keyboard as last time: just reset the one already loaded
         if(tqPanel != null && sLastKeyboardPath != null && sLastKeyboardPath.equalsIgnoreCase(sKeyboardPath))
         {
@@ -5372,7 +5355,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             if(pTargetAudience != null)
                 lessonList.iTargetAudience = BaseParseObject.convertAudience(pTargetAudience.getString().toLowerCase());
             else
-                lessonList.iTargetAudience = 2;
+                lessonList.iTargetAudience = BaseParseObject.AUDIENCE_ADULT;
             pControlSounds = PreferenceItem.find(alCurrentPreferences, "ControlSounds");
             pErrorBeep = PreferenceItem.find(alCurrentPreferences, "ErrorBeep");
             if(pErrorBeep != null)
@@ -5388,11 +5371,11 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         int iRowCount = 0;
         // quotes doubled so the login ID cannot break out of the SQL string literal
         String sSafeLoginID = sUserLoginID == null ? null : sUserLoginID.replace("'", "''");
-        updateStatus((new StringBuffer(String.valueOf(RES.s("Loading student information for")))).append(" ").append(sUserName).toString());
+        updateStatus(RES.s("Loading student information for") + " " + sUserName);
         // The login ID is quoted with doubled quotes because the query is built by string
         // concatenation.
-        String sQuery = (new StringBuffer("SELECT LastProductUsed, LastCourseUsed FROM TQAccounts WHERE LoginID='")).append(sSafeLoginID).append("'").toString();
-        TQDebug.TQLogger.info((new StringBuffer("DBQuery: ")).append(sQuery).toString());
+        String sQuery = "SELECT LastProductUsed, LastCourseUsed FROM TQAccounts WHERE LoginID='" + sSafeLoginID + "'";
+        TQDebug.TQLogger.info("DBQuery: " + sQuery);
         iRowCount = TQServer.SQLStatement(sQuery, ColumnResults, ReturnedColumnNames, sbSQLError);
         iPartsCompleted = 0;
         currentProduct = null;
@@ -5419,21 +5402,21 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                     for(int i = 0; i < listProducts.alProducts.size(); i++)
                     {
                         if(i != 0)
-                            sServerProducts = (new StringBuffer(String.valueOf(sServerProducts))).append("\n    ").toString();
-                        sServerProducts = (new StringBuffer(String.valueOf(sServerProducts))).append(((ProductUnit)listProducts.alProducts.get(i)).sDisplayName).toString();
+                            sServerProducts = sServerProducts + "\n    ";
+                        sServerProducts = sServerProducts + ((ProductUnit)listProducts.alProducts.get(i)).sDisplayName;
                     }
 
-                    TQOptionPane.showError((new StringBuffer(String.valueOf(RES.s("The workstation is trying to access a product not installed at the server.\n")))).append(RES.s("The server only has the following products installed:\n")).append(sServerProducts).toString(), RES.s("Installation Problem"));
+                    TQOptionPane.showError(RES.s("The workstation is trying to access a product not installed at the server.\n") + RES.s("The server only has the following products installed:\n") + sServerProducts, RES.s("Installation Problem"));
                 }
             }
             if(currentCourse != null)
             {
                 // The product root is one level above the course folder, hence the trailing "..".
-                sCurrentProductRoot = UnixNames.localString((new StringBuffer(String.valueOf(sCodeBase))).append(currentProduct.sLocation).append("\\").append(currentCourse.sLocation).append("\\..\\").toString());
+                sCurrentProductRoot = UnixNames.localString(sCodeBase + currentProduct.sLocation + "\\" + currentCourse.sLocation + "\\..\\");
                 // The summary table name joins the product and course short names with "Summary";
                 // these come from the product list, not from the user.
-                sQuery = (new StringBuffer("SELECT PartsCompleted FROM ")).append(currentProduct.sShortName).append(currentCourse.sShortName).append("Summary").append(" WHERE LoginID='").append(sSafeLoginID).append("'").toString();
-                TQDebug.TQLogger.info((new StringBuffer("DBQuery: ")).append(sQuery).toString());
+                sQuery = "SELECT PartsCompleted FROM " + currentProduct.sShortName + currentCourse.sShortName + "Summary WHERE LoginID='" + sSafeLoginID + "'";
+                TQDebug.TQLogger.info("DBQuery: " + sQuery);
                 iRowCount = TQServer.SQLStatement(sQuery, ColumnResults, ReturnedColumnNames, sbSQLError);
                 if(iRowCount > 0)
                 {
@@ -5442,7 +5425,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
                         iPartsCompleted = Integer.parseInt(sPartsCompleted);
                 } else
                 {
-                    TQDebug.TQLogger.severe((new StringBuffer("SQL Error: ")).append(sbSQLError).toString());
+                    TQDebug.TQLogger.severe("SQL Error: " + sbSQLError);
                 }
             } else
             {
@@ -5453,17 +5436,17 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
             }
         } else
         {
-            TQDebug.TQLogger.severe((new StringBuffer("SQL Error: ")).append(sbSQLError).toString());
+            TQDebug.TQLogger.severe("SQL Error: " + sbSQLError);
         }
         if(currentProduct != null && currentCourse != null)
         {
             if(currentCourse.sDisplayName != null && currentCourse.sDisplayName.length() != 0)
-                updateStatus((new StringBuffer(String.valueOf(RES.s("Loading preferences for")))).append(" ").append(sUserName).append(" ").append(RES.s("for course")).append(" ").append(currentCourse.sDisplayName).toString());
+                updateStatus(RES.s("Loading preferences for") + " " + sUserName + " " + RES.s("for course") + " " + currentCourse.sDisplayName);
             else
-                updateStatus((new StringBuffer(String.valueOf(RES.s("Loading preferences for")))).append(" ").append(sUserName).toString());
+                updateStatus(RES.s("Loading preferences for") + " " + sUserName);
             try
             {
-                PreferenceList pList = new PreferenceList(ParentForUI, sUserLoginID, TQServer, (new StringBuffer(String.valueOf(currentProduct.sShortName))).append(currentCourse.sShortName).toString(), this);
+                PreferenceList pList = new PreferenceList(ParentForUI, sUserLoginID, TQServer, currentProduct.sShortName + currentCourse.sShortName, this);
                 alCurrentPreferences = pList.retrievePreferences(ParentForUI.getGraphics());
                 ProcessPreferences(alCurrentPreferences);
             }
@@ -5498,20 +5481,20 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         ArrayList alResults = new ArrayList();
         ArrayList alColumns = new ArrayList();
         // "?" stands in for the name when the query fails or FullName is null.
-        String sTemp = "?";
+        String sFullName = "?";
         // quotes doubled so the login ID cannot break out of the SQL string literal
         String sSafeLoginID = sUserLoginID == null ? null : sUserLoginID.replace("'", "''");
-        int iReturnCode = TQServer.SQLStatement((new StringBuffer("Select FullName from TQAccounts where LoginID='")).append(sSafeLoginID).append("'").toString(), alResults, alColumns, sbSQLError);
+        int iReturnCode = TQServer.SQLStatement("Select FullName from TQAccounts where LoginID='" + sSafeLoginID + "'", alResults, alColumns, sbSQLError);
         if(iReturnCode <= 0)
         {
-            TQDebug.TQLogger.severe((new StringBuffer("SQL Error: ")).append(sbSQLError).toString());
+            TQDebug.TQLogger.severe("SQL Error: " + sbSQLError);
         } else
         {
-            sTemp = ((String[])alResults.get(0))[0];
-            if(sTemp == null)
-                sTemp = "?";
+            sFullName = ((String[])alResults.get(0))[0];
+            if(sFullName == null)
+                sFullName = "?";
         }
-        return sTemp;
+        return sFullName;
     }
 
     // Selects the first lesson whose last part reaches iCurrentPart, and the part with that ID in it.
@@ -5555,10 +5538,10 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
     {
         LessonParser parser = null;
         boolean bSuccess = false;
-        String sLessonFileName = (new StringBuffer(String.valueOf(sLessonsPath))).append(liLesson.sLocation).toString();
+        String sLessonFileName = sLessonsPath + liLesson.sLocation;
         if(currentCourse.sUnitLocation != null && currentCourse.sUnitLocation.length() != 0)
-            sLessonFileName = (new StringBuffer(String.valueOf(sLessonFileName))).append("\\").append(currentCourse.sUnitLocation).toString();
-        sLessonFileName = UnixNames.localString((new StringBuffer(String.valueOf(sLessonFileName))).append("\\lesson.xml").toString());
+            sLessonFileName = sLessonFileName + "\\" + currentCourse.sUnitLocation;
+        sLessonFileName = UnixNames.localString(sLessonFileName + "\\lesson.xml");
         parser = new LessonParser(sLessonFileName, liLesson);
         // When parsing fails the method returns false, which stops LoadLessonPartsList from
         // parsing any further lessons.
@@ -5607,11 +5590,10 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         {
             String sLessonsPath = null;
             String sLessonsFileName = null;
-            // Predefined cursor 3 is Cursor.WAIT_CURSOR, and the finally block restores the
-            // default cursor even when parsing throws.
-            ParentForUI.setCursor(Cursor.getPredefinedCursor(3));
-            sLessonsPath = UnixNames.localString((new StringBuffer(String.valueOf(sCodeBase))).append(currentProduct.sLocation).append("\\").append(currentCourse.sLocation).append("\\").toString());
-            sLessonsFileName = UnixNames.localString((new StringBuffer(String.valueOf(sLessonsPath))).append("lessons.xml").toString());
+            // The finally block restores the default cursor even when parsing throws.
+            ParentForUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+            sLessonsPath = UnixNames.localString(sCodeBase + currentProduct.sLocation + "\\" + currentCourse.sLocation + "\\");
+            sLessonsFileName = UnixNames.localString(sLessonsPath + "lessons.xml");
             parser = new LessonsParser(sLessonsFileName);
             if(parser != null && parser.parse())
             {
@@ -5656,7 +5638,7 @@ public class ClientPanel extends BaseLessonPanel implements MenuListener {
         {
             // Mapping files live under the product's keyboards\layouts\mappings folder; a missing
             // or unparsable file gives null.
-            String sMappingsFileName = UnixNames.localString((new StringBuffer(String.valueOf(sCodeBase))).append(currentProduct.sLocation).append("\\").append("keyboards\\layouts\\mappings\\").append(sMapFileName).toString());
+            String sMappingsFileName = UnixNames.localString(sCodeBase + currentProduct.sLocation + "\\keyboards\\layouts\\mappings\\" + sMapFileName);
             MappingsParser parser = new MappingsParser(sMappingsFileName);
             if(parser.parse())
                 return parser.getMappings();
