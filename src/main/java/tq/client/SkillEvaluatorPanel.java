@@ -1113,7 +1113,7 @@ SkillEvaluatorPanel extends ClientBasePanel
 	                            else
 	                            {
 		                            bInUse = false;
-		                            Parent.selectPanel(1);
+		                            Parent.selectPanel(ClientPanel.PANEL_OPTIONS);
 	                            }
 	                        }
 	                        else
@@ -1367,7 +1367,7 @@ SkillEvaluatorPanel extends ClientBasePanel
 	{
 		bInUse = false;
 		ClientPanel.ParentForUI.removeComponentListener(this);
-		Parent.selectPanel(1);
+		Parent.selectPanel(ClientPanel.PANEL_OPTIONS);
 	}
 	
 	public void componentHidden(ComponentEvent e)
