@@ -966,7 +966,7 @@ SkillEvaluatorPanel extends ClientBasePanel
 	                            float f = TestResponse.getText().length();
 	                            f -= TestResponse.getLineCount();
 	                            f = ((f * 60) / TestPeriod) / 5;
-	                            // A non-zero return abandons marking and goes back to panel 1.
+	                            // A non-zero return abandons marking and goes back to the options panel.
 	                            if(TestData.processRawResponse(TestResponse) == 0)
 	                            {
 	                            	MarkedResult = new Results();
@@ -1361,7 +1361,7 @@ SkillEvaluatorPanel extends ClientBasePanel
 
 	/**
 	 * Leaves the evaluator: marks it unused so the test timer ignores ticks, stops listening for
-	 * resizes, then returns the parent to panel 1.
+	 * resizes, then returns the parent to the options panel.
 	 */
 	public synchronized void end()
 	{
